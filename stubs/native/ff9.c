@@ -1,1 +1,159 @@
-/* Placeholder: replaced by the native stand-in. */
+/*
+ * Stand-in for the game engine, libff9, whose natives GameActivity calls. No game runs here: it
+ * writes what it is handed into the log file nativeRun is given (stderr before that), counts frames
+ * while a surface is set, and answers from the FF9_TEST_ variables GameActivity sets from
+ * files/env.txt: FF9_TEST_NAME (a name the game asks for), FF9_TEST_RUMBLE (the rumble level),
+ * FF9_TEST_ACHIEVEMENTS (ids appended to the file $FF9_ACHIEVEMENTS names), FF9_TEST_COMPANION (the
+ * panels' JSON state) and FF9_TEST_RUN_MS (the run ends after that many ms).
+ * It also holds the native setenv of the phone stand-in's ShadowOs (stubs/phone), so that
+ * android.system.Os.setenv reaches this process's environment under Robolectric.
+ */
+#include <jni.h>
+#include <pthread.h>
+#include <stdarg.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <time.h>
+#include <unistd.h>
+#include "com_nortevia_GameActivity.h"
+
+extern char **environ;
+
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static FILE *out;
+static volatile int surface, frames, textOpen, rumble;
+static char *name, *companion;
+static int pad[7] = {-1};
+
+static long long now_ms(void) {
+    struct timespec t;
+    clock_gettime(CLOCK_MONOTONIC, &t);
+    return t.tv_sec * 1000LL + t.tv_nsec / 1000000;
+}
+
+static void say(const char *fmt, ...) {
+    va_list ap;
+    va_start(ap, fmt);
+    pthread_mutex_lock(&lock);
+    FILE *f = out ? out : stderr;
+    vfprintf(f, fmt, ap);
+    fputc('\n', f);
+    fflush(f);
+    pthread_mutex_unlock(&lock);
+    va_end(ap);
+}
+
+/* Achievement ids, comma separated, appended one a line. */
+static void unlock(const char *ids) {
+    const char *path = getenv("FF9_ACHIEVEMENTS");
+    FILE *f = path ? fopen(path, "a") : NULL;
+    if (!f) { say("achievements: no file to write"); return; }
+    char *copy = strdup(ids), *save, *id;
+    for (id = strtok_r(copy, ", ", &save); id; id = strtok_r(NULL, ", ", &save)) {
+        fprintf(f, "%s\n", id);
+        say("achievement %s", id);
+    }
+    free(copy);
+    fclose(f);
+}
+
+JNIEXPORT jint JNICALL Java_com_nortevia_GameActivity_nativeRun(JNIEnv *env, jclass c,
+        jstring jfiles, jstring jlog) {
+    const char *files = (*env)->GetStringUTFChars(env, jfiles, NULL);
+    const char *log = (*env)->GetStringUTFChars(env, jlog, NULL);
+    FILE *f = fopen(log, "w");
+    pthread_mutex_lock(&lock);
+    out = f;
+    pthread_mutex_unlock(&lock);
+    say("start files=%s surface=%s", files, surface ? "set" : "none");
+    (*env)->ReleaseStringUTFChars(env, jfiles, files);
+    (*env)->ReleaseStringUTFChars(env, jlog, log);
+    for (char **e = environ; *e; e++)
+        if (strncmp(*e, "FF9_", 4) == 0) say("env %s", *e);
+    const char *v;
+    if ((v = getenv("FF9_TEST_ACHIEVEMENTS")) && *v) unlock(v);
+    if ((v = getenv("FF9_TEST_COMPANION")) && *v) companion = strdup(v);
+    if ((v = getenv("FF9_TEST_RUMBLE"))) rumble = atoi(v);
+    long long runMs = (v = getenv("FF9_TEST_RUN_MS")) ? atoll(v) : -1, start = now_ms();
+    pthread_mutex_lock(&lock);
+    if ((v = getenv("FF9_TEST_NAME")) && *v) name = strdup(v);
+    pthread_mutex_unlock(&lock);
+    // one frame each 16 ms while there is a surface to draw to
+    while (runMs < 0 || now_ms() - start < runMs) {
+        usleep(16000);
+        if (surface) frames++;
+    }
+    say("end after %lld ms, %d frames", now_ms() - start, frames);
+    return 0;
+}
+
+JNIEXPORT void JNICALL Java_com_nortevia_GameActivity_nativeSetSurface(JNIEnv *env, jclass c,
+        jobject s) {
+    surface = s != NULL;
+    say("surface %s", surface ? "set" : "cleared");
+}
+
+JNIEXPORT void JNICALL Java_com_nortevia_GameActivity_nativePad(JNIEnv *env, jclass c,
+        jint b, jint lt, jint rt, jint lx, jint ly, jint rx, jint ry) {
+    int now[7] = {b, lt, rt, lx, ly, rx, ry};
+    pthread_mutex_lock(&lock);
+    int same = memcmp(now, pad, sizeof now) == 0;
+    memcpy(pad, now, sizeof now);
+    pthread_mutex_unlock(&lock);
+    if (!same) say("pad buttons=0x%04x lt=%d rt=%d left=%d,%d right=%d,%d",
+            b, lt, rt, lx, ly, rx, ry);
+}
+
+/* The name is asked for once; the text field stays open until the reply. */
+JNIEXPORT jstring JNICALL Java_com_nortevia_GameActivity_nativeTextRequest(JNIEnv *env, jclass c) {
+    pthread_mutex_lock(&lock);
+    char *asked = name;
+    name = NULL;
+    if (asked) textOpen = 1;
+    pthread_mutex_unlock(&lock);
+    if (!asked) return NULL;
+    say("name asked: %s", asked);
+    jstring s = (*env)->NewStringUTF(env, asked);
+    free(asked);
+    return s;
+}
+
+JNIEXPORT void JNICALL Java_com_nortevia_GameActivity_nativeTextReply(JNIEnv *env, jclass c,
+        jstring text) {
+    const char *t = (*env)->GetStringUTFChars(env, text, NULL);
+    say("name reply: %s", t);
+    (*env)->ReleaseStringUTFChars(env, text, t);
+    textOpen = 0;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_nortevia_GameActivity_nativeTextOpen(JNIEnv *env, jclass c) {
+    return textOpen ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT jint JNICALL Java_com_nortevia_GameActivity_nativeFrames(JNIEnv *env, jclass c) {
+    return frames;
+}
+
+JNIEXPORT jint JNICALL Java_com_nortevia_GameActivity_nativeRumble(JNIEnv *env, jclass c) {
+    return rumble;
+}
+
+JNIEXPORT jstring JNICALL Java_com_nortevia_GameActivity_nativeCompanion(JNIEnv *env, jclass c) {
+    return (*env)->NewStringUTF(env, companion ? companion : "{}");
+}
+
+JNIEXPORT void JNICALL Java_com_nortevia_GameActivity_nativeCommand(JNIEnv *env, jclass c,
+        jint command) {
+    say("command %d", command);
+}
+
+/* ShadowOs.setenv (stubs/phone): the real setenv, which libcore cannot reach under Robolectric. */
+JNIEXPORT void JNICALL Java_com_nortevia_phone_ShadowOs_nativeSetenv(JNIEnv *env, jclass c,
+        jstring jname, jstring jvalue, jboolean overwrite) {
+    const char *n = (*env)->GetStringUTFChars(env, jname, NULL);
+    const char *v = (*env)->GetStringUTFChars(env, jvalue, NULL);
+    setenv(n, v, overwrite);
+    (*env)->ReleaseStringUTFChars(env, jname, n);
+    (*env)->ReleaseStringUTFChars(env, jvalue, v);
+}
