@@ -5,7 +5,7 @@
  * files/env.txt: FF9_TEST_NAME (a name the game asks for), FF9_TEST_RUMBLE (the rumble level),
  * FF9_TEST_ACHIEVEMENTS (ids appended to the file $FF9_ACHIEVEMENTS names), FF9_TEST_COMPANION (the
  * panels' JSON state) and FF9_TEST_RUN_MS (the run ends after that many ms).
- * It also holds the native setenv of the phone stand-in's ShadowOs (stubs/phone), so that
+ * It also holds the native setenv of the phone stand-in ShadowLinuxEnv (stubs/phone), so that
  * android.system.Os.setenv reaches this process's environment under Robolectric.
  */
 #include <jni.h>
@@ -148,8 +148,8 @@ JNIEXPORT void JNICALL Java_com_nortevia_GameActivity_nativeCommand(JNIEnv *env,
     say("command %d", command);
 }
 
-/* ShadowOs.setenv (stubs/phone): the real setenv, which libcore cannot reach under Robolectric. */
-JNIEXPORT void JNICALL Java_com_nortevia_phone_ShadowOs_nativeSetenv(JNIEnv *env, jclass c,
+/* ShadowLinuxEnv.setenv (stubs/phone): the real setenv, which libcore cannot reach under Robolectric. */
+JNIEXPORT void JNICALL Java_com_nortevia_phone_ShadowLinuxEnv_nativeSetenv(JNIEnv *env, jclass c,
         jstring jname, jstring jvalue, jboolean overwrite) {
     const char *n = (*env)->GetStringUTFChars(env, jname, NULL);
     const char *v = (*env)->GetStringUTFChars(env, jvalue, NULL);
