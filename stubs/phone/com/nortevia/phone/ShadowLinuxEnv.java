@@ -6,6 +6,8 @@
  */
 package com.nortevia.phone;
 
+import java.util.Objects;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLinux;
@@ -16,7 +18,8 @@ public class ShadowLinuxEnv extends ShadowLinux {
 
     @Implementation
     protected void setenv(String name, String value, boolean overwrite) {
-        nativeSetenv(name, value, overwrite);
+        // as on the phone, a null name or value throws
+        nativeSetenv(Objects.requireNonNull(name), Objects.requireNonNull(value), overwrite);
     }
 
     private static native void nativeSetenv(String name, String value, boolean overwrite);
