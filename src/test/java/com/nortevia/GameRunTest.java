@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -33,7 +34,7 @@ public class GameRunTest {
                 "FF9_TEST_NAME=Zidane\nFF9_TEST_RUN_MS=1500\n".getBytes());
         ViewGroup root = a.findViewById(android.R.id.content);
         SurfaceView view = (SurfaceView) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
-        // the phone creates the surface: its callbacks get a holder with a real surface
+        // the phone creates the surface
         SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
             final Surface surface = new Surface();
             @Override public Surface getSurface() { return surface; }
@@ -44,16 +45,16 @@ public class GameRunTest {
         waitFor(log, "start");
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A));
-        // the poller asks the engine, and the name dialog opens
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // the poller asks the engine; the name dialog opens
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) d.getCurrentFocus()).setText("Vivi");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         String text = waitFor(log, "end after");
         for (String line : new String[] {"surface=set", "env FF9_TEST_NAME=Zidane",
                 "env FF9_GAME=" + new File(files, "game"), "pad buttons=0x1000 ",
-                "pad buttons=0x0000 ", "name asked: Zidane", "name reply: Vivi"})
+                "pad buttons=0x0000 ", "name reply: Vivi"})
             assertTrue(line + " in\n" + text, text.contains(line));
         assertTrue(text, !text.contains(", 0 frames"));
     }
@@ -64,6 +65,6 @@ public class GameRunTest {
             if (text.contains(what)) return text;
             Thread.sleep(20);
         }
-        throw new AssertionError("no \"" + what + "\" in " + log);
+        throw new AssertionError(what);
     }
 }

@@ -2,14 +2,19 @@ package com.nortevia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,36 +25,32 @@ import org.robolectric.RuntimeEnvironment;
 public class Un7zTest {
     @Test public void sevenZipModInstallsWithProgressAndACancelKeepsTheOldOne() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
-        // A mod of one text file, packed with PPMd, which takes a while to unpack
+        // a new process: no queue or paths kept from an earlier test's application
+        Field queue = DownloadQueue.class.getDeclaredField("instance");
+        Field paths = ModCatalog.class.getDeclaredField("pathsAt");
+        queue.setAccessible(true);
+        paths.setAccessible(true);
+        queue.set(null, null);
+        paths.set(null, -1L);
+        // one text file, packed with PPMd, which takes a while to unpack
         File src = new File(c.getCacheDir(), "src/Slow");
         src.mkdirs();
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 1_200_000; i++) text.append("line ").append(i * 7919 % 10007).append(" of the mod\n");
         byte[] bytes = text.toString().getBytes();
         Files.write(new File(src, "a.txt").toPath(), bytes);
-        File archive = new File(c.getCacheDir(), "Slow.7z");
-        assertEquals(0, new ProcessBuilder("7z", "a", "-m0=PPMd", "-mmt=off", archive.getPath(), "Slow")
-                .directory(src.getParentFile()).redirectOutput(new File(c.getCacheDir(), "7z.log"))
-                .start().waitFor());
-        // the mod's download link, answered on this machine
-        HttpServer web = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        web.createContext("/", x -> {
-            x.sendResponseHeaders(200, archive.length());
-            Files.copy(archive.toPath(), x.getResponseBody());
-            x.close();
-        });
-        web.start();
-        ModCatalog.Mod mod = mod("1.0", web), update = mod("2.0", web);
+        HttpServer web = serve(pack(src.getParentFile(), "-m0=PPMd", "Slow"));
+        ModCatalog.Mod mod = mod("Slow", "1.0", web), update = mod("Slow", "2.0", web);
         DownloadQueue q = DownloadQueue.get(c);
 
         q.add(mod, false);
         DownloadQueue.Item it = q.pending(mod);
         boolean progress = false;
-        while (it.state == DownloadQueue.State.QUEUED || it.state == DownloadQueue.State.RUNNING) {
+        while (q.pending(mod) != null) {
             progress |= unpacking(it, bytes.length);
             Thread.sleep(5);
         }
-        assertEquals(it.error, DownloadQueue.State.DONE, it.state);
+        assertEquals(it.error, "Installed", it.phase);
         assertTrue(progress);
         File installed = new File(ModCatalog.folder(c, mod), "a.txt");
         assertEquals(bytes.length, installed.length());
@@ -60,11 +61,46 @@ public class Un7zTest {
         for (int i = 0; i < 3000 && !unpacking(it, bytes.length); i++) Thread.sleep(5);
         assertTrue(unpacking(it, bytes.length));
         q.cancel(it);
-        while (it.state == DownloadQueue.State.RUNNING) Thread.sleep(5);
+        while (q.pending(update) != null) Thread.sleep(5);
         web.stop(0);
         assertEquals("Cancelled", it.phase);
         assertEquals("1.0", ModCatalog.installedVersion(c, mod));
         assertEquals(bytes.length, installed.length());
+    }
+
+    @Test public void anEntryLeavingTheFolderFails() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        File in = new File(c.getCacheDir(), "bad/in");
+        in.mkdirs();
+        Files.write(new File(in, "../evil.txt").toPath(), "x".getBytes());
+        try {
+            ModDownloader.install(c, mod("Bad", "1.0", serve(pack(in, "-spf", "../evil.txt"))));
+            fail();
+        } catch (IOException e) {
+            assertEquals("the archive has a bad path: ../evil.txt", e.getMessage());
+        }
+    }
+
+    /** A .7z made by 7z in dir: its options, then what goes in. */
+    private static File pack(File dir, String... args) throws Exception {
+        File archive = new File(dir, "mod.7z");
+        List<String> command = new ArrayList<>(List.of("7z", "a", archive.getPath()));
+        command.addAll(List.of(args));
+        assertEquals(0, new ProcessBuilder(command).directory(dir)
+                .redirectOutput(new File(dir, "7z.log")).start().waitFor());
+        return archive;
+    }
+
+    /** Download links answered on this machine with the archive. */
+    private static HttpServer serve(File archive) throws Exception {
+        HttpServer web = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        web.createContext("/", x -> {
+            x.sendResponseHeaders(200, archive.length());
+            Files.copy(archive.toPath(), x.getResponseBody());
+            x.close();
+        });
+        web.start();
+        return web;
     }
 
     /** The unpacker's own progress: its total is the size unpacked, not the archive's. */
@@ -72,11 +108,11 @@ public class Un7zTest {
         return "Unpacking".equals(it.phase) && it.total == size && it.got < size;
     }
 
-    private static ModCatalog.Mod mod(String version, HttpServer web) {
+    private static ModCatalog.Mod mod(String folder, String version, HttpServer web) {
         ModCatalog.Mod m = new ModCatalog.Mod();
-        m.name = m.folder = "Slow";
+        m.name = m.folder = folder;
         m.version = version;
-        m.url = "http://localhost:" + web.getAddress().getPort() + "/Slow-" + version + ".7z";
+        m.url = "http://localhost:" + web.getAddress().getPort() + "/" + folder + ".7z";
         return m;
     }
 }
