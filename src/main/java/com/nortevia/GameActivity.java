@@ -268,7 +268,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         if (touch == null) return;
         // Always shown in mode 1; in auto mode only without panels and without a gamepad.
         boolean show = touchMode == 1
-                || (touchMode == 0 && companion == null && companionHost == null && !gamepadConnected());
+                || (touchMode == 0 && !companionOn && !gamepadConnected());
         touch.setVisibility(show ? View.VISIBLE : View.GONE);
         // Hiding clears any held touch input, or a button pressed at that moment would stay down
         // in the game.
@@ -754,7 +754,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                         new java.io.File(install.game, "x64/FF9_Data/Managed").getPath(), true);
                 android.system.Os.setenv("FF9_GAME", install.game.getPath(), true);
                 android.system.Os.setenv("LD_LIBRARY_PATH", nativeLibDir, true);
-                android.system.Os.setenv("FF9_COMPANION", "1", true);
+                android.system.Os.setenv("FF9_COMPANION", companionOn ? "1" : "0", true);
                 android.system.Os.setenv("FF9_WORLDMAP_DIR",
                         new java.io.File(install.files, "worldmap").getPath(), true);
                 android.system.Os.setenv("FF9_UI_SOUNDS",
@@ -960,7 +960,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
     private void askQuit() {
         quitHeld = false;
         if (isFinishing() || (quitDialog != null && quitDialog.isShowing())) return;
-        testButtons = dpad = buttons = lt = rt = 0;
+        testButtons = dpad = buttons = keyButtons = lt = rt = 0;
         nativePad(0, 0, 0, lx, ly, rx, ry);
 
         // Keep playing starts focused. D-pad moves between the buttons,
