@@ -1,4 +1,4 @@
-// Stand-in for JavaSteam's SteamConfiguration: the stand-in Steam is in-process, so the protocol asked for changes nothing.
+// Stand-in for JavaSteam's SteamConfiguration: the stand-in Steam is in-process, so no protocol is chosen.
 package in.dragonbra.javasteam.steam.steamclient.configuration;
 
 import in.dragonbra.javasteam.networking.steam3.ProtocolTypes;
