@@ -82,10 +82,7 @@ public class TouchControlsTest {
     private TouchControls gameHoldingSelectStart(int mode) {
         RuntimeEnvironment.getApplication().getSharedPreferences("launcher", 0).edit()
                 .putInt("touch_controls", mode).commit();
-        // GameActivity reads its display in onCreate, which needs a real activity context.
-        System.setProperty("robolectric.createActivityContexts", "true");
         Activity g = Robolectric.buildActivity(GameActivity.class).setup().get();
-        System.clearProperty("robolectric.createActivityContexts");
         ViewGroup root = (ViewGroup) ((ViewGroup) g.findViewById(android.R.id.content)).getChildAt(0);
         TouchControls t = null;
         for (int i = 0; i < root.getChildCount(); i++)
