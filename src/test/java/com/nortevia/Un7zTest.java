@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,13 +33,12 @@ public class Un7zTest {
         paths.setAccessible(true);
         queue.set(null, null);
         paths.set(null, -1L);
-        // one text file, packed with PPMd, which takes a while to unpack
+        // one file of noise, packed with PPMd, which takes seconds to unpack
         File src = new File(c.getCacheDir(), "src/Slow");
         src.mkdirs();
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < 1_200_000; i++) text.append("line ").append(i * 7919 % 10007).append(" of the mod\n");
-        byte[] bytes = text.toString().getBytes();
-        Files.write(new File(src, "a.txt").toPath(), bytes);
+        byte[] bytes = new byte[6_000_000];
+        new Random(9).nextBytes(bytes);
+        Files.write(new File(src, "a.bin").toPath(), bytes);
         HttpServer web = serve(pack(src.getParentFile(), "-m0=PPMd", "Slow"));
         ModCatalog.Mod mod = mod("Slow", "1.0", web), update = mod("Slow", "2.0", web);
         DownloadQueue q = DownloadQueue.get(c);
@@ -52,14 +52,14 @@ public class Un7zTest {
         }
         assertEquals(it.error, "Installed", it.phase);
         assertTrue(progress);
-        File installed = new File(ModCatalog.folder(c, mod), "a.txt");
+        File installed = new File(ModCatalog.folder(c, mod), "a.bin");
         assertEquals(bytes.length, installed.length());
 
         // an update cancelled while it unpacks ends as Cancelled and leaves the old install
         q.add(update, true);
         it = q.pending(update);
         for (int i = 0; i < 3000 && !unpacking(it, bytes.length); i++) Thread.sleep(5);
-        assertTrue(unpacking(it, bytes.length));
+        assertTrue(it.phase + " " + it.total, unpacking(it, bytes.length));
         q.cancel(it);
         while (q.pending(update) != null) Thread.sleep(5);
         web.stop(0);
