@@ -74,7 +74,7 @@ JNIEXPORT jint JNICALL Java_com_nortevia_GameActivity_nativeRun(JNIEnv *env, jcl
     const char *v;
     if ((v = getenv("FF9_TEST_ACHIEVEMENTS")) && *v) unlock(v);
     if ((v = getenv("FF9_TEST_COMPANION")) && *v) companion = strdup(v);
-    if ((v = getenv("FF9_TEST_RUMBLE"))) rumble = atoi(v);
+    if ((v = getenv("FF9_TEST_RUMBLE"))) rumble = (int) strtol(v, NULL, 0);
     long long runMs = (v = getenv("FF9_TEST_RUN_MS")) ? atoll(v) : -1, start = now_ms();
     pthread_mutex_lock(&lock);
     if ((v = getenv("FF9_TEST_NAME")) && *v) name = strdup(v);
