@@ -1,13 +1,438 @@
 package com.nortevia;
 
 import android.app.Activity;
+import android.app.ActivityOptions;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.display.DisplayManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.function.Consumer;
 
 /** The launcher: the game's state and every job the app offers, built in code. */
 public class LauncherActivity extends Activity {
+    private static final int PICK_GAME = 1;
+
+    private final Handler ui = new Handler(Looper.getMainLooper());
+    /** Long work runs here, one job at a time, so two never write the same files at once. */
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    /** The page's content; each page rebuilds it. */
+    LinearLayout box;
+    /** The page's status line: long work's progress and outcome. */
+    TextView status;
+    /** The page shown: home, settings, states, achievements, steam, signin, storage, report, mods. */
+    String page = "home";
+    /** The QR sign-in's wait, to cancel when the player leaves it. */
+    private Future<?>[] signing;
+
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
+        Reports.installCrashHandler(this);
+        Sfx.load(this);
+        box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
+        box.setPadding(dp(24), dp(16), dp(24), dp(24));
+        ScrollView scroll = new ScrollView(this);
+        scroll.setBackgroundColor(android.graphics.Color.rgb(12, 14, 24));
+        scroll.addView(box);
+        setContentView(scroll);
+        // The cursor sound each time focus moves from one control to another.
+        scroll.getViewTreeObserver().addOnGlobalFocusChangeListener((old, now) -> {
+            if (old != null && now != null) Sfx.play(this, Sfx.CURSOR);
+        });
+        show("home");
+        // A test run goes straight into the game, handing on the test's extras. Not again when the
+        // activity is recreated.
+        if (b == null && getIntent().getBooleanExtra(TestControl.EXTRA_PLAY, false))
+            play(getIntent().getBooleanExtra("autoload", false), getIntent());
     }
 
+    /** Back from the game or another app: the home page shows the state afresh. */
+    @Override protected void onRestart() {
+        super.onRestart();
+        if (page.equals("home")) show("home");
+    }
+
+    @Override protected void onDestroy() {
+        // Work already queued still finishes.
+        worker.shutdown();
+        super.onDestroy();
+    }
+
+    @Override public void onBackPressed() {
+        Sfx.play(this, Sfx.CANCEL);
+        if (page.equals("home")) super.onBackPressed(); else show("home");
+    }
+
+    /** Rebuilds the content as page p. */
+    void show(String p) {
+        // Leaving the QR code stops the sign-in's wait.
+        if (signing != null && signing[0] != null) signing[0].cancel(true);
+        signing = null;
+        page = p;
+        box.removeAllViews();
+        switch (p) {
+            case "settings": settings(); break;
+            case "states": states(); break;
+            case "achievements": achievements(); break;
+            case "steam": steam(); break;
+            case "signin": signIn(); break;
+            case "storage": storage(); break;
+            case "report": report(); break;
+            case "mods": showMods(); break;
+            default: home();
+        }
+    }
+
+    private void home() {
+        title("NorteVia");
+        GameInstall g = new GameInstall(this);
+        String missing = g.missingMessage();
+        text(!g.hasGame() ? "The game isn't imported yet. Import your copy of FINAL FANTASY IX"
+                + " (with Memoria installed) from a folder, or download it from Steam."
+                : missing != null ? missing : "FINAL FANTASY IX is ready to play.");
+        if (g.hasGame()) text(g.hasMoguri() ? "Moguri Mod: found." : "Moguri Mod: not found.");
+        if (Storage.sdMissing(this))
+            text("The SD card with your files is missing. Insert it again; until then the files on this device are used.");
+        String exit = Reports.lastGameExit(this);
+        if (exit != null) text("Last game: " + exit);
+        FlowRow r = row();
+        if (g.hasGame()) {
+            button(r, "Play", v -> play(false, null));
+            // Continue needs Memoria's autosave.
+            if (SaveStates.autosave(this).isFile()) button(r, "Continue", v -> play(true, null));
+        }
+        button(r, "Import the game", v -> startActivityForResult(
+                new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), PICK_GAME));
+        r = row();
+        String[][] pages = {{"Settings", "settings"}, {"Save states", "states"},
+                {"Achievements", "achievements"}, {"Steam", "steam"}, {"Mods", "mods"},
+                {"Storage", "storage"}, {"Report a problem", "report"}};
+        for (String[] p : pages) button(r, p[0], v -> show(p[1]));
+    }
+
+    /**
+     * Writes the settings into Memoria.ini and syncs the mods there, then starts the game: on the
+     * second screen when swap_screens is on and there is one, so that GameActivity puts the
+     * panels on the main screen.
+     */
+    private void play(boolean autoload, Intent test) {
+        work("Starting the game", p -> {
+            Settings.apply(this, new GameInstall(this).game);
+            ModCatalog.sync(this);
+            return null;
+        }, () -> {
+            Intent game = new Intent(this, GameActivity.class).putExtra("autoload", autoload);
+            if (test != null) game.putExtra("test_load", test.getStringExtra("test_load"))
+                    .putExtra("test_args", test.getStringExtra("test_args"));
+            Display[] second = ((DisplayManager) getSystemService(DISPLAY_SERVICE))
+                    .getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
+            if (Settings.get(this, Settings.find("swap_screens")) != 0 && second.length > 0) {
+                ActivityOptions o = ActivityOptions.makeBasic().setLaunchDisplayId(second[0].getDisplayId());
+                startActivity(game.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), o.toBundle());
+            } else {
+                startActivity(game);
+            }
+        });
+    }
+
+    /** The picked folder: the game is copied from it, then what is missing or that it is done. */
+    @Override protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        if (request != PICK_GAME || result != RESULT_OK || data == null || data.getData() == null) return;
+        Uri tree = data.getData();
+        show("home");
+        work("Importing the game", p -> {
+            GameInstall g = new GameInstall(this);
+            g.importFrom(tree, p::accept);
+            String missing = g.missingMessage();
+            return missing != null ? missing : "Done: the game is imported and ready to play.";
+        }, this::redraw);
+    }
+
+    /** Each option with its value and note; choosing one moves it on and writes Memoria.ini. */
+    private void settings() {
+        title("Settings");
+        for (Settings.Option o : Settings.OPTIONS) {
+            Button b = button(null, o.label + ": " + Settings.valueText(this, o), null);
+            b.setOnClickListener(v -> {
+                int now = Settings.get(this, o);
+                Settings.set(this, o, o.isBool() ? 1 - now : (now + 1) % o.choices.length);
+                b.setText(o.label + ": " + Settings.valueText(this, o));
+                work("Saving", p -> {
+                    Settings.apply(this, new GameInstall(this).game);
+                    return o.label + ": " + Settings.valueText(this, o) + ", saved.";
+                }, null);
+            });
+            if (o.note != null) note(o.note);
+        }
+    }
+
+    private void states() {
+        title("Save states");
+        note("Select+R1 in the game keeps one. Restore makes it the autosave, which Continue loads.");
+        for (int i = 1; i <= SaveStates.SLOTS; i++) {
+            int slot = i;
+            String d = SaveStates.describe(this, slot);
+            text("Slot " + slot + ": " + (d == null ? "empty" : d));
+            if (d == null) continue;
+            FlowRow r = row();
+            button(r, "Restore", v -> work("Restoring slot " + slot, p -> {
+                SaveStates.restore(this, slot);
+                return "Slot " + slot + " is the autosave now: Continue starts from it.";
+            }, this::redraw));
+            button(r, "Delete", v -> work("Deleting slot " + slot, p -> {
+                SaveStates.delete(this, slot);
+                return "Slot " + slot + " deleted.";
+            }, this::redraw));
+        }
+    }
+
+    private void achievements() {
+        title("Achievements");
+        List<String> got = Achievements.unlocked(this);
+        text(got.size() + " unlocked" + (got.isEmpty() ? "." : ":"));
+        for (String id : got) text("  " + Achievements.pretty(id));
+        text("Steam: " + Achievements.steamNote(this));
+        int[] n = new SteamLink(this).counts();
+        if (n != null) text("On Steam: " + n[0] + " of " + n[1] + " unlocked.");
+    }
+
+    /** Signing in, syncing, signing out; and the game's download from Steam. */
+    private void steam() {
+        title("Steam");
+        text("Steam: " + Achievements.steamNote(this));
+        FlowRow r = row();
+        if (!new SteamLink(this).signedIn()) {
+            button(r, "Sign in to Steam", v -> show("signin"));
+        } else {
+            button(r, "Sync now", v -> work("Syncing with Steam", p -> {
+                List<String> sent = new SteamLink(this).sync();
+                return sent.isEmpty() ? "Synced: nothing new to send."
+                        : "Synced: sent " + String.join(", ", sent) + ".";
+            }, this::redraw));
+            button(r, "Sign out", v -> work("Signing out", p -> {
+                new SteamLink(this).signOut();
+                return "Signed out of Steam.";
+            }, this::redraw));
+        }
+        note("Download the game from Steam (the account must own it); Memoria is installed with it.");
+        TextView st = text(SteamFiles.status);
+        r = row();
+        if (SteamFiles.busy) {
+            button(r, "Stop", v -> SteamFiles.cancel.set(true));
+            // Shows the download's status until it ends, then the page again with its outcome.
+            ui.postDelayed(new Runnable() {
+                @Override public void run() {
+                    if (st.getParent() == null) return; // the page was left
+                    if (!SteamFiles.busy) { show("steam"); return; }
+                    st.setText(SteamFiles.status);
+                    ui.postDelayed(this, 500);
+                }
+            }, 500);
+        } else {
+            button(r, "Download from Steam", v -> {
+                SteamFiles.start(this, null);
+                show("steam");
+            });
+        }
+    }
+
+    /** The QR code to scan with the Steam app, until it is approved or cancelled. */
+    private void signIn() {
+        title("Sign in to Steam");
+        status.setText("Connecting to Steam...");
+        ImageView code = new ImageView(this);
+        box.addView(code, new LinearLayout.LayoutParams(dp(260), dp(260)));
+        Future<?>[] handle = signing = new Future<?>[1];
+        button(null, "Cancel", v -> { if (handle[0] != null) handle[0].cancel(true); });
+        new Thread(() -> new SteamLink(this).signInQr(new SteamLink.QrListener() {
+            @Override public void qr(String url) {
+                Bitmap b = qrCode(url);
+                ui.post(() -> {
+                    if (handle != signing) return;
+                    code.setImageBitmap(b);
+                    status.setText("Scan this code with the Steam app on your phone, then approve the sign-in.");
+                });
+            }
+
+            @Override public void done(String error) {
+                ui.post(() -> {
+                    // The player may have left the page meanwhile.
+                    if (handle != signing) return;
+                    show("steam");
+                    SteamLink link = new SteamLink(LauncherActivity.this);
+                    status.setText(error == null ? "Signed in as " + link.accountName() + ", achievements synced."
+                            : error.equals("cancelled") ? "Sign-in cancelled."
+                            : link.signedIn() ? error : "Not signed in: " + error);
+                    if (error != null && !error.equals("cancelled")) Sfx.play(LauncherActivity.this, Sfx.BUZZER);
+                });
+            }
+        }, handle), "steam-sign-in").start();
+    }
+
+    /** A QR code of text, black on white. */
+    static Bitmap qrCode(String text) {
+        com.google.zxing.common.BitMatrix m;
+        try {
+            m = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 512, 512);
+        } catch (com.google.zxing.WriterException e) {
+            throw new IllegalArgumentException(e);
+        }
+        int w = m.getWidth(), h = m.getHeight();
+        int[] px = new int[w * h];
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) px[y * w + x] = m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+        return Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    /** Where the files are, the free space, and the move to the SD card or back. */
+    private void storage() {
+        title("Storage");
+        boolean sd = Storage.onSd(this);
+        File root = Storage.root(this);
+        text("Your files are in " + root + (sd && !Storage.sdMissing(this) ? " (SD card)." : " (this device)."));
+        text(Storage.human(root.getUsableSpace()) + " free there.");
+        File card = Storage.sdRoot(this);
+        if (Storage.sdMissing(this)) text("The SD card with your files is missing.");
+        if (sd) {
+            button(null, "Move back to this device", v -> move(false));
+        } else if (card != null) {
+            text("SD card: " + Storage.human(card.getUsableSpace()) + " free.");
+            button(null, "Move to the SD card", v -> move(true));
+        } else {
+            note("No SD card is inserted.");
+        }
+    }
+
+    private void move(boolean toSd) {
+        work("Moving your files", p -> {
+            Storage.move(this, toSd, p::accept);
+            return "Your files are on " + (toSd ? "the SD card" : "this device") + " now.";
+        }, this::redraw);
+    }
+
+    /** A report zip in Downloads, then the issue page to attach it to. */
+    private void report() {
+        title("Report a problem");
+        note("Makes a zip of the logs and this device's details in Downloads, then opens the issue page:"
+                + " say what happened there and attach the zip.");
+        CheckBox saves = check("Include my saves"), state = check("Include the newest save state");
+        button(null, "Make the report", v -> {
+            boolean s = saves.isChecked(), t = state.isChecked();
+            work("Making the report", p -> {
+                File zip = Reports.build(this, s, t);
+                Reports.toDownloads(this, zip);
+                Uri issue = Reports.issueUrl(this);
+                ui.post(() -> startActivity(new Intent(Intent.ACTION_VIEW, issue)));
+                return "The report is in Downloads as " + zip.getName() + ". Attach it to the issue on the page that opened.";
+            }, null);
+        });
+    }
+
+    /** Long work: given its progress callback; returns what to say at the end, or null. */
+    interface Work { String run(Consumer<String> progress) throws Exception; }
+
+    /**
+     * Runs w off the UI thread, with its progress in the status line. On success then runs on
+     * the UI thread; an error is said with the buzzer.
+     */
+    void work(String start, Work w, Runnable then) {
+        status.setText(start + "...");
+        worker.execute(() -> {
+            String said;
+            boolean ok = true;
+            try {
+                said = w.run(m -> ui.post(() -> status.setText(m)));
+            } catch (Exception e) {
+                ok = false;
+                said = "Failed: " + (e.getMessage() != null ? e.getMessage() : e.toString());
+            }
+            boolean done = ok;
+            String out = said;
+            ui.post(() -> {
+                if (done && then != null) then.run();
+                if (out != null) status.setText(out);
+                if (!done) Sfx.play(this, Sfx.BUZZER);
+            });
+        });
+    }
+
+    void redraw() { show(page); }
+
+    /** The page's title, its status line, and Back on every page but home. */
+    void title(String s) {
+        text(s).setTextSize(26);
+        status = text("");
+        status.setTextColor(0xFFFFE08A);
+        if (!page.equals("home")) button(null, "Back", v -> onBackPressed());
+    }
+
+    TextView text(String s) {
+        TextView t = new TextView(this);
+        t.setText(s);
+        t.setTextColor(0xFFFFFFFF);
+        t.setTextSize(17);
+        t.setPadding(0, dp(4), 0, dp(4));
+        box.addView(t);
+        return t;
+    }
+
+    TextView note(String s) {
+        TextView t = text(s);
+        t.setTextSize(14);
+        t.setTextColor(0xFFA8AEC2);
+        return t;
+    }
+
+    FlowRow row() {
+        FlowRow r = new FlowRow(this);
+        box.addView(r);
+        return r;
+    }
+
+    /** A button in row r (or on its own line), with the pointing hand beside it when focused. */
+    Button button(ViewGroup r, String label, View.OnClickListener l) {
+        Button b = new Button(this);
+        b.setText(label);
+        b.setAllCaps(false);
+        b.setOnClickListener(l);
+        b.setCompoundDrawablesRelativeWithIntrinsicBounds(
+                new HandCursor(getResources().getDisplayMetrics().density), null, null, null);
+        b.setCompoundDrawablePadding(dp(6));
+        ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.setMargins(0, dp(4), dp(8), dp(4));
+        if (r != null) r.addView(b, lp); else box.addView(b, new LinearLayout.LayoutParams(lp));
+        return b;
+    }
+
+    CheckBox check(String label) {
+        CheckBox c = new CheckBox(this);
+        c.setText(label);
+        c.setTextColor(0xFFFFFFFF);
+        box.addView(c);
+        return c;
+    }
+
+    int dp(int n) { return Math.round(n * getResources().getDisplayMetrics().density); }
+
     // ---- Mods ----
+    void showMods() {}
 }
