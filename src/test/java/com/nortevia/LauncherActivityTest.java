@@ -189,6 +189,16 @@ public class LauncherActivityTest {
                 && s.contains("Steam: not signed in") && s.contains("On Steam: 1 of 2 unlocked."));
     }
 
+    @Test public void signOutOfSteamOffersTheSignInAgain() throws Exception {
+        app.getSharedPreferences("steam", 0).edit().putString("account", "zidane").putString("token", "t").commit();
+        LauncherActivity a = open(null);
+        tap(a, "Steam");
+        assertNotNull(find(a.box, "Sync now"));
+        tap(a, "Sign out");
+        until(() -> find(a.box, "Sign in to Steam") != null && a.status.getText().toString().equals("Signed out of Steam."));
+        assertFalse(new SteamLink(app).signedIn());
+    }
+
     @Test public void downloadFromSteamAsksForSignInFirst() throws Exception {
         LauncherActivity a = open(null);
         tap(a, "Steam");
