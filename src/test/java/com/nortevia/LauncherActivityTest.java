@@ -220,6 +220,9 @@ public class LauncherActivityTest {
     @Test public void reportWithSavesGoesToDownloadsThenTheIssuePage() throws Exception {
         game();
         write(new File(Reports.savesDir(app), "SavedData_ww.dat"), "save");
+        java.io.ByteArrayOutputStream downloads = new java.io.ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(
+                Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), downloads);
         LauncherActivity a = open(null);
         tap(a, "Report a problem");
         tap(a, "Include my saves");
@@ -230,8 +233,7 @@ public class LauncherActivityTest {
         assertEquals(Reports.issueUrl(app), view.getData());
         File[] zips = new File(app.getCacheDir(), "reports").listFiles();
         try (ZipFile z = new ZipFile(zips[0])) { assertNotNull(z.getEntry("saves/SavedData_ww.dat")); }
-        assertEquals(zips[0].getName(), shadowOf(app.getContentResolver()).getInsertStatements().get(0)
-                .getContentValues().getAsString(MediaStore.Downloads.DISPLAY_NAME));
+        assertArrayEquals(Files.readAllBytes(zips[0].toPath()), downloads.toByteArray());
     }
 
     @Test public void backReturnsHomeThenLeaves() throws Exception {
