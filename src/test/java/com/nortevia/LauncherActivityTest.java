@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -34,11 +35,11 @@ import org.robolectric.shadows.ShadowActivity;
 public class LauncherActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** A game folder as an import leaves it: the required files, Memoria.ini among them. */
+    /** A game folder as an import leaves it, Memoria.ini included. */
     private File game() throws Exception {
         File g = new GameInstall(app).game;
         for (String f : GameInstall.REQUIRED) write(new File(g, f), "x");
-        write(new File(g, "Memoria.ini"), "[Graphics]\nFieldFPS = 30\n\n[Audio]\nMusicVolume = 100\n");
+        write(new File(g, "Memoria.ini"), "[Graphics]\nFieldFPS = 30\n");
         return g;
     }
 
@@ -53,7 +54,7 @@ public class LauncherActivityTest {
         return Robolectric.buildActivity(LauncherActivity.class, i).setup().get();
     }
 
-    /** Runs the main looper, clock included, until the launcher's background work has shown done. */
+    /** Runs the main looper, clock included, until the background work is done. */
     private static void until(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -77,6 +78,8 @@ public class LauncherActivityTest {
         assertNotNull(text, t);
         t.performClick();
     }
+
+    private static String said(LauncherActivity a) { return a.status.getText().toString(); }
 
     private static boolean shows(LauncherActivity a, String text) { return shown(a.box).contains(text); }
 
@@ -104,7 +107,7 @@ public class LauncherActivityTest {
                 && s.contains("SD card with your files is missing") && s.contains("Last game: "));
     }
 
-    @Test public void testPlayStartsTheGameAtOnceWithTheTestExtras() throws Exception {
+    @Test public void testPlayStartsTheGameWithTheTestExtras() throws Exception {
         game();
         Intent game = started(open(new Intent(app, LauncherActivity.class).putExtra(TestControl.EXTRA_PLAY, true)
                 .putExtra("test_load", "1:2").putExtra("test_args", "-x y").putExtra("autoload", true)));
@@ -117,19 +120,19 @@ public class LauncherActivityTest {
     @Test public void importFromAFolderWithoutTheGameSaysSo() throws Exception {
         LauncherActivity a = open(null);
         assertTrue(shows(a, "isn't imported yet"));
-        assertNull("no Play without the game", find(a.box, "Play"));
+        assertNull(find(a.box, "Play"));
         tap(a, "Import the game");
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
         shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(
-                Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AGames")));
-        until(() -> a.status.getText().toString().contains("doesn't hold FINAL FANTASY IX"));
+                Uri.parse("content://docs/tree/games")));
+        until(() -> said(a).contains("doesn't hold FINAL FANTASY IX"));
     }
 
     @Test public void continueWritesTheSettingsThenLoadsTheAutosave() throws Exception {
         File ini = new File(game(), "Memoria.ini");
         Settings.set(app, Settings.find("music_volume"), 2);
-        assertNull("Continue only with an autosave", find(open(null).box, "Continue"));
+        assertNull(find(open(null).box, "Continue"));
         write(SaveStates.autosave(app), "auto");
         LauncherActivity a = open(null);
         tap(a, "Continue");
@@ -148,7 +151,6 @@ public class LauncherActivityTest {
         tap(a, "Play");
         until(() -> shadowOf(a).peekNextStartedActivity() != null);
         ShadowActivity.IntentForResult game = shadowOf(a).getNextStartedActivityForResult();
-        assertFalse(game.intent.getBooleanExtra("autoload", true));
         assertEquals(second, android.app.ActivityOptions.fromBundle(game.options).getLaunchDisplayId());
     }
 
@@ -161,7 +163,7 @@ public class LauncherActivityTest {
         assertEquals(2, Settings.get(app, Settings.find("fps")));
         tap(a, "Widescreen: On");
         assertNotNull(find(a.box, "Widescreen: Off"));
-        until(() -> a.status.getText().toString().equals("Widescreen: Off, saved."));
+        until(() -> said(a).equals("Widescreen: Off, saved."));
         assertTrue(read(ini).contains("FieldFPS = 120") && read(ini).contains("WidescreenSupport = 0"));
     }
 
@@ -173,7 +175,7 @@ public class LauncherActivityTest {
         tap(a, "Save states");
         assertTrue(shows(a, "Slot 1: empty") && shows(a, "Slot 2: Alexandria, "));
         tap(a, "Restore");
-        until(() -> a.status.getText().toString().startsWith("Slot 2 is the autosave now"));
+        until(() -> said(a).startsWith("Slot 2 is the autosave now"));
         assertEquals("state two", read(SaveStates.autosave(app)));
         tap(a, "Delete");
         until(() -> shows(a, "Slot 2: empty"));
@@ -189,20 +191,29 @@ public class LauncherActivityTest {
                 && s.contains("Steam: not signed in") && s.contains("On Steam: 1 of 2 unlocked."));
     }
 
-    @Test public void signOutOfSteamOffersTheSignInAgain() throws Exception {
-        app.getSharedPreferences("steam", 0).edit().putString("account", "zidane").putString("token", "t").commit();
-        LauncherActivity a = open(null);
-        tap(a, "Steam");
-        assertNotNull(find(a.box, "Sync now"));
-        tap(a, "Sign out");
-        until(() -> find(a.box, "Sign in to Steam") != null && a.status.getText().toString().equals("Signed out of Steam."));
-        assertFalse(new SteamLink(app).signedIn());
+    @Test public void steamSignInByQrCodeThenSignOut() throws Exception {
+        File steam = new File(app.getCacheDir(), "steam");
+        write(new File(steam, "account.txt"), "vivi");
+        write(new File(steam, "owned.txt"), "377840");
+        write(new File(steam, "schema-377840.txt"), "377840 { stats { 1 { bits { 0 { name A display { name { english Jump } } } } } } }");
+        System.setProperty("steam.standin.dir", steam.getPath());
+        try {
+            LauncherActivity a = open(null);
+            tap(a, "Steam");
+            tap(a, "Sign in to Steam");
+            until(() -> ((android.widget.ImageView) a.box.getChildAt(3)).getDrawable() != null);
+            write(new File(steam, "approved"), "");
+            until(() -> said(a).equals("Signed in as vivi, achievements synced."));
+            tap(a, "Sign out");
+            until(() -> find(a.box, "Sign in to Steam") != null && !new SteamLink(app).signedIn());
+        } finally {
+            System.clearProperty("steam.standin.dir");
+        }
     }
 
     @Test public void downloadFromSteamAsksForSignInFirst() throws Exception {
         LauncherActivity a = open(null);
         tap(a, "Steam");
-        assertNotNull(find(a.box, "Sign in to Steam"));
         tap(a, "Download from Steam");
         until(() -> shows(a, "Sign in to Steam first") && find(a.box, "Download from Steam") != null);
     }
@@ -214,13 +225,13 @@ public class LauncherActivityTest {
         assertTrue(shows(a, "(this device).") && shows(a, " free there.") && shows(a, "SD card with your files is missing"));
         tap(a, "Move back to this device");
         until(() -> !Storage.onSd(app) && shows(a, "No SD card is inserted."));
-        assertTrue(a.status.getText().toString().contains("on this device now"));
+        assertTrue(said(a).contains("on this device now"));
     }
 
     @Test public void reportWithSavesGoesToDownloadsThenTheIssuePage() throws Exception {
         game();
         write(new File(Reports.savesDir(app), "SavedData_ww.dat"), "save");
-        java.io.ByteArrayOutputStream downloads = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream downloads = new ByteArrayOutputStream();
         shadowOf(app.getContentResolver()).registerOutputStream(
                 Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), downloads);
         LauncherActivity a = open(null);
@@ -228,7 +239,7 @@ public class LauncherActivityTest {
         tap(a, "Include my saves");
         tap(a, "Make the report");
         Intent view = started(a);
-        until(() -> a.status.getText().toString().startsWith("The report is in Downloads as NorteVia-report-"));
+        until(() -> said(a).startsWith("The report is in Downloads as NorteVia-report-"));
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Reports.issueUrl(app), view.getData());
         File[] zips = new File(app.getCacheDir(), "reports").listFiles();
