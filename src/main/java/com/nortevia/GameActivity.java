@@ -37,6 +37,8 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
      */
     static final int UP=1, DOWN=2, LEFT=4, RIGHT=8, START=16, BACK=32,
             LTHUMB=64, RTHUMB=128, LB=256, RB=512, A=4096, B=8192, X=16384, Y=32768;
+    /** Engine commands (nativeCommand) switching a booster on or off; 3 reloads the autosave. */
+    static final int HIGH_SPEED = 4, NO_ENCOUNTERS = 5, BATTLE_ASSIST = 6;
 
     /**
      * The static bridges read this from the panel and broadcast threads. onDestroy clears it only
@@ -389,6 +391,8 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
     // Back button shown on the second display while the guide is open.
     private Presentation guideTab;
     private static volatile boolean companionOn;
+    // The virtual screen's picture, kept while the panels draw into it.
+    private android.media.ImageReader virtualScreen;
 
     // Walkthrough page on the second display, loaded the first time it opens.
     private WebView guide;
@@ -401,6 +405,16 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         DisplayManager dm = (DisplayManager) getSystemService(DISPLAY_SERVICE);
         Display[] panel = dm.getDisplays(
                 DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
+        // TestControl SCREEN ("WxH@DPI"): without a second screen, a virtual one takes the panels.
+        String[] vs = getSharedPreferences("launcher", 0)
+                .getString(TestControl.TEST_SCREEN, "").split("[x@]");
+        if (panel.length == 0 && vs.length == 3) {
+            int w = Integer.parseInt(vs[0]), h = Integer.parseInt(vs[1]);
+            virtualScreen = android.media.ImageReader.newInstance(w, h, 1, 2);   // RGBA_8888
+            panel = new Display[] { dm.createVirtualDisplay("panels", w, h, Integer.parseInt(vs[2]),
+                    virtualScreen.getSurface(), DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION)
+                    .getDisplay() };
+        }
         if (panel.length == 0) { Log.i(TAG, "no second display"); return; }
         Display target = panel[0];
         // The game itself is on a secondary display: the panels go to the main
