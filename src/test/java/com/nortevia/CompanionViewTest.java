@@ -1,0 +1,136 @@
+package com.nortevia;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.app.Presentation;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.display.DisplayManager;
+import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class CompanionViewTest {
+    private static final String STATE = "{\"loc\":\"[FFFFFF]Dali {W12}Inn\",\"gil\":1234,"
+            + "\"battle\":true,\"party\":[{\"name\":\"Vivi\",\"hp\":512,\"mhp\":620,\"mp\":40,"
+            + "\"mmp\":52,\"atb\":0.75}],\"enemies\":[{\"name\":\"Ghost\",\"hp\":90,\"mhp\":200}]}";
+    private final Context app = RuntimeEnvironment.getApplication();
+    private ActivityController<GameActivity> game;
+
+    @After public void end() throws Exception {
+        if (game != null) game.pause().stop().destroy();
+        System.clearProperty("robolectric.createActivityContexts");
+    }
+
+    /** Starts the game and finds its panels. */
+    private CompanionView panels() {
+        // An activity on a phone has its display (GameActivity asks for it).
+        System.setProperty("robolectric.createActivityContexts", "true");
+        game = Robolectric.buildActivity(GameActivity.class).setup();
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d instanceof Presentation);
+        return find(d.getWindow().getDecorView(), CompanionView.class);
+    }
+
+    private static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** Every text and description shown, one a line. */
+    private static String shown(View v) {
+        StringBuilder s = new StringBuilder();
+        if (v instanceof TextView) s.append(((TextView) v).getText()).append('\n');
+        if (v.getContentDescription() != null) s.append(v.getContentDescription()).append('\n');
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            s.append(shown(((ViewGroup) v).getChildAt(i)));
+        return s.toString();
+    }
+
+    private static View key(View panels, String label) {
+        if (panels instanceof TextView && label.equals(((TextView) panels).getText().toString()))
+            return panels;
+        for (int i = 0; panels instanceof ViewGroup && i < ((ViewGroup) panels).getChildCount(); i++) {
+            View k = key(((ViewGroup) panels).getChildAt(i), label);
+            if (k != null) return k;
+        }
+        return null;
+    }
+
+    @Test public void cleanLeavesOutTheMarkup() {
+        assertEquals("Dali Inn", CompanionView.clean(" [FFFFFF]Dali {W12}Inn[TAG=3] "));
+        assertEquals("Lindblum Castle", CompanionView.clean("Lindblum  Castle"));
+        assertEquals("", CompanionView.clean(null));
+    }
+
+    @Test public void panelsOnTheSecondScreenShowTheStateAndTheDeckAnswers() throws Exception {
+        int second = ShadowDisplayManager.addDisplay("w1280dp-h720dp", Display.TYPE_EXTERNAL);
+        CompanionView p = panels();
+        assertEquals(second, p.getDisplay().getDisplayId());
+        p.show(STATE);   // as the engine hands it over
+        String s = shown(p);
+        for (String want : new String[] {"Dali Inn", "1234 G", "Vivi", "HP 512/620   MP 40/52",
+                "ATB 75%", "Ghost", "HP 90/200", "Menu", "Battle+"})
+            assertTrue(want + " in\n" + s, s.contains(want));
+
+        // Load with no save state, then Save from the autosave, then Load it.
+        assertTrue(click(p, "Load").contains("No save states yet"));
+        File auto = SaveStates.autosave(app);
+        auto.getParentFile().mkdirs();
+        Files.write(auto.toPath(), new byte[] {1, 2, 3});
+        assertTrue(click(p, "Save").contains("Save state 1: "));
+        assertTrue(SaveStates.used(app, 1));
+        assertTrue(click(p, "Load").contains("Loading slot 1"));
+    }
+
+    /** Taps a key of the deck and gives its answer time to come. */
+    private static String click(View p, String label) throws Exception {
+        key(p, label).performClick();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        return shown(p);
+    }
+
+    @Test public void afterScreenThePanelsGoToAVirtualScreen() {
+        TestControl control = new TestControl();
+        app.registerReceiver(control, new IntentFilter(TestControl.PREFIX + "SCREEN"),
+                Context.RECEIVER_EXPORTED);
+        app.sendOrderedBroadcast(new Intent(TestControl.PREFIX + "SCREEN")
+                .putExtra("size", "1280x720@140"), null);
+        ShadowLooper.idleMainLooper();
+        app.unregisterReceiver(control);
+        Settings.prefs(app).edit().putBoolean("bottom_buttons", false).commit();
+        // No second screen and no engine state: a virtual screen, empty panels, no deck.
+        CompanionView p = panels();
+        int id = p.getDisplay().getDisplayId();
+        assertNotEquals(Display.DEFAULT_DISPLAY, id);
+        android.util.DisplayMetrics m = new android.util.DisplayMetrics();
+        app.getSystemService(DisplayManager.class).getDisplay(id).getRealMetrics(m);
+        assertEquals("1280x720@140", m.widthPixels + "x" + m.heightPixels + "@" + m.densityDpi);
+        p.show("");
+        assertEquals("Guide", shown(p).trim());
+    }
+}
