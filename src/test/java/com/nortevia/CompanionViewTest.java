@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.app.Presentation;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,17 +23,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompanionViewTest {
     private static final String STATE = "{\"loc\":\"[FFFFFF]Dali {W12}Inn\",\"gil\":1234,"
             + "\"battle\":true,\"party\":[{\"name\":\"Vivi\",\"hp\":512,\"mhp\":620,\"mp\":40,"
             + "\"mmp\":52,\"atb\":0.75}],\"enemies\":[{\"name\":\"Ghost\",\"hp\":90,\"mhp\":200}]}";
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final android.app.Application app = RuntimeEnvironment.getApplication();
     private ActivityController<GameActivity> game;
 
     @After public void end() throws Exception {
@@ -71,8 +75,8 @@ public class CompanionViewTest {
     }
 
     private static View key(View panels, String label) {
-        if (panels instanceof TextView && label.equals(((TextView) panels).getText().toString()))
-            return panels;
+        if (label.equals(String.valueOf(panels.getContentDescription())) || panels instanceof TextView
+                && label.equals(((TextView) panels).getText().toString())) return panels;
         for (int i = 0; panels instanceof ViewGroup && i < ((ViewGroup) panels).getChildCount(); i++) {
             View k = key(((ViewGroup) panels).getChildAt(i), label);
             if (k != null) return k;
@@ -106,11 +110,14 @@ public class CompanionViewTest {
         assertTrue(click(p, "Load").contains("Loading slot 1"));
     }
 
-    /** Taps a key of the deck and gives its answer time to come. */
+    /** Taps a key of the deck and waits for its answer. */
     private static String click(View p, String label) throws Exception {
+        String before = shown(p);
         key(p, label).performClick();
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 100 && shown(p).equals(before); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
         return shown(p);
     }
 
@@ -130,7 +137,25 @@ public class CompanionViewTest {
         android.util.DisplayMetrics m = new android.util.DisplayMetrics();
         app.getSystemService(DisplayManager.class).getDisplay(id).getRealMetrics(m);
         assertEquals("1280x720@140", m.widthPixels + "x" + m.heightPixels + "@" + m.densityDpi);
-        p.show("");
+        p.show(STATE);
+        p.show(null);   // the engine gone
         assertEquals("Guide", shown(p).trim());
+    }
+
+    @Test public void theBookOpensPixelGuideOnThePanelsScreen() {
+        int second = ShadowDisplayManager.addDisplay("w1280dp-h720dp", Display.TYPE_EXTERNAL);
+        ComponentName guide = new ComponentName(CompanionView.PIXEL_GUIDE, "app.Main");
+        ShadowPackageManager pm = Shadows.shadowOf(app.getPackageManager());
+        pm.addActivityIfNotPresent(guide);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(guide, launcher);
+        CompanionView p = panels();
+        key(p, "Guide").performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult opened = Shadows.shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(guide, opened.intent.getComponent());
+        assertEquals(second, opened.options.getInt("android.activity.launchDisplayId"));
+        assertFalse(p.isShown());   // guideOpened put the panels aside
     }
 }
