@@ -5,10 +5,10 @@ import static org.junit.Assert.*;
 import android.app.Dialog;
 import android.app.Presentation;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.display.DisplayManager;
+import android.system.Os;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,15 +39,12 @@ public class CompanionViewTest {
     private final android.app.Application app = RuntimeEnvironment.getApplication();
     private ActivityController<GameActivity> game;
 
-    @After public void end() throws Exception {
+    @After public void end() {
         if (game != null) game.pause().stop().destroy();
-        System.clearProperty("robolectric.createActivityContexts");
     }
 
     /** Starts the game and finds its panels. */
     private CompanionView panels() {
-        // An activity on a phone has its display (GameActivity asks for it).
-        System.setProperty("robolectric.createActivityContexts", "true");
         game = Robolectric.buildActivity(GameActivity.class).setup();
         ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
         Dialog d = ShadowDialog.getLatestDialog();
@@ -90,24 +87,35 @@ public class CompanionViewTest {
         assertEquals("", CompanionView.clean(null));
     }
 
-    @Test public void panelsOnTheSecondScreenShowTheStateAndTheDeckAnswers() throws Exception {
+    @Test public void panelsShowTheEngineStateAndTheDeckReachesIt() throws Exception {
         int second = ShadowDisplayManager.addDisplay("w1280dp-h720dp", Display.TYPE_EXTERNAL);
+        // The engine stand-in runs with a state, as env.txt's FF9_TEST_COMPANION hands it one.
+        File log = new File(app.getFilesDir(), "ff9.log");
+        Os.setenv("FF9_TEST_COMPANION", STATE, true);
+        Thread engine = new Thread(() -> GameActivity.nativeRun(app.getFilesDir().getPath(),
+                log.getPath()));
+        engine.setDaemon(true);
+        engine.start();
+        for (int i = 0; i < 100 && !STATE.equals(GameActivity.companionState()); i++)
+            Thread.sleep(50);
+        Os.setenv("FF9_TEST_COMPANION", "", true);
         CompanionView p = panels();
         assertEquals(second, p.getDisplay().getDisplayId());
-        p.show(STATE);   // as the engine hands it over
         String s = shown(p);
         for (String want : new String[] {"Dali Inn", "1234 G", "Vivi", "HP 512/620   MP 40/52",
-                "ATB 75%", "Ghost", "HP 90/200", "Menu", "Battle+"})
+                "ATB 75%", "Ghost", "HP 90/200"})
             assertTrue(want + " in\n" + s, s.contains(want));
 
-        // Load with no save state, then Save from the autosave, then Load it.
+        // Load with no save state, Save from the autosave (named after the place), then Load.
         assertTrue(click(p, "Load").contains("No save states yet"));
         File auto = SaveStates.autosave(app);
         auto.getParentFile().mkdirs();
         Files.write(auto.toPath(), new byte[] {1, 2, 3});
-        assertTrue(click(p, "Save").contains("Save state 1: "));
-        assertTrue(SaveStates.used(app, 1));
-        assertTrue(click(p, "Load").contains("Loading slot 1"));
+        assertTrue(click(p, "Save").contains("Save state 1: Dali Inn"));
+        assertTrue(click(p, "Load").contains("Loading slot 1: Dali Inn"));
+        for (String k : new String[] {"Speed", "Battles", "Battle+"}) key(p, k).performClick();
+        String said = new String(Files.readAllBytes(log.toPath()));
+        assertTrue(said, said.contains("command 3\ncommand 4\ncommand 5\ncommand 6\n"));
     }
 
     /** Taps a key of the deck and waits for its answer. */
@@ -122,13 +130,9 @@ public class CompanionViewTest {
     }
 
     @Test public void afterScreenThePanelsGoToAVirtualScreen() {
-        TestControl control = new TestControl();
-        app.registerReceiver(control, new IntentFilter(TestControl.PREFIX + "SCREEN"),
-                Context.RECEIVER_EXPORTED);
         app.sendOrderedBroadcast(new Intent(TestControl.PREFIX + "SCREEN")
                 .putExtra("size", "1280x720@140"), null);
         ShadowLooper.idleMainLooper();
-        app.unregisterReceiver(control);
         Settings.prefs(app).edit().putBoolean("bottom_buttons", false).commit();
         // No second screen and no engine state: a virtual screen, empty panels, no deck.
         CompanionView p = panels();
