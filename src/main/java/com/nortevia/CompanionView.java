@@ -52,7 +52,7 @@ public class CompanionView extends LinearLayout {
             show(GameActivity.companionState());
             long now = System.currentTimeMillis();
             String guide = GuideInstaller.status;
-            // The newest Save/Load answer first, then the Pixel Guide install's progress.
+            // A Save/Load answer while it lasts, else the Pixel Guide install's progress.
             status.setText(now < replyUntil ? reply
                     : guide != null && now < GuideInstaller.statusUntil ? guide : "");
             postDelayed(this, 250);
