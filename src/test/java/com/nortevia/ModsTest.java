@@ -1,0 +1,187 @@
+package com.nortevia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The Mods page of the launcher: the catalog, the download queue, the installed mods. */
+@RunWith(RobolectricTestRunner.class)
+public class ModsTest {
+    private final Context c = RuntimeEnvironment.getApplication();
+    private File game;
+
+    @Before public void fresh() throws Exception {
+        game = ModCatalog.game(c);
+        java.lang.reflect.Field f = DownloadQueue.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);   // a new start of the app
+    }
+
+    @Test public void catalogSearchCategoriesInstalledOnly() throws Exception {
+        catalog(mod("Alpha", "Look", 0, "1.0", "<PatchNotes>Download Size: 12.5 MB</PatchNotes>"),
+                mod("Beta", "", 0, "1.10", ""));
+        install("Beta", "1.9");
+        View p = open();
+        assertTrue(text(p).contains("Alpha 1.0\nby AuAlpha, 12.5MB\nAbout Alpha\nInstall\n"));
+        // 1.10 is newer than 1.9; an empty category is "Other"
+        assertTrue(text(p).contains("Beta 1.10\nby AuBeta, installed 1.9, update available\nAbout Beta\nUpdate\n"));
+        ((TextView) find(p, "Search", 0)).setText("about alp");
+        assertTrue(text(p).contains("Alpha 1.0") && !text(p).contains("Beta 1.10"));
+        ((TextView) find(p, "Search", 0)).setText("");
+        click(p, "Other", 0);
+        assertTrue(!text(p).contains("Alpha 1.0") && text(p).contains("Beta 1.10"));
+        click(p, "All", 0);
+        click(p, "Installed only", 0);
+        assertTrue(!text(p).contains("Alpha 1.0") && text(p).contains("Beta 1.10"));
+    }
+
+    @Test public void queueWaitsMovesCancelsRetriesAndComesBackAfterARestart() throws Exception {
+        catalog(mod("A", "", 0, "1", ""), mod("B", "", 0, "1", ""), mod("C", "", 0, "1", ""));
+        gameRunning(true);
+        View p = open();
+        for (int i = 0; i < 3; i++) click(p, "Install", 0);
+        until(() -> text(p).contains("A: Waiting for the game to close\nCancel\n"));
+        click(p, "Down", 0);
+        assertEquals("A C B", names());
+        click(p, "Cancel", 1);
+        assertTrue(text(p).contains("C: Cancelled\nRetry\n"));
+        click(p, "Retry", 0);
+        assertEquals("A B C", names());
+        // The app stops, and starts again
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("mod-downloads")) { t.interrupt(); t.join(); }
+        fresh();
+        View q = open();
+        assertEquals("A B C", names());
+        gameRunning(false);
+        until(() -> text(q).contains("C: Failed - mods.invalid"));
+        click(q, "Clear finished", 0);
+        assertTrue(text(q).contains("Downloads\nNothing is downloading.\n"));
+        assertFalse(new File(ModCatalog.dir(c), "queue.txt").exists());
+    }
+
+    @Test public void installedModsOnOffOrderSubModsRemove() throws Exception {
+        catalog(mod("M1", "", 5, "1", "<SubMod><Name>Hi</Name><InstallationPath>Hi</InstallationPath>"
+                        + "<Group>g</Group><Default/></SubMod><SubMod><Name>Lo</Name><InstallationPath>Lo"
+                        + "</InstallationPath><Group>g</Group><Priority>-1</Priority></SubMod>"),
+                mod("M2", "", 1, "1", ""), mod("M3", "", 3, "1", ""));
+        for (String f : new String[] {"M1/Hi", "M1/Lo", "M2", "M3"}) new File(game, f).mkdirs();
+        Files.write(new File(game, "Memoria.ini").toPath(), "[Mod]\nFolderNames =\n".getBytes());
+        View p = open();
+        click(p, "All on", 0);     // highest priority first, the default sub-mod before its mod
+        until(() -> ini().contains("FolderNames = \"M1/Hi\", \"M1\", \"M3\", \"M2\"\n"));
+        click(p, "M3", 0);
+        until(() -> ini().contains("FolderNames = \"M1/Hi\", \"M1\", \"M2\"\n"));
+        click(p, "Up", 1);
+        until(() -> ini().contains("FolderNames = \"M2\", \"M1/Hi\", \"M1\"\n"));
+        click(p, "M3", 0);         // back on, before the first mod of a lower priority
+        until(() -> ini().contains("FolderNames = \"M3\", \"M2\", \"M1/Hi\", \"M1\"\n"));
+        click(p, "Lo", 0);         // one pick per group; a negative priority loads after its mod
+        until(() -> ini().contains("FolderNames = \"M3\", \"M2\", \"M1\", \"M1/Lo\"\n"));
+        assertTrue(ini().contains("ActiveSubMods = \"M1/Lo\"\n"));
+        click(p, "Lo", 0);         // a group never goes empty: its default comes back
+        until(() -> ini().contains("ActiveSubMods = \"M1/Hi\"\n"));
+        click(p, "Remove", 2);
+        until(() -> !new File(game, "M1").exists());
+        until(() -> ini().contains("FolderNames = \"M3\", \"M2\"\nPriorities = \"M3\", \"M2\"\nActiveSubMods = \n"));
+    }
+
+    private static String mod(String name, String category, int priority, String version, String more) {
+        return "<Mod><Name>" + name + "</Name><Version>" + version + "</Version><InstallationPath>" + name
+                + "</InstallationPath><Author>Au" + name + "</Author><Category>" + category + "</Category>"
+                + "<Priority>" + priority + "</Priority><Description>About " + name + "</Description>"
+                + "<DownloadUrl>https://mods.invalid/" + name + ".zip</DownloadUrl>" + more + "</Mod>";
+    }
+
+    private void catalog(String... mods) throws Exception {
+        ModCatalog.dir(c).mkdirs();
+        Files.write(ModCatalog.cached(c).toPath(), ("<Catalog>" + String.join("", mods) + "</Catalog>")
+                .getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void install(String folder, String version) throws Exception {
+        new File(game, folder).mkdirs();
+        Files.write(new File(ModCatalog.dir(c), folder + ".version").toPath(), version.getBytes());
+    }
+
+    private void gameRunning(boolean on) {
+        List<ActivityManager.RunningAppProcessInfo> ps = new ArrayList<>();
+        if (on) ps.add(new ActivityManager.RunningAppProcessInfo(c.getPackageName() + ":game", 4242, null));
+        shadowOf((ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(ps);
+    }
+
+    private String names() {
+        StringBuilder sb = new StringBuilder();
+        for (DownloadQueue.Item it : DownloadQueue.get(c).snapshot()) sb.append(sb.length() > 0 ? " " : "").append(it.mod.name);
+        return sb.toString();
+    }
+
+    private String ini() {
+        try { return new String(Files.readAllBytes(new File(game, "Memoria.ini").toPath())); }
+        catch (Exception e) { return ""; }
+    }
+
+    private static View open() {
+        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        a.showMods();
+        return a.findViewById(android.R.id.content);
+    }
+
+    private static List<View> views(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+            views(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    private static String text(View root) {
+        StringBuilder sb = new StringBuilder();
+        for (View v : views(root, new ArrayList<>())) if (v instanceof TextView)
+            sb.append(((TextView) v).getText().toString().trim()).append('\n');
+        return sb.toString();
+    }
+
+    /** The nth view whose text or hint is label. */
+    private static View find(View root, String label, int nth) {
+        for (View v : views(root, new ArrayList<>())) if (v instanceof TextView && (label.equals(
+                ((TextView) v).getText().toString().trim()) || label.equals(((TextView) v).getHint() + "")) && nth-- == 0) return v;
+        throw new AssertionError("no " + label + " in\n" + text(root));
+    }
+
+    private static void click(View root, String label, int nth) {
+        find(root, label, nth).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the workers and the UI thread run until cond holds. */
+    private static void until(BooleanSupplier cond) throws Exception {
+        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertTrue(cond.getAsBoolean());
+    }
+}
