@@ -205,11 +205,14 @@ final class DownloadQueue {
                 continue;
             }
             // Never install while the game is running; wait for it to close.
-            while (TestControl.gamePid(ctx) > 0) {
+            ModDownloader.cancelled = false;
+            while (TestControl.gamePid(ctx) > 0 && !ModDownloader.cancelled) {
                 it.phase = "Waiting for the game to close";
                 changed();
                 try { Thread.sleep(2000); } catch (InterruptedException e) { return; }
             }
+            // A cancel while waiting ends here, since install() clears the flag.
+            if (ModDownloader.cancelled) { finish(it, State.CANCELLED, null); continue; }
             try {
                 // Progress arrives from the downloader; changed() folds each burst into one
                 // repaint.

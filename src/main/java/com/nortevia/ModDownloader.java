@@ -225,8 +225,8 @@ final class ModDownloader {
     // removal ----------------------------------------------------------------
 
     static void remove(Context context, ModCatalog.Mod mod) throws IOException {
-        ModCatalog.setEnabled(context, mod, false);
         Storage.deleteTree(ModCatalog.folder(context, mod));
+        ModCatalog.setEnabled(context, mod, false);
         // Same name sanitizing as archive(); keep the two in step.
         new File(ModCatalog.dir(context), mod.folder.replaceAll("[^A-Za-z0-9._-]", "_") + ".version").delete();
     }

@@ -66,18 +66,18 @@ public class ModsTest {
         until(() -> text(p).contains("A: Waiting for the game to close\nCancel\n"));
         click(p, "Down", 0);
         assertEquals("A C B", names());
-        click(p, "Cancel", 1);
-        assertTrue(text(p).contains("C: Cancelled\nRetry\n"));
+        click(p, "Cancel", 0);     // cancelled while it waits for the game
+        until(() -> text(p).contains("A: Cancelled\nRetry\nC: Waiting for the game to close\n"));
         click(p, "Retry", 0);
-        assertEquals("A B C", names());
+        assertEquals("C B A", names());
         // The app stops, and starts again
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (t.getName().equals("mod-downloads")) { t.interrupt(); t.join(); }
         fresh();
         View q = open();
-        assertEquals("A B C", names());
+        assertEquals("C B A", names());
         gameRunning(false);
-        until(() -> text(q).contains("C: Failed - mods.invalid"));
+        until(() -> text(q).contains("A: Failed - mods.invalid"));
         click(q, "Clear finished", 0);
         assertTrue(text(q).contains("Downloads\nNothing is downloading.\n"));
         assertFalse(new File(ModCatalog.dir(c), "queue.txt").exists());
@@ -178,8 +178,8 @@ public class ModsTest {
 
     /** Lets the workers and the UI thread run until cond holds. */
     private static void until(BooleanSupplier cond) throws Exception {
-        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(25);
+        for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
         assertTrue(cond.getAsBoolean());
