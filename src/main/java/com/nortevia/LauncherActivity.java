@@ -59,6 +59,7 @@ public class LauncherActivity extends Activity {
         modsSearch.setSingleLine(true);
         modsSearch.setHint("Search");
         modsSearch.setTextColor(0xFFFFFFFF);
+        modsSearch.setHintTextColor(0xFF8890A0);
         modsSearch.addTextChangedListener(new android.text.TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
             @Override public void onTextChanged(CharSequence s, int a, int b, int c) {}
@@ -181,7 +182,9 @@ public class LauncherActivity extends Activity {
                 modsCategory, modsInstalledOnly)) {
             boolean installed = ModCatalog.installed(this, m), update = ModCatalog.updatable(this, m);
             String size = m.sizeText(), version = ModCatalog.installedVersion(this, m);
-            modsCatalog.addView(modsText(m.name + " " + m.version, 18));
+            android.widget.TextView title = modsText(m.name + " " + m.version, 18);
+            title.setPadding(0, 24, 0, 0);
+            modsCatalog.addView(title);
             modsCatalog.addView(modsText("by " + m.author + (size.isEmpty() ? "" : ", " + size)
                     + (installed ? ", installed" + (version.isEmpty() ? "" : " " + version) : "")
                     + (update ? ", update available" : ""), 14));
@@ -234,6 +237,9 @@ public class LauncherActivity extends Activity {
     private android.widget.Button modsButton(String label, Runnable action) {
         android.widget.Button b = new android.widget.Button(this);
         b.setText(label);
+        // Not stretched across a column.
+        b.setLayoutParams(new android.view.ViewGroup.MarginLayoutParams(
+                android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
         b.setOnClickListener(v -> action.run());
         return b;
     }

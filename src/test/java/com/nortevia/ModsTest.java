@@ -58,8 +58,22 @@ public class ModsTest {
         assertTrue(!text(p).contains("Alpha 1.0") && text(p).contains("Beta 1.10"));
     }
 
-    @Test public void queueWaitsMovesCancelsRetriesAndComesBackAfterARestart() throws Exception {
-        catalog(mod("A", "", 0, "1", ""), mod("B", "", 0, "1", ""), mod("C", "", 0, "1", ""));
+    @Test public void queueInstallsMovesCancelsRetriesAndRestores() throws Exception {
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(zip)) {
+            z.putNextEntry(new java.util.zip.ZipEntry("C/ModDescription.xml"));
+            z.write("<Mod><Name>C</Name></Mod>".getBytes());
+        }
+        com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("localhost", 0), 0);
+        web.createContext("/", x -> {
+            x.sendResponseHeaders(200, zip.size());
+            x.getResponseBody().write(zip.toByteArray());
+            x.close();
+        });
+        web.start();
+        catalog(mod("A", "", 0, "1", ""), mod("B", "", 0, "1", ""), mod("C", "", 0, "1",
+                "<DownloadUrl>http://localhost:" + web.getAddress().getPort() + "/C.zip</DownloadUrl>"));
         gameRunning(true);
         View p = open();
         for (int i = 0; i < 3; i++) click(p, "Install", 0);
@@ -77,13 +91,16 @@ public class ModsTest {
         View q = open();
         assertEquals("C B A", names());
         gameRunning(false);
+        until(() -> text(q).contains("C: Installed\nB: Failed - mods.invalid"));
         until(() -> text(q).contains("A: Failed - mods.invalid"));
+        web.stop(0);
+        assertTrue(new File(game, "C/ModDescription.xml").isFile() && ini().contains("FolderNames = \"C\"\n"));
         click(q, "Clear finished", 0);
         assertTrue(text(q).contains("Downloads\nNothing is downloading.\n"));
         assertFalse(new File(ModCatalog.dir(c), "queue.txt").exists());
     }
 
-    @Test public void installedModsOnOffOrderSubModsRemove() throws Exception {
+    @Test public void installedOnOffOrderSubModsRemove() throws Exception {
         catalog(mod("M1", "", 5, "1", "<SubMod><Name>Hi</Name><InstallationPath>Hi</InstallationPath>"
                         + "<Group>g</Group><Default/></SubMod><SubMod><Name>Lo</Name><InstallationPath>Lo"
                         + "</InstallationPath><Group>g</Group><Priority>-1</Priority></SubMod>"),
