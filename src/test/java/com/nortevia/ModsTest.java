@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,17 +26,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The Mods page of the launcher: the catalog, the download queue, the installed mods. */
+/** The launcher's Mods page: catalog, download queue, installed mods. */
 @RunWith(RobolectricTestRunner.class)
 public class ModsTest {
     private final Context c = RuntimeEnvironment.getApplication();
     private File game;
 
     @Before public void fresh() throws Exception {
+        reset(ModCatalog.class, "pathsAt", -1L);          // each test has its own folders
+        reset(DownloadQueue.class, "instance", null);     // a new start of the app
         game = ModCatalog.game(c);
-        java.lang.reflect.Field f = DownloadQueue.class.getDeclaredField("instance");
+    }
+
+    private static void reset(Class<?> k, String field, Object v) throws Exception {
+        java.lang.reflect.Field f = k.getDeclaredField(field);
         f.setAccessible(true);
-        f.set(null, null);   // a new start of the app
+        f.set(null, v);
     }
 
     @Test public void catalogSearchCategoriesInstalledOnly() throws Exception {
@@ -46,7 +50,7 @@ public class ModsTest {
         install("Beta", "1.9");
         View p = open();
         assertTrue(text(p).contains("Alpha 1.0\nby AuAlpha, 12.5MB\nAbout Alpha\nInstall\n"));
-        // 1.10 is newer than 1.9; an empty category is "Other"
+        // 1.10 is newer than 1.9; no category is "Other"
         assertTrue(text(p).contains("Beta 1.10\nby AuBeta, installed 1.9, update available\nAbout Beta\nUpdate\n"));
         ((TextView) find(p, "Search", 0)).setText("about alp");
         assertTrue(text(p).contains("Alpha 1.0") && !text(p).contains("Beta 1.10"));
@@ -135,8 +139,7 @@ public class ModsTest {
 
     private void catalog(String... mods) throws Exception {
         ModCatalog.dir(c).mkdirs();
-        Files.write(ModCatalog.cached(c).toPath(), ("<Catalog>" + String.join("", mods) + "</Catalog>")
-                .getBytes(StandardCharsets.UTF_8));
+        Files.write(ModCatalog.cached(c).toPath(), ("<Catalog>" + String.join("", mods) + "</Catalog>").getBytes());
     }
 
     private void install(String folder, String version) throws Exception {
@@ -151,13 +154,12 @@ public class ModsTest {
     }
 
     private String names() {
-        StringBuilder sb = new StringBuilder();
-        for (DownloadQueue.Item it : DownloadQueue.get(c).snapshot()) sb.append(sb.length() > 0 ? " " : "").append(it.mod.name);
-        return sb.toString();
+        return DownloadQueue.get(c).snapshot().stream().map(it -> it.mod.name)
+                .collect(java.util.stream.Collectors.joining(" "));
     }
 
     private String ini() {
-        try { return new String(Files.readAllBytes(new File(game, "Memoria.ini").toPath())); }
+        try { return Files.readString(new File(game, "Memoria.ini").toPath()); }
         catch (Exception e) { return ""; }
     }
 
@@ -185,7 +187,7 @@ public class ModsTest {
     private static View find(View root, String label, int nth) {
         for (View v : views(root, new ArrayList<>())) if (v instanceof TextView && (label.equals(
                 ((TextView) v).getText().toString().trim()) || label.equals(((TextView) v).getHint() + "")) && nth-- == 0) return v;
-        throw new AssertionError("no " + label + " in\n" + text(root));
+        throw new AssertionError(label + " not in\n" + text(root));
     }
 
     private static void click(View root, String label, int nth) {
@@ -193,7 +195,7 @@ public class ModsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the workers and the UI thread run until cond holds. */
+    /** Runs the workers and the UI thread until cond holds. */
     private static void until(BooleanSupplier cond) throws Exception {
         for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
             Thread.sleep(50);
