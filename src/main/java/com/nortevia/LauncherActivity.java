@@ -210,7 +210,7 @@ public class LauncherActivity extends Activity {
             try {
                 job.run();
             } catch (Exception e) {
-                note = e.getMessage() != null ? e.getMessage() : e.toString();
+                note = "Failed: " + (e.getMessage() != null ? e.getMessage() : e.toString());
             }
             final String shown = note;
             runOnUiThread(() -> {
