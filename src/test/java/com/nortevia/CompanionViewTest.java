@@ -1,0 +1,165 @@
+package com.nortevia;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.app.Presentation;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.display.DisplayManager;
+import android.system.Os;
+import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class CompanionViewTest {
+    private static final String STATE = "{\"loc\":\"[FFFFFF]Dali {W12}Inn\",\"gil\":1234,"
+            + "\"battle\":true,\"party\":[{\"name\":\"Vivi\",\"hp\":512,\"mhp\":620,\"mp\":40,"
+            + "\"mmp\":52,\"atb\":0.75}],\"enemies\":[{\"name\":\"Ghost\",\"hp\":90,\"mhp\":200}]}";
+    private final android.app.Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<GameActivity> game;
+
+    @After public void end() {
+        if (game != null) game.pause().stop().destroy();
+    }
+
+    /** Starts the game and finds its panels. */
+    private CompanionView panels() {
+        game = Robolectric.buildActivity(GameActivity.class).setup();
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d instanceof Presentation);
+        return find(d.getWindow().getDecorView(), CompanionView.class);
+    }
+
+    private static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** Every text and description shown, one a line. */
+    private static String shown(View v) {
+        StringBuilder s = new StringBuilder();
+        if (v instanceof TextView) s.append(((TextView) v).getText()).append('\n');
+        if (v.getContentDescription() != null) s.append(v.getContentDescription()).append('\n');
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            s.append(shown(((ViewGroup) v).getChildAt(i)));
+        return s.toString();
+    }
+
+    private static View key(View panels, String label) {
+        if (label.equals(String.valueOf(panels.getContentDescription())) || panels instanceof TextView
+                && label.equals(((TextView) panels).getText().toString())) return panels;
+        for (int i = 0; panels instanceof ViewGroup && i < ((ViewGroup) panels).getChildCount(); i++) {
+            View k = key(((ViewGroup) panels).getChildAt(i), label);
+            if (k != null) return k;
+        }
+        return null;
+    }
+
+    @Test public void cleanLeavesOutTheMarkup() {
+        assertEquals("Dali Inn", CompanionView.clean(" [FFFFFF]Dali {W12}Inn[TAG=3] "));
+        assertEquals("Lindblum Castle", CompanionView.clean("Lindblum  Castle"));
+        assertEquals("", CompanionView.clean(null));
+    }
+
+    @Test public void panelsShowTheEngineStateAndTheDeckReachesIt() throws Exception {
+        int second = ShadowDisplayManager.addDisplay("w1280dp-h720dp", Display.TYPE_EXTERNAL);
+        // The engine stand-in runs with a state, as env.txt's FF9_TEST_COMPANION hands it one.
+        File log = new File(app.getFilesDir(), "ff9.log");
+        Os.setenv("FF9_TEST_COMPANION", STATE, true);
+        Thread engine = new Thread(() -> GameActivity.nativeRun(app.getFilesDir().getPath(),
+                log.getPath()));
+        engine.setDaemon(true);
+        engine.start();
+        for (int i = 0; i < 100 && !STATE.equals(GameActivity.companionState()); i++)
+            Thread.sleep(50);
+        Os.setenv("FF9_TEST_COMPANION", "", true);
+        CompanionView p = panels();
+        assertEquals(second, p.getDisplay().getDisplayId());
+        String s = shown(p);
+        for (String want : new String[] {"Dali Inn", "1234 G", "Vivi", "HP 512/620   MP 40/52",
+                "ATB 75%", "Ghost", "HP 90/200"})
+            assertTrue(want + " in\n" + s, s.contains(want));
+
+        // Load with no save state, Save from the autosave (named after the place), then Load.
+        assertTrue(click(p, "Load").contains("No save states yet"));
+        File auto = SaveStates.autosave(app);
+        auto.getParentFile().mkdirs();
+        Files.write(auto.toPath(), new byte[] {1, 2, 3});
+        assertTrue(click(p, "Save").contains("Save state 1: Dali Inn"));
+        assertTrue(click(p, "Load").contains("Loading slot 1: Dali Inn"));
+        for (String k : new String[] {"Speed", "Battles", "Battle+"}) key(p, k).performClick();
+        String said = new String(Files.readAllBytes(log.toPath()));
+        assertTrue(said, said.contains("command 3\ncommand 4\ncommand 5\ncommand 6\n"));
+    }
+
+    /** Taps a key of the deck and waits for its answer. */
+    private static String click(View p, String label) throws Exception {
+        String before = shown(p);
+        key(p, label).performClick();
+        for (int i = 0; i < 100 && shown(p).equals(before); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return shown(p);
+    }
+
+    @Test public void afterScreenThePanelsGoToAVirtualScreen() {
+        app.sendOrderedBroadcast(new Intent(TestControl.PREFIX + "SCREEN")
+                .putExtra("size", "1280x720@140"), null);
+        ShadowLooper.idleMainLooper();
+        Settings.prefs(app).edit().putBoolean("bottom_buttons", false).commit();
+        // No second screen and no engine state: a virtual screen, empty panels, no deck.
+        CompanionView p = panels();
+        int id = p.getDisplay().getDisplayId();
+        assertNotEquals(Display.DEFAULT_DISPLAY, id);
+        android.util.DisplayMetrics m = new android.util.DisplayMetrics();
+        app.getSystemService(DisplayManager.class).getDisplay(id).getRealMetrics(m);
+        assertEquals("1280x720@140", m.widthPixels + "x" + m.heightPixels + "@" + m.densityDpi);
+        p.show(STATE);
+        p.show(null);   // the engine gone
+        assertEquals("Guide", shown(p).trim());
+    }
+
+    @Test public void theBookOpensPixelGuideOnThePanelsScreen() {
+        int second = ShadowDisplayManager.addDisplay("w1280dp-h720dp", Display.TYPE_EXTERNAL);
+        ComponentName guide = new ComponentName(CompanionView.PIXEL_GUIDE, "app.Main");
+        ShadowPackageManager pm = Shadows.shadowOf(app.getPackageManager());
+        pm.addActivityIfNotPresent(guide);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(guide, launcher);
+        CompanionView p = panels();
+        key(p, "Guide").performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult opened = Shadows.shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(guide, opened.intent.getComponent());
+        assertEquals(second, opened.options.getInt("android.activity.launchDisplayId"));
+        assertFalse(p.isShown());   // guideOpened put the panels aside
+    }
+}
