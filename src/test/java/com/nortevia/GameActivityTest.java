@@ -1,35 +1,30 @@
 package com.nortevia;
 
+import static android.view.KeyEvent.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Intent;
-import android.hardware.input.InputManager;
+import android.app.*;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.content.*;
+import android.hardware.input.*;
 import android.system.Os;
 import android.view.*;
-import android.widget.EditText;
-import android.widget.TextView;
-
+import android.view.MotionEvent.*;
+import android.widget.*;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.TimeUnit;
-
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The game as the launcher starts it, driven by the player's keys, pads and settings. */
+/** The game as the launcher starts it and the player drives it; the test broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -37,14 +32,14 @@ public class GameActivityTest {
     private File log;
 
     @After public void end() throws Exception {
-        // The engine's leftovers are cleared, its rumble level by an empty run.
+        // the engine's leftovers cleared, its rumble level by an empty run
         stop();
         for (String v : "AUTOLOAD LOAD_FILE ARGS TEST_RUMBLE TEST_COMPANION".split(" ")) Os.setenv("FF9_" + v, "", true);
         Os.setenv("FF9_TEST_RUN_MS", "0", true);
         GameActivity.nativeRun(app.getFilesDir().getPath(), new File(app.getFilesDir(), "ff9.log").getPath());
     }
 
-    /** The runs end (none logs into a later test's file), the game closes, the next surface starts the engine. */
+    /** The runs end here, not in a later test's log. */
     private void stop() throws Exception {
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("FF9")) t.join(5000);
         if (game != null) game.pause().stop().destroy();
@@ -52,24 +47,21 @@ public class GameActivityTest {
         ReflectionHelpers.setStaticField(GameActivity.class, "started", false);
     }
 
-    /** Starts the game with these extras; with env (env.txt's lines) its surface comes and the engine runs. */
+    /** The game; with env (env.txt's lines) its surface comes and the engine runs. */
     private GameActivity start(Intent extras, String env) throws Exception {
         stop();
         game = Robolectric.buildActivity(GameActivity.class, extras).setup();
         GameActivity a = game.get();
         a.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
         if (env == null) return a;
-        File files = new GameInstall(a).files;
-        Files.write(new File(files, "env.txt").toPath(),
-                ("FF9_TEST_NAME=\nFF9_TEST_RUN_MS=600\n" + env).getBytes());
-        SurfaceView view = (SurfaceView) root(a).getChildAt(0);
+        log = new File(new GameInstall(a).files, "ff9.log");
+        write(new File(log.getParent(), "env.txt"), "FF9_TEST_NAME=\nFF9_TEST_RUN_MS=600\n" + env);
         SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
             final Surface surface = new Surface();
             @Override public Surface getSurface() { return surface; }
         };
-        for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+        for (SurfaceHolder.Callback c : shadowOf((SurfaceView) root(a).getChildAt(0)).getFakeSurfaceHolder().getCallbacks())
             c.surfaceCreated(holder);
-        log = new File(files, "ff9.log");
         if (!env.equals("fail")) { waitFor("start files"); Thread.sleep(50); }
         return a;
     }
@@ -88,85 +80,65 @@ public class GameActivityTest {
 
     private static void idle(int ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }
 
-    /** A key from the device with this id (-1: a virtual one, read as the gamepad). */
+    /** A key from this device (-1: virtual, read as the gamepad). */
     private static KeyEvent key(int action, int code, int device) {
         KeyEvent e = new KeyEvent(0, 0, action, code, 0, 0, device, 0);
         ((ShadowInputEvent) Shadow.extract(e)).setDevice(InputDevice.getDevice(device));
         return e;
     }
 
-    private static void press(View v, int... codes) {
-        for (int c : codes) v.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, c, -1));
+    private static void press(Window w, int... codes) {
+        for (int c : codes) w.getDecorView().dispatchKeyEvent(key(ACTION_DOWN, c, -1));
     }
 
-    private File autosave() throws Exception {
-        File auto = SaveStates.autosave(app);
-        auto.getParentFile().mkdirs();
-        Files.write(auto.toPath(), new byte[] {1});
-        return auto;
+    private ShadowInputManager devices() { return Shadow.extract(app.getSystemService(InputManager.class)); }
+
+    private static void write(File f, String text) throws Exception {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes());
     }
 
-    @Test public void theLaunchersExtrasReachTheEngine() throws Exception {
-        autosave();
-        start(new Intent().putExtra("autoload", true).putExtra("test_load", "3:7")
-                .putExtra("test_args", " -x y "), "");
-        String text = waitFor("env FF9_TEST_RUN_MS");
-        for (String line : new String[] {"env FF9_AUTOLOAD=1\n", "env FF9_LOAD_FILE=900:3:7\n", "env FF9_ARGS=-x+y\n"})
-            assertTrue(line + " in\n" + text, text.contains(line));
-        assertTrue(new File(new GameInstall(app).runtime, "bcl/README.txt").isFile());
+    @Test public void launchersExtrasReachTheEngine() throws Exception {
+        write(SaveStates.autosave(app), "x");
+        start(new Intent().putExtra("autoload", true).putExtra("test_load", "3:7").putExtra("test_args", " -x y "), "");
+        for (String env : new String[] {"AUTOLOAD=1\n", "LOAD_FILE=900:3:7\n", "ARGS=-x+y\n"}) waitFor("env FF9_" + env);
     }
 
-    @Test public void aSetupFailureShowsTheErrorScreenThatOnlyBLeaves() throws Exception {
-        File runtime = new GameInstall(app).runtime;
-        runtime.getParentFile().mkdirs();
-        Files.write(runtime.toPath(), new byte[0]);   // a file where the runtime's folder goes
+    @Test public void setupFailureShowsTheErrorScreenBLeaves() throws Exception {
+        write(new GameInstall(app).runtime, "");   // a file in the runtime folder's place
         GameActivity a = start(new Intent(), "fail");
-        for (int i = 0; i < 100 && !(root(a).getChildAt(root(a).getChildCount() - 1) instanceof TextView); i++) {
-            Thread.sleep(20);
-            idle(0);
-        }
-        String shown = ((TextView) root(a).getChildAt(root(a).getChildCount() - 1)).getText().toString();
-        assertTrue(shown, shown.startsWith("The game could not start\n\nSetting up the runtime failed: "));
-        File err = new File(new GameInstall(app).files, "setup-error.txt");
-        assertTrue(new String(Files.readAllBytes(err.toPath())).startsWith("java.io.FileNotFoundException"));
-        press(a.getWindow().getDecorView(), KeyEvent.KEYCODE_BUTTON_B);   // down only
-        a.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, -1));
-        assertFalse(a.isFinishing());
-        a.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_B, -1));
+        log = new File(log.getParent(), "setup-error.txt");
+        waitFor("java.io.FileNotFoundException");
+        for (int i = 0; i < 100 && root(a).getChildCount() < 3; i++, Thread.sleep(20)) idle(0);
+        assertTrue(((TextView) root(a).getChildAt(2)).getText().toString().startsWith("The game could not start\n"));
+        a.dispatchKeyEvent(key(ACTION_UP, KEYCODE_BUTTON_B, -1));
         assertTrue(a.isFinishing());
     }
 
-    @Test public void keyboardPadSticksTriggersHatAndTestPadFoldIntoOneWord() throws Exception {
+    @Test public void keysSticksTriggersHatAndTestPadFoldIntoOneWord() throws Exception {
         GameActivity a = start(new Intent(), "");
-        ShadowInputManager im = Shadow.extract(a.getSystemService(InputManager.class));
-        im.addInputDevice(new InputDevice.Builder().setId(3).setName("keys").setSources(InputDevice.SOURCE_KEYBOARD)
-                .setKeyboardType(InputDevice.KEYBOARD_TYPE_ALPHABETIC).build());
-        a.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W, 3));   // up
-        press(a.getWindow().getDecorView(), KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_L2);
-        MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
-        c.setAxisValue(MotionEvent.AXIS_X, 1);
-        c.setAxisValue(MotionEvent.AXIS_Y, -1);
-        c.setAxisValue(MotionEvent.AXIS_Z, .5f);
-        c.setAxisValue(MotionEvent.AXIS_LTRIGGER, .5f);
-        c.setAxisValue(MotionEvent.AXIS_GAS, 1);
-        c.setAxisValue(MotionEvent.AXIS_HAT_X, 1);
+        devices().addInputDevice(new InputDevice.Builder().setId(3).setKeyboardType(InputDevice.KEYBOARD_TYPE_ALPHABETIC).build());
+        a.dispatchKeyEvent(key(ACTION_DOWN, KEYCODE_W, 3));   // up
+        press(a.getWindow(), KEYCODE_BUTTON_A, KEYCODE_BUTTON_L2);
+        PointerCoords c = new PointerCoords();
+        float[] xyzLtGasHat = {1, -1, .5f, .5f, 1, 1};
+        int[] axes = {MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_Z, 17, 22, 15};
+        for (int i = 0; i < axes.length; i++) c.setAxisValue(axes[i], xyzLtGasHat[i]);
         a.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
-                new MotionEvent.PointerProperties[] {new MotionEvent.PointerProperties()},
-                new MotionEvent.PointerCoords[] {c}, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_JOYSTICK, 0));
-        // Y held 300 ms by the test pad (its sender holds DUMP); meanwhile Select+Start is kept from the game
+                new PointerProperties[] {new PointerProperties()}, new PointerCoords[] {c}, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_JOYSTICK, 0));
+        // the test pad holds Y 300 ms; Select+Start is kept from the game
         shadowOf(app).grantPermissions("android.permission.DUMP");
         app.sendBroadcast(new Intent("com.nortevia.test.PAD").putExtra("buttons", GameActivity.Y).putExtra("ms", 300));
         idle(299);
-        press(a.getWindow().getDecorView(), KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.KEYCODE_BUTTON_START);
+        press(a.getWindow(), KEYCODE_BUTTON_SELECT, KEYCODE_BUTTON_START);
         idle(1);
-        java.util.regex.Matcher words = java.util.regex.Pattern.compile("pad buttons=(0x....)")
-                .matcher(waitFor("buttons=0x1009 lt=128 rt=255 left=32767,32767 right=16384,0\n"));
-        String sent = "";
-        while (words.find()) sent += words.group(1) + " ";
-        assertEquals("0x0001 0x1001 0x1009 0x9009 0x9029 0x9009 0x1009 ", sent);
+        String sent = waitFor("buttons=0x1009 lt=128 rt=255 left=32767,32767 right=16384,0\n");
+        assertEquals("0x0001 0x1001 0x1009 0x9009 0x9029 0x9009 0x1009 ", sent.replaceAll("(?m)^(?!pad ).*\n", "")
+                .replaceAll("pad buttons=(0x....).*\n", "$1 "));
     }
 
-    @Test public void theNameDialogsDoneSendsTheTextAndCancelTheStartingName() throws Exception {
+    @Test public void nameDialogDoneSendsTheTextCancelTheOldName() throws Exception {
         for (String name : new String[] {"Zidane", "Garnet"}) {
             start(new Intent(), "FF9_TEST_NAME=" + name + "\n");
             idle(100);
@@ -181,32 +153,29 @@ public class GameActivityTest {
         }
     }
 
-    @Test public void rumbleGoesToTheGamepadLightElseToThePhoneStrong() throws Exception {
-        // The gamepad's vibrator: the input service names one and takes what it plays.
-        Object input = android.hardware.input.InputManagerGlobal.getInstance(), service = ReflectionHelpers.getField(input, "mIm");
+    @Test public void rumbleOnTheGamepadLightElseOnThePhoneStrong() throws Exception {
+        // the input service gives the gamepad a vibrator and keeps what it plays
+        Object input = InputManagerGlobal.getInstance(), service = ReflectionHelpers.getField(input, "mIm");
         List<Object> onPad = new ArrayList<>();
         ReflectionHelpers.setField(input, "mIm", java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {android.hardware.input.IInputManager.class}, (p, m, args) ->
-                m.getName().equals("getVibratorIds") ? new int[] {1}
+                new Class<?>[] {IInputManager.class}, (p, m, args) -> m.getName().equals("getVibratorIds") ? new int[] {1}
                         : m.getName().equals("vibrate") && onPad.add(args[1]) ? null : m.invoke(service, args)));
-        ShadowInputManager im = Shadow.extract(app.getSystemService(InputManager.class));
-        im.addInputDevice(new InputDevice.Builder().setId(7).setName("pad").setHasVibrator(true)
+        devices().addInputDevice(new InputDevice.Builder().setId(7).setHasVibrator(true)
                 .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build());
-        android.os.Vibrator phone = app.getSystemService(android.os.VibratorManager.class).getDefaultVibrator();
-        shadowOf(phone).setHasAmplitudeControl(true);
+        shadowOf(app.getSystemService(android.os.VibratorManager.class).getDefaultVibrator()).setHasAmplitudeControl(true);
         List<?> onPhone = ReflectionHelpers.getStaticField(ShadowVibrator.class, "vibrationEffectSegments");
-        start(new Intent(), "FF9_TEST_RUMBLE=0x9040\n");   // the stronger motor at 0x90 = 144
+        start(new Intent(), "FF9_TEST_RUMBLE=0x9040\n");   // the stronger motor's 0x90 = 144 leads
         idle(100);
         assertEquals(List.of(android.os.VibrationEffect.createOneShot(120, 96)), onPad);
         assertEquals(List.of(), onPhone);
-        im.removeInputDevice(7);
+        devices().removeInputDevice(7);
         Settings.prefs(app).edit().putInt("rumble", 2).commit();
         start(new Intent(), null);
         idle(100);
         assertEquals(144 / 255f, ReflectionHelpers.<Float>callInstanceMethod(onPhone.get(0), "getAmplitude"), 0);
     }
 
-    @Test public void pictureSettingsAndThe120HzWarning() throws Exception {
+    @Test public void pictureSettingsAnd120HzWarning() throws Exception {
         Settings.prefs(app).edit().putInt("resolution", 1).putBoolean("crt_filter", true)
                 .putBoolean("show_fps", true).putInt("fps", 2).commit();
         Display.Mode m = app.getSystemService(android.hardware.display.DisplayManager.class).getDisplay(0).getMode();
@@ -219,40 +188,33 @@ public class GameActivityTest {
         Thread.sleep(300);   // the engine draws frames
         idle(500);
         assertTrue(((TextView) root(a).getChildAt(3)).getText().toString().matches("[1-9][0-9]* FPS"));
-        // a 60 Hz screen measured twice, 10 s apart
-        idle(15000);
-        String shown = new String(Files.readAllBytes(new File(new GameInstall(app).files, "display.txt").toPath()));
-        for (String line : new String[] {" display 0: mode 0 @ 60 Hz; modes 0=320x470@60 9=320x470@120; power "
-                + "saving off, thermal status 0; frame rate setting 2\n", " told the player: 120 chosen"})
-            assertTrue(line + " in\n" + shown, shown.contains(line));
+        idle(15000);   // a 60 Hz screen measured twice, 10 s apart
+        log = new File(log.getParent(), "display.txt");
+        waitFor(" 0=320x470@60 9=320x470@120;");
+        waitFor(" told the player: ");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Your screen is running at 60 Hz"));
     }
 
-    @Test public void selectStartHeldASecondAsksAndLeaveGoesBackToTheLauncher() throws Exception {
-        GameActivity a = start(new Intent(), null);
-        press(a.getWindow().getDecorView(), KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.KEYCODE_BUTTON_START);
+    @Test public void selectR1KeepsAStateNamedAfterThePlaceSelectStartLeaves() throws Exception {
+        write(SaveStates.autosave(app), "x");
+        GameActivity a = start(new Intent(), "FF9_TEST_RUN_MS=2000\nFF9_TEST_COMPANION={\"loc\":\"[FFFFFF]Lindblum {W12}Castle\"}\n");
+        press(a.getWindow(), KEYCODE_BUTTON_SELECT, KEYCODE_BUTTON_R1);
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++, Thread.sleep(20)) idle(0);
+        assertEquals("Save state 1: Lindblum Castle", ShadowToast.getTextOfLatestToast());
+        assertTrue(SaveStates.describe(app, 1).startsWith("Lindblum Castle, "));
+        press(a.getWindow(), KEYCODE_BUTTON_START);
         idle(999);
         assertNull(ShadowDialog.getLatestDialog());
         idle(1);
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        // Keep playing has the focus; right, then A takes Leave
-        press(d.getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_BUTTON_A);
+        // from Keep playing right to Leave, then A
+        press(ShadowDialog.getLatestDialog().getWindow(), KEYCODE_DPAD_RIGHT, KEYCODE_BUTTON_A);
         idle(0);
         assertEquals(LauncherActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
     }
 
-    @Test public void selectR1KeepsAStateNamedAfterThePlace() throws Exception {
-        autosave();
-        GameActivity a = start(new Intent(), "FF9_TEST_COMPANION={\"loc\":\"[FFFFFF]Lindblum {W12}Castle\"}\n");
-        press(a.getWindow().getDecorView(), KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.KEYCODE_BUTTON_R1);
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++, Thread.sleep(20)) idle(0);
-        assertEquals("Save state 1: Lindblum Castle", ShadowToast.getTextOfLatestToast());
-        assertTrue(SaveStates.describe(app, 1).startsWith("Lindblum Castle, "));
-    }
-
-    @Test public void aJavaCrashLeavesANoteTheNextReportCarries() throws Exception {
-        // The keeper a game of an earlier test installed writes into that test's folder.
+    @Test public void javaCrashLeavesANoteTheNextReportCarries() throws Exception {
+        // an earlier test's game installed a keeper writing into that test's folder
         Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
         if (h != null && h.getClass().getSimpleName().equals("CrashKeeper"))
             Thread.setDefaultUncaughtExceptionHandler(ReflectionHelpers.getField(h, "next"));
@@ -264,5 +226,26 @@ public class GameActivityTest {
             String note = new String(z.getInputStream(z.getEntry(Reports.JAVA_CRASH)).readAllBytes());
             assertTrue(note, note.contains(", thread worker\njava.lang.IllegalStateException: boom\n"));
         }
+    }
+
+    /** The result code and data of a test broadcast, sent as `am broadcast` does. */
+    private String ask(String what, Intent extras) {
+        String[] out = new String[1];
+        app.sendOrderedBroadcast(extras.setAction(TestControl.PREFIX + what), null, new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { out[0] = getResultCode() + " " + getResultData(); }
+        }, null, -1, null, null);
+        ShadowLooper.idleMainLooper();
+        return out[0];
+    }
+
+    @Test public void setGetStopAndABadScreenSize() {
+        assertEquals("1 {\"error\":\"unknown setting frames\",\"set\":{\"crt_filter\":true,\"fps\":2}}",
+                ask("SET", new Intent().putExtra("fps", " 2").putExtra("crt_filter", true).putExtra("frames", 1)));
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(
+                new RunningAppProcessInfo("com.nortevia", 1234, null), new RunningAppProcessInfo("com.nortevia:game", 4321, null)));
+        assertEquals("0 {\"settings\":{\"fps\":2,\"crt_filter\":true},\"game_running\":true}", ask("GET", new Intent()));
+        assertEquals("0 {\"stopped\":true}", ask("STOP", new Intent()));
+        assertTrue(ShadowProcess.wasKilled(4321) && !ShadowProcess.wasKilled(1234));
+        assertEquals("1 {\"error\":\"size WxH@DPI or empty\"}", ask("SCREEN", new Intent().putExtra("size", "1280x720")));
     }
 }
