@@ -76,6 +76,22 @@ public class Phone {
     private long touchDown;
 
     @Test public void run() throws Exception {
+        // Robolectric prints each broadcast's receivers on standard error; a phone does not.
+        java.io.PrintStream stderr = System.err;
+        System.setErr(new java.io.PrintStream(new java.io.ByteArrayOutputStream() {
+            @Override public synchronized void write(byte[] b, int off, int len) {
+                super.write(b, off, len);
+                String s = new String(toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+                int nl = s.lastIndexOf('\n');
+                if (nl < 0) return;
+                for (String line : s.substring(0, nl).split("\n", -1))
+                    if (!line.startsWith("Intent = Intent {")) stderr.println(line);
+                reset();
+                byte[] rest = s.substring(nl + 1).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                super.write(rest, 0, rest.length);
+            }
+        }, true, "UTF-8"));
+        PhoneHost.out = System.out;
         String web = System.getProperty("phone.web");
         if (web != null && new File(web).isDirectory()) com.nortevia.web.Web.start(new File(web));
         PhoneHost.downloadsFolder(new File(System.getProperty("phone.downloads", "target/phone/Download")));
@@ -374,18 +390,12 @@ public class Phone {
         for (ShadowApplication.Wrapper r : shadowOf(app).getRegisteredReceivers())
             if (r.intentFilter.matchAction(w[1]) && r.broadcastPermission != null) perm = r.broadcastPermission;
         final Object[] result = new Object[2];
-        java.io.PrintStream stdout = System.out;
-        System.setOut(new java.io.PrintStream(java.io.OutputStream.nullOutputStream()));
-        try {   // Robolectric prints the matching receivers here
-            app.sendOrderedBroadcast(i, perm, new BroadcastReceiver() {
-                @Override public void onReceive(Context c, Intent x) {
-                    result[0] = getResultCode();
-                    result[1] = getResultData();
-                }
-            }, null, 0, null, null);
-        } finally {
-            System.setOut(stdout);
-        }
+        app.sendOrderedBroadcast(i, perm, new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent x) {
+                result[0] = getResultCode();
+                result[1] = getResultData();
+            }
+        }, null, 0, null, null);
         for (int t = 0; result[0] == null && t < 30000; t += 10) PhoneHost.waitFor(10);
         System.out.println("Broadcast completed: result=" + result[0]
                 + (result[1] != null ? ", data=\"" + result[1] + "\"" : ""));

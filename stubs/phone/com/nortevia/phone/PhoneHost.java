@@ -404,7 +404,8 @@ public final class PhoneHost {
     public static void downloadsFolder(File folder) {
         folder.mkdirs();
         Downloads.folder = folder;
-        if (!registered(MediaStore.AUTHORITY))
+        // in place of Robolectric's in-memory media provider
+        if (!(ShadowContentResolver.getProvider(MediaStore.Downloads.EXTERNAL_CONTENT_URI) instanceof Downloads))
             Robolectric.setupContentProvider(Downloads.class, MediaStore.AUTHORITY);
     }
 
