@@ -60,6 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -354,18 +355,25 @@ public final class PhoneHost {
             list.add(new ActivityManager.RunningAppProcessInfo(pkg + ":game", gamePid, new String[] {pkg}));
             ShadowProcess.setPid(gamePid);
         } else {
+            // A killed process gets no more calls: its activities, windows, surfaces and
+            // receivers are simply gone.
             for (Entry e : new ArrayList<>(stack)) {
                 if (!e.game) continue;
-                cover(e, true);
-                e.ctl.destroy();
                 stack.remove(e);
+                for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+                    if (w.context == e.activity.getBaseContext()) app.unregisterReceiver(w.broadcastReceiver);
             }
             for (View root : windows()) {
                 Object o = owner(root);
                 Context c = o instanceof Dialog ? ((Dialog) o).getContext() : null;
                 while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
-                boolean keep = o instanceof Activity || (c instanceof Activity && !((Activity) c).isDestroyed());
-                if (!keep && root.isAttachedToWindow()) WindowManagerGlobal.getInstance().removeView(root, true);
+                Context owner = c;
+                if (o instanceof Activity || stack.stream().anyMatch(e -> e.activity != null && e.activity == owner))
+                    continue;
+                List<SurfaceView> gone = new ArrayList<>();
+                collect(root, SurfaceView.class, gone);
+                surfaces.removeAll(gone);
+                if (root.isAttachedToWindow()) WindowManagerGlobal.getInstance().removeView(root, true);
             }
             PackageInfo pi = app.getPackageManager().getPackageInfo(pkg,
                     PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS);
