@@ -120,8 +120,7 @@ public class Phone {
         while (true) {
             String line = lines.poll(20, TimeUnit.MILLISECONDS);
             if (line == null) {
-                ShadowLooper.shadowMainLooper().idleFor(java.time.Duration.ofMillis(20));
-                PhoneHost.settle();
+                PhoneHost.advance(20);
                 continue;
             }
             line = line.trim();
@@ -254,6 +253,7 @@ public class Phone {
         if (!v.isEnabled()) s.append(" disabled");
         if (v.isFocused()) s.append(" focused");
         if (v.isClickable()) s.append(" clickable");
+        if (!v.getGlobalVisibleRect(new android.graphics.Rect())) s.append(" (scrolled off)");
         return s.toString();
     }
 
@@ -277,6 +277,8 @@ public class Phone {
 
     private static void tap(View v) {
         View root = v.getRootView();
+        // A person scrolls a view into sight before touching it.
+        v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
         int[] at = new int[2];
         v.getLocationInWindow(at);
         if (v.getWidth() == 0 || v.getHeight() == 0) {

@@ -160,6 +160,11 @@ public final class PhoneHost {
         ta.recycle();
     }
 
+    /** An activity that recreate() replaced is followed to its new instance. */
+    private static void fresh() {
+        for (Entry e : stack) if (e.ctl != null) e.activity = e.ctl.get();
+    }
+
     /** The front entry of a screen. */
     static Entry top(int display) {
         for (int i = stack.size() - 1; i >= 0; i--)
@@ -190,7 +195,7 @@ public final class PhoneHost {
     }
 
     /** Ends a finished activity: the rest of its lifecycle, its window; the one below resumes. */
-    private static void end(Entry e) {
+    private static void end(Entry e) throws Exception {
         boolean front = top(e.display) == e;
         cover(e, true);
         e.ctl.destroy();
@@ -198,6 +203,8 @@ public final class PhoneHost {
         if (decor != null && decor.isAttachedToWindow()) e.activity.getWindowManager().removeViewImmediate(decor);
         stack.remove(e);
         if (front) resume(top(e.display));
+        // The stand-in's ':game' process lives as long as an activity of it does.
+        if (e.game && stack.stream().noneMatch(x -> x.game)) gameProcess(false);
     }
 
     /** Closes the newest other app's screen, handing its result to the activity that asked. */
@@ -226,29 +233,36 @@ public final class PhoneHost {
      */
     public static void settle() throws Exception {
         for (int round = 0; round < 50; round++) {
-            ShadowLooper.shadowMainLooper().idle();
             boolean changed = false;
-            List<IntentForResult> started = new ArrayList<>();
-            for (IntentForResult r; (r = shadowOf(app()).getNextStartedActivityForResult()) != null; )
-                started.add(0, r);
-            while (shadowOf(app()).getNextStartedActivity() != null) { }
-            for (IntentForResult r : started) {
-                start(r.intent, r.options, r.requestCode);
+            try {
+                ShadowLooper.shadowMainLooper().idle();
+                fresh();
+                List<IntentForResult> started = new ArrayList<>();
+                for (IntentForResult r; (r = shadowOf(app()).getNextStartedActivityForResult()) != null; )
+                    started.add(0, r);
+                while (shadowOf(app()).getNextStartedActivity() != null) { }
+                for (IntentForResult r : started) {
+                    start(r.intent, r.options, r.requestCode);
+                    changed = true;
+                }
+                for (Entry e : new ArrayList<>(stack))
+                    if (e.activity != null && e.activity.isFinishing()) { end(e); changed = true; }
+                if (gamePid != 0 && ShadowProcess.wasKilled(gamePid)) { gameProcess(false); changed = true; }
+                Object[] c = committed;
+                if (c != null) {
+                    committed = null;
+                    pending = c;
+                    // As the system does: the install waits for the user's confirmation.
+                    answer(PackageInstaller.STATUS_PENDING_USER_ACTION, new Intent(PackageInstaller.ACTION_CONFIRM_INSTALL)
+                            .putExtra(PackageInstaller.EXTRA_SESSION_ID, (Integer) c[0]));
+                    changed = true;
+                }
+                changed |= surfaces();
+            } catch (RuntimeException | Error t) {
+                crash(t);
                 changed = true;
             }
-            for (Entry e : new ArrayList<>(stack))
-                if (e.activity != null && e.activity.isFinishing()) { end(e); changed = true; }
-            if (gamePid != 0 && ShadowProcess.wasKilled(gamePid)) { gameProcess(false); changed = true; }
-            Object[] c = committed;
-            if (c != null) {
-                committed = null;
-                pending = c;
-                // As the system does: the install waits for the user's confirmation.
-                answer(PackageInstaller.STATUS_PENDING_USER_ACTION, new Intent(PackageInstaller.ACTION_CONFIRM_INSTALL)
-                        .putExtra(PackageInstaller.EXTRA_SESSION_ID, (Integer) c[0]));
-                changed = true;
-            }
-            if (!(surfaces() | changed)) return;
+            if (!changed) return;
         }
     }
 
@@ -256,9 +270,37 @@ public final class PhoneHost {
     public static void waitFor(long ms) throws Exception {
         for (long t = 0; t < ms; t += 10) {
             Thread.sleep(10);
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(10));
-            settle();
+            advance(10);
         }
+    }
+
+    /** Moves the main looper's clock on by ms, running what falls due, then settles. */
+    public static void advance(long ms) throws Exception {
+        try {
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(ms));
+        } catch (RuntimeException | Error t) {
+            crash(t);
+        }
+        settle();
+    }
+
+    /**
+     * The app left an exception uncaught on a main thread: its default handler hears of it, and
+     * the process it ran in ends (the ':game' one when a frame is one of its components' code).
+     */
+    static void crash(Throwable t) throws Exception {
+        out.println("crash: " + t);
+        if (Thread.getDefaultUncaughtExceptionHandler() != null)
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
+        List<String> game = new ArrayList<>();
+        for (ComponentInfo ci : components()) if (ci.processName != null && ci.processName.endsWith(":game")) game.add(ci.name);
+        for (StackTraceElement f : t.getStackTrace())
+            if (gamePid != 0 && game.contains(f.getClassName().replaceFirst("\\$.*", ""))) {
+                gameProcess(false);
+                return;
+            }
+        die(false);
+        out.println("process ended: " + app().getPackageName());
     }
 
     // ---- Windows and surfaces ----
@@ -301,6 +343,7 @@ public final class PhoneHost {
 
     /** The activity or dialog a window belongs to, or null. */
     static Object owner(View root) {
+        fresh();
         for (Entry e : stack)
             if (e.activity != null && e.activity.getWindow().peekDecorView() == root) return e.activity;
         for (Dialog d : ShadowDialog.getShownDialogs())
@@ -325,27 +368,8 @@ public final class PhoneHost {
             list.add(new RunningAppProcessInfo(pkg + ":game", gamePid, new String[] {pkg}));
             ShadowProcess.setPid(gamePid);
         } else {
-            for (Entry e : new ArrayList<>(stack)) {
-                if (!e.game) continue;
-                stack.remove(e);
-                for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
-                    if (w.context == e.activity.getBaseContext()) app.unregisterReceiver(w.broadcastReceiver);
-            }
-            for (View root : windows()) {
-                Object o = owner(root);
-                Context c = o instanceof Dialog ? ((Dialog) o).getContext() : null;
-                while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
-                Context of = c;
-                if (o instanceof Activity || stack.stream().anyMatch(e -> e.activity != null && e.activity == of)) continue;
-                List<SurfaceView> gone = new ArrayList<>();
-                collect(root, SurfaceView.class, gone);
-                surfaces.removeAll(gone);
-                if (root.isAttachedToWindow()) WindowManagerGlobal.getInstance().removeView(root, true);
-            }
-            PackageInfo pi = app.getPackageManager().getPackageInfo(pkg, PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS);
-            List<ComponentInfo> parts = new ArrayList<>(Arrays.asList(pi.activities));
-            if (pi.receivers != null) parts.addAll(Arrays.asList(pi.receivers));
-            for (ComponentInfo ci : parts) {
+            die(true);
+            for (ComponentInfo ci : components()) {
                 if (ci.processName == null || !ci.processName.endsWith(":game")) continue;
                 for (Field f : Class.forName(ci.name).getDeclaredFields()) {
                     if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
@@ -360,6 +384,36 @@ public final class PhoneHost {
             resume(top(Display.DEFAULT_DISPLAY));
         }
         shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(list);
+    }
+
+    /** A process's death: its activities, windows, surfaces and receivers go without further calls. */
+    private static void die(boolean game) {
+        for (Entry e : new ArrayList<>(stack)) {
+            if (e.activity == null || e.game != game) continue;
+            stack.remove(e);
+            for (ShadowApplication.Wrapper w : shadowOf(app()).getRegisteredReceivers())
+                if (w.context == e.activity.getBaseContext()) app().unregisterReceiver(w.broadcastReceiver);
+        }
+        for (View root : windows()) {
+            Object o = owner(root);
+            Context c = o instanceof Dialog ? ((Dialog) o).getContext() : null;
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            Context of = c;
+            if (o instanceof Activity || stack.stream().anyMatch(e -> e.activity != null && e.activity == of)) continue;
+            List<SurfaceView> gone = new ArrayList<>();
+            collect(root, SurfaceView.class, gone);
+            surfaces.removeAll(gone);
+            if (root.isAttachedToWindow()) WindowManagerGlobal.getInstance().removeView(root, true);
+        }
+    }
+
+    /** The app's activities and receivers as its manifest declares them. */
+    private static List<ComponentInfo> components() throws Exception {
+        PackageInfo pi = app().getPackageManager().getPackageInfo(app().getPackageName(),
+                PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS);
+        List<ComponentInfo> parts = new ArrayList<>(Arrays.asList(pi.activities));
+        if (pi.receivers != null) parts.addAll(Arrays.asList(pi.receivers));
+        return parts;
     }
 
     // ---- Storage ----
