@@ -76,21 +76,6 @@ public class Phone {
     private long touchDown;
 
     @Test public void run() throws Exception {
-        // Robolectric prints each broadcast's receivers on standard error; a phone does not.
-        java.io.PrintStream stderr = System.err;
-        System.setErr(new java.io.PrintStream(new java.io.ByteArrayOutputStream() {
-            @Override public synchronized void write(byte[] b, int off, int len) {
-                super.write(b, off, len);
-                String s = new String(toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
-                int nl = s.lastIndexOf('\n');
-                if (nl < 0) return;
-                for (String line : s.substring(0, nl).split("\n", -1))
-                    if (!line.startsWith("Intent = Intent {")) stderr.println(line);
-                reset();
-                byte[] rest = s.substring(nl + 1).getBytes(java.nio.charset.StandardCharsets.UTF_8);
-                super.write(rest, 0, rest.length);
-            }
-        }, true, "UTF-8"));
         PhoneHost.out = System.out;
         String web = System.getProperty("phone.web");
         if (web != null && new File(web).isDirectory()) com.nortevia.web.Web.start(new File(web));
