@@ -81,6 +81,7 @@ public class Phone {
         if (web != null && new File(web).isDirectory()) com.nortevia.web.Web.start(new File(web));
         PhoneHost.downloadsFolder(new File(System.getProperty("phone.downloads", "target/phone/Download")));
         PhoneHost.packageInstaller();
+        PhoneHost.nativeLibraries(new File(System.getProperty("java.library.path").split(":")[0]));
         PhoneHost.gameProcess(false);
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -416,6 +416,13 @@ public final class PhoneHost {
         return parts;
     }
 
+    /** The app's native library folder, as the phone unpacks the APK's libraries into one. */
+    public static void nativeLibraries(File dir) throws Exception {
+        app().getApplicationInfo().nativeLibraryDir = dir.getAbsolutePath();
+        app().getPackageManager().getPackageInfo(app().getPackageName(), 0).applicationInfo.nativeLibraryDir =
+                dir.getAbsolutePath();
+    }
+
     // ---- Storage ----
 
     /** The tree URI the folder picker answers for a local folder, served by DocumentsTree. */
