@@ -111,7 +111,7 @@ public class Phone {
             }
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
-            System.out.println("> " + line);
+            if (System.console() == null) System.out.println("> " + line);   // typed input shows already
             if (line.equals("quit")) break;
             try {
                 List<String> words = new ArrayList<>();
