@@ -243,19 +243,23 @@ public class Phone {
         return s.toString();
     }
 
-    /** A view by its number in the last listing, or the first shown view with that text. */
+    /** A view by its number in the last listing, or the first shown one with that text or description. */
     private View find(String key) {
         if (key.matches("\\d+")) {
             int n = Integer.parseInt(key);
             if (n < 1 || n > listed.size()) throw new IllegalArgumentException("no view #" + n + "; try screen");
             return listed.get(n - 1);
         }
-        for (View root : shown()) {
-            List<TextView> all = new ArrayList<>();
-            PhoneHost.collect(root, TextView.class, all);
-            for (TextView t : all) if (t.isShown() && t.getText().toString().equals(key)) return t;
-            for (TextView t : all) if (t.isShown() && t.getText().toString().contains(key)) return t;
-        }
+        for (int exact = 1; exact >= 0; exact--)
+            for (View root : shown()) {
+                List<View> all = new ArrayList<>();
+                PhoneHost.collect(root, View.class, all);
+                for (View v : all) {
+                    String t = v instanceof TextView ? ((TextView) v).getText().toString() : "";
+                    String d = String.valueOf(v.getContentDescription());
+                    if (v.isShown() && (exact == 1 ? t.equals(key) || d.equals(key) : t.contains(key))) return v;
+                }
+            }
         throw new IllegalArgumentException("no view shows \"" + key + "\"");
     }
 

@@ -113,8 +113,9 @@ public final class PhoneHost {
         ComponentName cn = intent.getComponent();
         ResolveInfo ri = cn == null ? app().getPackageManager().resolveActivity(intent, 0) : null;
         if (ri != null && pkg.equals(ri.activityInfo.packageName)) cn = new ComponentName(pkg, ri.activityInfo.name);
+        // Without a screen asked for, the activity opens where the newest one is.
         int display = options == null ? -1 : ActivityOptions.fromBundle(options).getLaunchDisplayId();
-        if (display < 0) display = Display.DEFAULT_DISPLAY;
+        if (display < 0) display = stack.isEmpty() ? Display.DEFAULT_DISPLAY : stack.get(stack.size() - 1).display;
         Entry top = top(display), e = new Entry();
         e.intent = intent; e.display = display;
         if (cn == null || !pkg.equals(cn.getPackageName())) {
