@@ -156,17 +156,9 @@ public class Phone {
             case "wait": PhoneHost.waitFor(Long.parseLong(w[1])); break;
             case "png": png(new File(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 0); break;
             case "broadcast": broadcast(w); break;
-            case "pick": {
-                File f = new File(line.substring(5).trim()).getAbsoluteFile();
-                if (!f.isDirectory()) throw new IllegalArgumentException("no folder " + f);
-                Intent data = new Intent().setData(PhoneHost.documentsTree(f)).addFlags(
-                        Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-                if (PhoneHost.closeForeign(Activity.RESULT_OK, data) == null)
-                    throw new IllegalStateException("no folder picker is open");
-                System.out.println("picked " + data.getData());
+            case "pick":
+                System.out.println("picked " + PhoneHost.pick(new File(line.substring(5).trim()).getAbsoluteFile()));
                 break;
-            }
             case "display": {
                 String[] s = w[2].split("x");
                 System.out.println("screen " + PhoneHost.secondScreen(Integer.parseInt(s[0]), Integer.parseInt(s[1]))

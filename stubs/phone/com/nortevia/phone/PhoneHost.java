@@ -219,6 +219,15 @@ public final class PhoneHost {
         return f;
     }
 
+    /** Answers the open folder picker with a local folder, through DocumentsTree. */
+    public static Uri pick(File folder) {
+        if (!folder.isDirectory()) throw new IllegalArgumentException("no folder " + folder);
+        Intent data = new Intent().setData(documentsTree(folder)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        if (closeForeign(Activity.RESULT_OK, data) == null) throw new IllegalStateException("no folder picker is open");
+        return data.getData();
+    }
+
     /** Back on another app's screen closes it (an install confirmation is cancelled). */
     public static boolean backForeign() throws Exception {
         Entry t = stack.isEmpty() ? null : stack.get(stack.size() - 1);
@@ -336,7 +345,7 @@ public final class PhoneHost {
         return any;
     }
 
-    static <T extends View> void collect(View v, Class<T> type, List<T> into) {
+    public static <T extends View> void collect(View v, Class<T> type, List<T> into) {
         if (type.isInstance(v)) into.add(type.cast(v));
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, into);
