@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -47,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneHost.Storage.class, qualifiers = "w780dp-h360dp-land-xxhdpi")
@@ -127,7 +125,6 @@ public class Phone {
     }
 
     private void command(String[] w, String line) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         switch (w[0]) {
             case "help": System.out.println(HELP); break;
             case "screen": screen(); break;

@@ -34,12 +34,19 @@ public final class Web {
 
     private static HttpsServer server;
     private static volatile File root;
+    private static String served;
 
-    /** Serves the folder on port 443 of this machine; a second call only changes the folder. */
+    /**
+     * Serves the folder on port 443 of this machine. A later call with the same host folders only
+     * changes the folder; other hosts get a new certificate and hosts file.
+     */
     public static synchronized void start(File folder) throws Exception {
         root = folder.getAbsoluteFile();
-        if (server != null) return;
         File[] hosts = root.listFiles(File::isDirectory);
+        String list = java.util.Arrays.stream(hosts).map(File::getName).sorted().toList().toString();
+        if (server != null && list.equals(served)) return;
+        if (server != null) server.stop(0);
+        served = list;
         StringBuilder san = new StringBuilder("dns:localhost");
         StringBuilder names = new StringBuilder("127.0.0.1 localhost\n");
         for (File h : hosts) {
