@@ -134,7 +134,7 @@ public class Phone {
                 e.requestFocus();
                 e.setText(line.replaceFirst("^type\\s+\\S+\\s?", ""));
                 e.setSelection(e.length());
-                System.out.println("typed into #" + w[1]);
+                System.out.println("typed into " + describe(e));
                 break;
             }
             case "done": ((TextView) find(w[1])).onEditorAction(EditorInfo.IME_ACTION_DONE); break;
@@ -232,7 +232,7 @@ public class Phone {
         return s.toString();
     }
 
-    /** A view by its number in the last listing, or the first shown one with that text or description. */
+    /** A view by its number in the last listing, or the first shown one with that text, description or hint. */
     private View find(String key) {
         if (key.matches("\\d+")) {
             int n = Integer.parseInt(key);
@@ -246,7 +246,9 @@ public class Phone {
                 for (View v : all) {
                     String t = v instanceof TextView ? ((TextView) v).getText().toString() : "";
                     String d = String.valueOf(v.getContentDescription());
-                    if (v.isShown() && (exact == 1 ? t.equals(key) || d.equals(key) : t.contains(key))) return v;
+                    String h = v instanceof TextView ? String.valueOf(((TextView) v).getHint()) : "";
+                    if (v.isShown() && (exact == 1 ? t.equals(key) || d.equals(key) || h.equals(key) : t.contains(key)))
+                        return v;
                 }
             }
         throw new IllegalArgumentException("no view shows \"" + key + "\"");
