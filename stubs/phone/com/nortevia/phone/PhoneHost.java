@@ -105,6 +105,17 @@ public final class PhoneHost {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** Forgets the last test's phone: each Robolectric test starts a fresh application. */
+    public static void reset() {
+        stack.clear();
+        surfaces.clear();
+        cards.clear();
+        committed = pending = null;
+        installerWatched = false;
+        gamePid = 0;
+        ShadowProcess.setPid(mainPid);
+    }
+
     // ---- Activities ----
 
     /** Starts an activity as the system would: the app's own are created, others printed. */
