@@ -80,6 +80,12 @@ public class TouchControlsTest {
 
     /** GameActivity with touch_controls at mode, holding Select and Start of the default layout. */
     private TouchControls gameHoldingSelectStart(int mode) {
+        // A new game process: no panels shown by an earlier game in this JVM.
+        try {
+            java.lang.reflect.Field on = GameActivity.class.getDeclaredField("companionOn");
+            on.setAccessible(true);
+            on.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
         RuntimeEnvironment.getApplication().getSharedPreferences("launcher", 0).edit()
                 .putInt("touch_controls", mode).commit();
         Activity g = Robolectric.buildActivity(GameActivity.class).setup().get();
