@@ -195,12 +195,17 @@ public class ModsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the workers and the UI thread until cond holds. */
+    /** Runs the workers and the UI thread until cond holds, then lets the page redraw. */
     private static void until(BooleanSupplier cond) throws Exception {
         for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
         assertTrue(cond.getAsBoolean());
+        // the job that met it has posted its redraw once the next one runs
+        java.lang.reflect.Field work = LauncherActivity.class.getDeclaredField("MODS_WORK");
+        work.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) work.get(null)).submit(() -> {}).get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
