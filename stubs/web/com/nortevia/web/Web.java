@@ -94,6 +94,13 @@ public final class Web {
         server.start();
     }
 
+    /** Stops serving and frees port 443; the next start serves again. */
+    public static synchronized void stop() {
+        if (server != null) server.stop(0);
+        server = null;
+        served = null;
+    }
+
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     private static void serve(HttpExchange x) throws java.io.IOException {
