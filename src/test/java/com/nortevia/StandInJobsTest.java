@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs that reach a stand-in (documents provider, SD card, Steam, the web, the package installer), as a player runs them. */
+/** Jobs that reach the stand-ins (documents, SD card, Steam, the web, the installer), as a player runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class StandInJobsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -46,40 +46,49 @@ public class StandInJobsTest {
 
     @Before public void fresh() throws Exception {
         PhoneHost.reset();
-        java.lang.reflect.Field f = ModCatalog.class.getDeclaredField("pathsAt");
-        f.setAccessible(true);
-        f.set(null, -1L);   // this test's folders
+        statics();
     }
 
-    @After public void end() {
+    /** The mods' cached folders (this test's) and download queue, as on a fresh start. */
+    private static void statics() throws Exception {
+        for (Object[] f : new Object[][] {{ModCatalog.class, "pathsAt", -1L}, {DownloadQueue.class, "instance", null}}) {
+            java.lang.reflect.Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, f[2]);
+        }
+    }
+
+    @After public void end() throws Exception {
         Web.stop();
         PhoneHost.sdCard(null);
         PhoneHost.out = System.out;
         System.clearProperty("steam.standin.dir");
         SteamFiles.status = "";
         GuideInstaller.status = null;
+        statics();
     }
 
-    private static void write(File f, String s) throws Exception { write(f, s.getBytes(UTF_8)); }
-
-    private static void write(File f, byte[] b) throws Exception {
+    private static void write(File f, String s) throws Exception {
         f.getParentFile().mkdirs();
-        Files.write(f.toPath(), b);
+        Files.write(f.toPath(), s.getBytes(UTF_8));
     }
 
-    /** The web stand-in serving one file at https://PATH. */
-    private void web(String path, byte[] body) throws Exception {
-        File root = new File(tmp.getRoot(), "web");
-        write(new File(root, path), body);
-        Web.start(root);
-    }
-
-    /** Serves a patcher of that many bytes (sparse): small ones end in the checksum, big ones last long enough to stop. */
-    private void patcher(long size) throws Exception {
-        File f = new File(tmp.getRoot(), "web/downloads.example/memoria/releases/download/v2026.11.09/Memoria.Patcher.exe");
+    /** A file of that many zeros, sparse. */
+    private static void sparse(File f, long size) throws Exception {
         f.getParentFile().mkdirs();
         try (java.io.RandomAccessFile r = new java.io.RandomAccessFile(f, "rw")) { r.setLength(size); }
+    }
+
+    /** The web stand-in serving https://PATH: the text, or that many zeros. */
+    private void web(String path, Object body) throws Exception {
+        File f = new File(tmp.getRoot(), "web/" + path);
+        if (body instanceof String) write(f, (String) body); else sparse(f, (Long) body);
         Web.start(new File(tmp.getRoot(), "web"));
+    }
+
+    /** Memoria's patcher: a small one ends in the checksum, a big one lasts long enough to stop. */
+    private void patcher(long size) throws Exception {
+        web("downloads.example/memoria/releases/download/v2026.11.09/Memoria.Patcher.exe", size);
     }
 
     /** Signed in to the Steam stand-in with a token it issued, to an account owning 377840. */
@@ -120,6 +129,8 @@ public class StandInJobsTest {
         t.performClick();
     }
 
+    private static boolean said(LauncherActivity a, String s) { return a.status.getText().toString().equals(s); }
+
     private static String shown(View v) {
         StringBuilder s = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s.append(shown(((ViewGroup) v).getChildAt(i)));
@@ -149,14 +160,14 @@ public class StandInJobsTest {
             shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(PhoneHost.documentsTree(pc)));
             List<String> said = heard(a.status);
             String end = pass == 0 ? "Files missing from the imported copy: Memoria.ini" : "Done: the game is imported and ready to play.";
-            until(() -> a.status.getText().toString().equals(end));
+            until(() -> said(a, end));
             // Only what a pass copied is counted.
             assertTrue(said.toString(), said.contains(pass == 0 ? "Imported 6 files (0 MB)." : "Imported 1 files (0 MB)."));
             write(new File(g, "Memoria.ini"), "[Graphics]\nBackend = 0\n");
         }
         assertTrue(shown(a.box).contains("FINAL FANTASY IX is ready to play.") && find(a.box, "Play") != null);
         File game = new GameInstall(app).game;
-        assertTrue(new String(Files.readAllBytes(new File(game, "Memoria.ini").toPath()), UTF_8).contains("Backend = 2"));
+        assertTrue(Files.readString(new File(game, "Memoria.ini").toPath()).contains("Backend = 2"));
         assertFalse(new File(game, "x86").exists());
     }
 
@@ -166,8 +177,8 @@ public class StandInJobsTest {
         LauncherActivity a = open();
         tap(a.box, "Steam");
         tap(a.box, "Sync now");
-        until(() -> a.status.getText().toString().equals("Synced: sent Jump rope."));
-        assertEquals("1 1\n", new String(Files.readAllBytes(new File(steam, "stats-377840.txt").toPath()), UTF_8));
+        until(() -> said(a, "Synced: sent Jump rope."));
+        assertEquals("1 1\n", Files.readString(new File(steam, "stats-377840.txt").toPath()));
     }
 
     @Test public void downloadFromSteamEndsAtMemoriasChecksumAndStops() throws Exception {
@@ -179,7 +190,7 @@ public class StandInJobsTest {
         until(() -> shown(a.box).contains(CHECKSUM) && find(a.box, "Download from Steam") != null);
         patcher(1L << 30);
         tap(a.box, "Download from Steam");
-        // While busy: the download's status and Stop.
+        // While busy: its status and Stop.
         assertTrue(shown(a.box), find(a.box, "Stop") != null && find(a.box, "Download from Steam") == null
                 && (shown(a.box).contains("Starting\n") || shown(a.box).contains("Downloading Memoria v2026.11.09")));
         tap(a.box, "Stop");
@@ -190,21 +201,18 @@ public class StandInJobsTest {
         File card = tmp.newFolder("card"), game = new GameInstall(app).game;
         PhoneHost.sdCard(card);
         write(new File(game, "x64/FF9_Data/mainData"), "main");
-        new File(game, "StreamingAssets").mkdirs();
-        try (java.io.RandomAccessFile big = new java.io.RandomAccessFile(new File(game, "StreamingAssets/p0data11.bin"), "rw")) {
-            big.setLength(64 << 20);   // enough for one progress line
-        }
+        sparse(new File(game, "StreamingAssets/p0data11.bin"), 64 << 20);   // enough for one progress line
         LauncherActivity a = open();
         tap(a.box, "Storage");
         assertTrue(shown(a.box).contains("SD card: "));
         List<String> said = heard(a.status);
         tap(a.box, "Move to the SD card");
-        until(() -> a.status.getText().toString().equals("Your files are on the SD card now."));
+        until(() -> said(a, "Your files are on the SD card now."));
         assertTrue(said.toString(), said.contains("Moving your files: 64 MB of 64 MB") && said.contains("Removing the old copy"));
         File moved = new File(card, "Android/data/" + app.getPackageName() + "/files/game/x64/FF9_Data/mainData");
         assertTrue(Storage.onSd(app) && moved.isFile() && !game.exists() && shown(a.box).contains("(SD card)."));
         tap(a.box, "Move back to this device");
-        until(() -> a.status.getText().toString().equals("Your files are on this device now."));
+        until(() -> said(a, "Your files are on this device now."));
         assertTrue(!Storage.onSd(app) && new File(game, "x64/FF9_Data/mainData").isFile() && !moved.exists());
     }
 
@@ -215,23 +223,23 @@ public class StandInJobsTest {
 
     @Test public void theModsPageFetchesThenRefreshesTheCatalog() throws Exception {
         String catalog = "raw.githubusercontent.com/Albeoris/Memoria/mod-catalog/MemoriaCatalog.xml";
-        web(catalog, mod("Alpha").getBytes(UTF_8));
+        web(catalog, mod("Alpha"));
         LauncherActivity a = open();
         tap(a.box, "Mods");
         View page = a.findViewById(android.R.id.content);
         // No catalog yet: the page fetches it.
         until(() -> shown(page).contains("Alpha 1.0"));
-        web(catalog, mod("Beta").getBytes(UTF_8));
+        web(catalog, mod("Beta"));
         tap(page, "Refresh the catalog");
         until(() -> shown(page).contains("The catalog is up to date.") && shown(page).contains("Beta 1.0"));
         assertFalse(shown(page).contains("Alpha 1.0"));
     }
 
     @Test public void theBookInstallsPixelGuideAfterTheSystemsConfirmation() throws Exception {
-        web("github.com/guide-author/Pixel-Guide-Android/releases/download/v3/PixelGuide-arm64.apk", new byte[70000]);
-        web("api.github.com/repos/guide-author/Pixel-Guide-Android/releases/latest", ("{\"tag_name\":\"v3\",\"assets\":[{\"name\":"
+        web("github.com/guide-author/Pixel-Guide-Android/releases/download/v3/PixelGuide-arm64.apk", 70000L);
+        web("api.github.com/repos/guide-author/Pixel-Guide-Android/releases/latest", "{\"tag_name\":\"v3\",\"assets\":[{\"name\":"
                 + "\"PixelGuide-arm64.apk\",\"size\":70000,\"browser_download_url\":\"https://github.com/guide-author/"
-                + "Pixel-Guide-Android/releases/download/v3/PixelGuide-arm64.apk\"}]}").getBytes(UTF_8));
+                + "Pixel-Guide-Android/releases/download/v3/PixelGuide-arm64.apk\"}]}");
         ByteArrayOutputStream phone = new ByteArrayOutputStream();
         PhoneHost.out = new PrintStream(phone, true);
         PhoneHost.packageInstaller();
