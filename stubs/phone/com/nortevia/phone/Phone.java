@@ -217,7 +217,7 @@ public class Phone {
         boolean group = v instanceof android.view.ViewGroup;
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
         CharSequence desc = v.getContentDescription();
-        if (group && !v.isClickable() && desc == null) return null;
+        if (group && !(v instanceof WebView) && !v.isClickable() && desc == null) return null;
         StringBuilder s = new StringBuilder(kind(v.getClass()));
         if (text != null && text.length() > 0) s.append(" \"").append(text.toString().replace("\n", "\\n")).append('"');
         if (v instanceof EditText && ((EditText) v).getHint() != null) s.append(" hint=\"").append(((EditText) v).getHint()).append('"');
