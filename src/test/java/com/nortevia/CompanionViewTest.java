@@ -92,6 +92,7 @@ public class CompanionViewTest {
         // The engine stand-in runs with a state, as env.txt's FF9_TEST_COMPANION hands it one.
         File log = new File(app.getFilesDir(), "ff9.log");
         Os.setenv("FF9_TEST_COMPANION", STATE, true);
+        Os.setenv("FF9_TEST_NAME", "", true);   // an earlier game's name request
         Thread engine = new Thread(() -> GameActivity.nativeRun(app.getFilesDir().getPath(),
                 log.getPath()));
         engine.setDaemon(true);

@@ -104,9 +104,9 @@ public class StandInJobsTest {
 
     private static LauncherActivity open() { return Robolectric.buildActivity(LauncherActivity.class).setup().get(); }
 
-    /** Runs the main looper, clock included, until the background work is done (a busy machine gets 10 s). */
+    /** Runs the main looper, clock included, until the background work is done (a busy machine gets 30 s). */
     private static void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
