@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.hardware.display.DisplayManager;
 import android.system.Os;
 import android.view.Display;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -79,6 +80,20 @@ public class CompanionViewTest {
             if (k != null) return k;
         }
         return null;
+    }
+
+    @Test public void theBookAndSelectL1ToggleTheGuidePage() {
+        ShadowDisplayManager.addDisplay("w1280dp-h720dp", Display.TYPE_EXTERNAL);
+        app.getSharedPreferences("launcher", 0).edit().putString("guide_url", "https://guide.example/p").commit();
+        CompanionView p = panels();
+        android.webkit.WebView guide = find(p.getRootView(), android.webkit.WebView.class);
+        assertEquals(View.GONE, guide.getVisibility());
+        key(p, "Guide").performClick();
+        assertEquals(View.VISIBLE, guide.getVisibility());
+        assertEquals("https://guide.example/p", guide.getUrl());
+        for (int code : new int[] {KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.KEYCODE_BUTTON_L1})
+            game.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        assertEquals(View.GONE, guide.getVisibility());
     }
 
     @Test public void cleanLeavesOutTheMarkup() {
