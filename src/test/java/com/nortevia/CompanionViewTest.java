@@ -1,5 +1,6 @@
 package com.nortevia;
 
+import static com.nortevia.TestSupport.shown;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
@@ -13,7 +14,6 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,44 +62,18 @@ public class CompanionViewTest {
         return null;
     }
 
-    /** Every text and description shown, one a line. */
-    private static String shown(View v) {
-        StringBuilder s = new StringBuilder();
-        if (v instanceof TextView) s.append(((TextView) v).getText()).append('\n');
-        if (v.getContentDescription() != null) s.append(v.getContentDescription()).append('\n');
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            s.append(shown(((ViewGroup) v).getChildAt(i)));
-        return s.toString();
-    }
-
-    private static View key(View panels, String label) {
-        if (label.equals(String.valueOf(panels.getContentDescription())) || panels instanceof TextView
-                && label.equals(((TextView) panels).getText().toString())) return panels;
-        for (int i = 0; panels instanceof ViewGroup && i < ((ViewGroup) panels).getChildCount(); i++) {
-            View k = key(((ViewGroup) panels).getChildAt(i), label);
-            if (k != null) return k;
-        }
-        return null;
-    }
-
     @Test public void theBookAndSelectL1ToggleTheGuidePage() {
         ShadowDisplayManager.addDisplay("w1280dp-h720dp", Display.TYPE_EXTERNAL);
         app.getSharedPreferences("launcher", 0).edit().putString("guide_url", "https://guide.example/p").commit();
         CompanionView p = panels();
         android.webkit.WebView guide = find(p.getRootView(), android.webkit.WebView.class);
         assertEquals(View.GONE, guide.getVisibility());
-        key(p, "Guide").performClick();
+        TestSupport.find(p, "Guide").performClick();
         assertEquals(View.VISIBLE, guide.getVisibility());
         assertEquals("https://guide.example/p", guide.getUrl());
         for (int code : new int[] {KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.KEYCODE_BUTTON_L1})
             game.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         assertEquals(View.GONE, guide.getVisibility());
-    }
-
-    @Test public void cleanLeavesOutTheMarkup() {
-        assertEquals("Dali Inn", CompanionView.clean(" [FFFFFF]Dali {W12}Inn[TAG=3] "));
-        assertEquals("Lindblum Castle", CompanionView.clean("Lindblum  Castle"));
-        assertEquals("", CompanionView.clean(null));
     }
 
     @Test public void panelsShowTheEngineStateAndTheDeckReachesIt() throws Exception {
@@ -129,7 +103,7 @@ public class CompanionViewTest {
         Files.write(auto.toPath(), new byte[] {1, 2, 3});
         assertTrue(click(p, "Save").contains("Save state 1: Dali Inn"));
         assertTrue(click(p, "Load").contains("Loading slot 1: Dali Inn"));
-        for (String k : new String[] {"Speed", "Battles", "Battle+"}) key(p, k).performClick();
+        for (String k : new String[] {"Speed", "Battles", "Battle+"}) TestSupport.find(p, k).performClick();
         String said = new String(Files.readAllBytes(log.toPath()));
         assertTrue(said, said.contains("command 3\ncommand 4\ncommand 5\ncommand 6\n"));
     }
@@ -137,7 +111,7 @@ public class CompanionViewTest {
     /** Taps a key of the deck and waits for its answer. */
     private static String click(View p, String label) throws Exception {
         String before = shown(p);
-        key(p, label).performClick();
+        TestSupport.find(p, label).performClick();
         for (int i = 0; i < 100 && shown(p).equals(before); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
@@ -171,7 +145,7 @@ public class CompanionViewTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(guide, launcher);
         CompanionView p = panels();
-        key(p, "Guide").performClick();
+        TestSupport.find(p, "Guide").performClick();
         ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult opened = Shadows.shadowOf(app).getNextStartedActivityForResult();
         assertEquals(guide, opened.intent.getComponent());

@@ -1,6 +1,7 @@
 package com.nortevia;
 
 import static android.view.KeyEvent.*;
+import static com.nortevia.TestSupport.write;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,13 +71,7 @@ public class GameActivityTest {
         return (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    private String waitFor(String what) throws Exception {
-        String text = "";
-        for (int i = 0; i < 250 && !text.contains(what); i++, Thread.sleep(20))
-            text = log.isFile() ? new String(Files.readAllBytes(log.toPath())) : "";
-        assertTrue(what + " in\n" + text, text.contains(what));
-        return text;
-    }
+    private String waitFor(String what) throws Exception { return TestSupport.waitFor(log, what); }
 
     private static void idle(int ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }
 
@@ -92,11 +87,6 @@ public class GameActivityTest {
     }
 
     private ShadowInputManager devices() { return Shadow.extract(app.getSystemService(InputManager.class)); }
-
-    private static void write(File f, String text) throws Exception {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes());
-    }
 
     @Test public void launchersExtrasReachTheEngine() throws Exception {
         write(SaveStates.autosave(app), "x");
@@ -228,15 +218,7 @@ public class GameActivityTest {
         }
     }
 
-    /** The result code and data of a test broadcast, sent as `am broadcast` does. */
-    private String ask(String what, Intent extras) {
-        String[] out = new String[1];
-        app.sendOrderedBroadcast(extras.setAction(TestControl.PREFIX + what), null, new BroadcastReceiver() {
-            @Override public void onReceive(Context c, Intent i) { out[0] = getResultCode() + " " + getResultData(); }
-        }, null, -1, null, null);
-        ShadowLooper.idleMainLooper();
-        return out[0];
-    }
+    private String ask(String what, Intent extras) { return TestSupport.broadcast(app, TestControl.PREFIX + what, extras); }
 
     @Test public void setGetStopAndABadScreenSize() {
         assertEquals("1 {\"error\":\"unknown setting frames\",\"set\":{\"crt_filter\":true,\"fps\":2}}",

@@ -1,5 +1,6 @@
 package com.nortevia;
 
+import static com.nortevia.TestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,14 +58,5 @@ public class GameRunTest {
                 "pad buttons=0x0000 ", "name reply: Vivi"})
             assertTrue(line + " in\n" + text, text.contains(line));
         assertTrue(text, !text.contains(", 0 frames"));
-    }
-
-    private static String waitFor(File log, String what) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            String text = log.isFile() ? new String(Files.readAllBytes(log.toPath())) : "";
-            if (text.contains(what)) return text;
-            Thread.sleep(20);
-        }
-        throw new AssertionError(what);
     }
 }

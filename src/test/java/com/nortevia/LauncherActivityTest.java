@@ -1,6 +1,6 @@
 package com.nortevia;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static com.nortevia.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,19 +8,18 @@ import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.display.DisplayManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.Display;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+
+import com.nortevia.phone.PhoneHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -28,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The launcher as a player drives it: tap a control, wait for its work, check the effect. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,53 +42,13 @@ public class LauncherActivityTest {
         return g;
     }
 
-    private static void write(File f, String s) throws Exception {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), s.getBytes(UTF_8));
-    }
-
-    private static String read(File f) throws Exception { return new String(Files.readAllBytes(f.toPath()), UTF_8); }
-
     private static LauncherActivity open(Intent i) {
         return Robolectric.buildActivity(LauncherActivity.class, i).setup().get();
-    }
-
-    /** Runs the main looper, clock included, until the background work is done. */
-    private static void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
-    private static void tap(LauncherActivity a, String text) {
-        TextView t = find(a.box, text);
-        assertNotNull(text, t);
-        t.performClick();
     }
 
     private static String said(LauncherActivity a) { return a.status.getText().toString(); }
 
     private static boolean shows(LauncherActivity a, String text) { return shown(a.box).contains(text); }
-
-    private static String shown(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
-        StringBuilder s = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(shown(((ViewGroup) v).getChildAt(i)));
-        return s.toString();
-    }
 
     private static Intent started(LauncherActivity a) throws Exception {
         until(() -> shadowOf(a).peekNextStartedActivity() != null);
@@ -121,11 +80,13 @@ public class LauncherActivityTest {
         LauncherActivity a = open(null);
         assertTrue(shows(a, "isn't imported yet"));
         assertNull(find(a.box, "Play"));
-        tap(a, "Import the game");
+        tap(a.box, "Import the game");
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
-        shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(
-                Uri.parse("content://docs/tree/games")));
+        // A folder the documents provider serves, holding other games.
+        File pc = new File(app.getCacheDir(), "pc");
+        write(new File(pc, "Games/Other/Other.exe"), "x");
+        shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(PhoneHost.documentsTree(pc)));
         until(() -> said(a).contains("doesn't hold FINAL FANTASY IX"));
     }
 
@@ -135,33 +96,45 @@ public class LauncherActivityTest {
         assertNull(find(open(null).box, "Continue"));
         write(SaveStates.autosave(app), "auto");
         LauncherActivity a = open(null);
-        tap(a, "Continue");
+        tap(a.box, "Continue");
         Intent game = started(a);
         assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
         assertTrue(game.getBooleanExtra("autoload", false));
         assertTrue(read(ini).contains("MusicVolume = 50"));
     }
 
-    @Test public void swapScreensStartsTheGameOnTheSecondScreen() throws Exception {
+    @Test public void swapScreensPutsTheGameOnTheSecondScreenAndThePanelsHere() throws Exception {
         game();
         Settings.set(app, Settings.find("swap_screens"), 1);
-        int second = ((DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE)).createVirtualDisplay("second",
-                1280, 720, 240, null, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION).getDisplay().getDisplayId();
-        LauncherActivity a = open(null);
-        tap(a, "Play");
-        until(() -> shadowOf(a).peekNextStartedActivity() != null);
-        ShadowActivity.IntentForResult game = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(second, android.app.ActivityOptions.fromBundle(game.options).getLaunchDisplayId());
+        PhoneHost.reset();
+        int second = PhoneHost.secondScreen(1280, 720);
+        // The engine isn't part of this job: the game's surface starts none.
+        ReflectionHelpers.setStaticField(GameActivity.class, "started", true);
+        try {
+            PhoneHost.start(new Intent(app, LauncherActivity.class), null, -1);
+            tap(PhoneHost.windows().get(0), "Play");
+            for (int i = 0; i < 500 && GameActivity.current == null; i++) PhoneHost.waitFor(20);
+            assertEquals(second, GameActivity.current.getDisplay().getDisplayId());
+            List<CompanionView> panels = new ArrayList<>();
+            for (View w : PhoneHost.windows()) PhoneHost.collect(w, CompanionView.class, panels);
+            assertEquals(1, panels.size());
+            assertTrue(panels.get(0).getContext() instanceof CompanionHostActivity);
+            assertEquals(Display.DEFAULT_DISPLAY, panels.get(0).getDisplay().getDisplayId());
+        } finally {
+            if (GameActivity.current != null) GameActivity.current.finish();
+            PhoneHost.settle();
+            ReflectionHelpers.setStaticField(GameActivity.class, "started", false);
+        }
     }
 
     @Test public void aSettingMovesOnIsStoredAndWritesMemoriaIni() throws Exception {
         File ini = new File(game(), "Memoria.ini");
         LauncherActivity a = open(null);
-        tap(a, "Settings");
-        tap(a, "Frame rate: Smooth 60");
+        tap(a.box, "Settings");
+        tap(a.box, "Frame rate: Smooth 60");
         assertNotNull(find(a.box, "Frame rate: Smooth 120"));
         assertEquals(2, Settings.get(app, Settings.find("fps")));
-        tap(a, "Widescreen: On");
+        tap(a.box, "Widescreen: On");
         assertNotNull(find(a.box, "Widescreen: Off"));
         until(() -> said(a).equals("Widescreen: Off, saved."));
         assertTrue(read(ini).contains("FieldFPS = 120") && read(ini).contains("WidescreenSupport = 0"));
@@ -172,12 +145,12 @@ public class LauncherActivityTest {
         write(SaveStates.data(app, 2), "state two");
         write(new File(SaveStates.dir(app), "slot2.txt"), "Alexandria");
         LauncherActivity a = open(null);
-        tap(a, "Save states");
+        tap(a.box, "Save states");
         assertTrue(shows(a, "Slot 1: empty") && shows(a, "Slot 2: Alexandria, "));
-        tap(a, "Restore");
+        tap(a.box, "Restore");
         until(() -> said(a).startsWith("Slot 2 is the autosave now"));
         assertEquals("state two", read(SaveStates.autosave(app)));
-        tap(a, "Delete");
+        tap(a.box, "Delete");
         until(() -> shows(a, "Slot 2: empty"));
     }
 
@@ -185,45 +158,25 @@ public class LauncherActivityTest {
         write(Achievements.file(app), "ff9_ach_jump_rope\nach_blackjack\n");
         write(new File(new SteamLink(app).dir, "state.txt"), "ach a 1\nach b 0\n");
         LauncherActivity a = open(null);
-        tap(a, "Achievements");
+        tap(a.box, "Achievements");
         String s = shown(a.box);
         assertTrue(s, s.contains("2 unlocked:") && s.contains("Jump rope") && s.contains("Blackjack")
                 && s.contains("Steam: not signed in") && s.contains("On Steam: 1 of 2 unlocked."));
     }
 
-    @Test public void steamSignInByQrCodeThenSignOut() throws Exception {
-        File steam = new File(app.getCacheDir(), "steam");
-        write(new File(steam, "account.txt"), "vivi");
-        write(new File(steam, "owned.txt"), "377840");
-        write(new File(steam, "schema-377840.txt"), "377840 { stats { 1 { bits { 0 { name A display { name { english Jump } } } } } } }");
-        System.setProperty("steam.standin.dir", steam.getPath());
-        try {
-            LauncherActivity a = open(null);
-            tap(a, "Steam");
-            tap(a, "Sign in to Steam");
-            until(() -> ((android.widget.ImageView) a.box.getChildAt(3)).getDrawable() != null);
-            write(new File(steam, "approved"), "");
-            until(() -> said(a).equals("Signed in as vivi, achievements synced."));
-            tap(a, "Sign out");
-            until(() -> find(a.box, "Sign in to Steam") != null && !new SteamLink(app).signedIn());
-        } finally {
-            System.clearProperty("steam.standin.dir");
-        }
-    }
-
     @Test public void downloadFromSteamAsksForSignInFirst() throws Exception {
         LauncherActivity a = open(null);
-        tap(a, "Steam");
-        tap(a, "Download from Steam");
+        tap(a.box, "Steam");
+        tap(a.box, "Download from Steam");
         until(() -> shows(a, "Sign in to Steam first") && find(a.box, "Download from Steam") != null);
     }
 
     @Test public void storageWithTheCardGoneMovesBackToThisDevice() throws Exception {
         Settings.prefs(app).edit().putBoolean("storage_sd", true).commit();
         LauncherActivity a = open(null);
-        tap(a, "Storage");
+        tap(a.box, "Storage");
         assertTrue(shows(a, "(this device).") && shows(a, " free there.") && shows(a, "SD card with your files is missing"));
-        tap(a, "Move back to this device");
+        tap(a.box, "Move back to this device");
         until(() -> !Storage.onSd(app) && shows(a, "No SD card is inserted."));
         assertTrue(said(a).contains("on this device now"));
     }
@@ -235,9 +188,9 @@ public class LauncherActivityTest {
         shadowOf(app.getContentResolver()).registerOutputStream(
                 Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), downloads);
         LauncherActivity a = open(null);
-        tap(a, "Report a problem");
-        tap(a, "Include my saves");
-        tap(a, "Make the report");
+        tap(a.box, "Report a problem");
+        tap(a.box, "Include my saves");
+        tap(a.box, "Make the report");
         Intent view = started(a);
         until(() -> said(a).startsWith("The report is in Downloads as NorteVia-report-"));
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -245,11 +198,20 @@ public class LauncherActivityTest {
         File[] zips = new File(app.getCacheDir(), "reports").listFiles();
         try (ZipFile z = new ZipFile(zips[0])) { assertNotNull(z.getEntry("saves/SavedData_ww.dat")); }
         assertArrayEquals(Files.readAllBytes(zips[0].toPath()), downloads.toByteArray());
+        // The test broadcast's report with the newest save state and without the saves.
+        write(SaveStates.data(app, 3), "state");
+        String report = broadcast(app, TestControl.PREFIX + "REPORT", new Intent().putExtra("state", true));
+        assertTrue(report, report.startsWith("0 "));
+        org.json.JSONArray entries = new org.json.JSONObject(report.substring(2)).getJSONArray("entries");
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < entries.length(); i++) names.add(entries.getString(i));
+        assertTrue(names.toString(), names.contains("savestates/slot3.dat 5")
+                && names.stream().noneMatch(n -> n.startsWith("saves/")));
     }
 
     @Test public void backReturnsHomeThenLeaves() throws Exception {
         LauncherActivity a = open(null);
-        tap(a, "Settings");
+        tap(a.box, "Settings");
         a.onBackPressed();
         assertEquals("home", a.page);
         assertFalse(a.isFinishing());

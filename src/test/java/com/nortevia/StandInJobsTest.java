@@ -1,17 +1,14 @@
 package com.nortevia;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static com.nortevia.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.nortevia.phone.PhoneHost;
@@ -20,11 +17,8 @@ import com.nortevia.web.Web;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,16 +40,7 @@ public class StandInJobsTest {
 
     @Before public void fresh() throws Exception {
         PhoneHost.reset();
-        statics();
-    }
-
-    /** The mods' cached folders (this test's) and download queue, as on a fresh start. */
-    private static void statics() throws Exception {
-        for (Object[] f : new Object[][] {{ModCatalog.class, "pathsAt", -1L}, {DownloadQueue.class, "instance", null}}) {
-            java.lang.reflect.Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, f[2]);
-        }
+        freshMods();
     }
 
     @After public void end() throws Exception {
@@ -65,12 +50,7 @@ public class StandInJobsTest {
         System.clearProperty("steam.standin.dir");
         SteamFiles.status = "";
         GuideInstaller.status = null;
-        statics();
-    }
-
-    private static void write(File f, String s) throws Exception {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), s.getBytes(UTF_8));
+        freshMods();
     }
 
     /** A file of that many zeros, sparse. */
@@ -104,38 +84,7 @@ public class StandInJobsTest {
 
     private static LauncherActivity open() { return Robolectric.buildActivity(LauncherActivity.class).setup().get(); }
 
-    /** Runs the main looper, clock included, until the background work is done (a busy machine gets 30 s). */
-    private static void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)
-                || text.equals(String.valueOf(v.getContentDescription()))) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View t = find(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
-    private static void tap(View root, String text) {
-        View t = find(root, text);
-        assertNotNull(text, t);
-        t.performClick();
-    }
-
     private static boolean said(LauncherActivity a, String s) { return a.status.getText().toString().equals(s); }
-
-    private static String shown(View v) {
-        StringBuilder s = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s.append(shown(((ViewGroup) v).getChildAt(i)));
-        return s.toString();
-    }
 
     /** Every text the status line says from now on. */
     private static List<String> heard(TextView status) {
@@ -167,34 +116,8 @@ public class StandInJobsTest {
         }
         assertTrue(shown(a.box).contains("FINAL FANTASY IX is ready to play.") && find(a.box, "Play") != null);
         File game = new GameInstall(app).game;
-        assertTrue(Files.readString(new File(game, "Memoria.ini").toPath()).contains("Backend = 2"));
+        assertTrue(read(new File(game, "Memoria.ini")).contains("Backend = 2"));
         assertFalse(new File(game, "x86").exists());
-    }
-
-    @Test public void syncNowSendsWhatWasUnlocked() throws Exception {
-        File steam = signedIn();
-        write(Achievements.file(app), "ACH_A\n");
-        LauncherActivity a = open();
-        tap(a.box, "Steam");
-        tap(a.box, "Sync now");
-        until(() -> said(a, "Synced: sent Jump rope."));
-        assertEquals("1 1\n", Files.readString(new File(steam, "stats-377840.txt").toPath()));
-    }
-
-    @Test public void downloadFromSteamEndsAtMemoriasChecksumAndStops() throws Exception {
-        signedIn();
-        patcher(1 << 20);
-        LauncherActivity a = open();
-        tap(a.box, "Steam");
-        tap(a.box, "Download from Steam");
-        until(() -> shown(a.box).contains(CHECKSUM) && find(a.box, "Download from Steam") != null);
-        patcher(1L << 30);
-        tap(a.box, "Download from Steam");
-        // While busy: its status and Stop.
-        assertTrue(shown(a.box), find(a.box, "Stop") != null && find(a.box, "Download from Steam") == null
-                && (shown(a.box).contains("Starting\n") || shown(a.box).contains("Downloading Memoria v2026.11.09")));
-        tap(a.box, "Stop");
-        until(() -> shown(a.box).contains("Download stopped. Download again to go on where it stopped."));
     }
 
     @Test public void filesMoveToTheSdCardAndBack() throws Exception {
@@ -274,15 +197,11 @@ public class StandInJobsTest {
         }
     }
 
-    /** An ordered broadcast to the manifest's TestControl: its result code and JSON. */
+    /** A test broadcast to the manifest's TestControl: its JSON, the result code checked. */
     private JSONObject control(String op, Intent i) throws Exception {
-        Object[] r = new Object[2];
-        app.sendOrderedBroadcast(i.setAction(TestControl.PREFIX + op), null, new BroadcastReceiver() {
-            @Override public void onReceive(Context c, Intent x) { r[0] = getResultCode(); r[1] = getResultData(); }
-        }, null, 0, null, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        JSONObject j = new JSONObject((String) r[1]);
-        assertEquals(j.toString(), j.has("error") ? 1 : 0, r[0]);
+        String[] r = broadcast(app, TestControl.PREFIX + op, i).split(" ", 2);
+        JSONObject j = new JSONObject(r[1]);
+        assertEquals(j.toString(), j.has("error") ? "1" : "0", r[0]);
         return j;
     }
 
@@ -290,12 +209,7 @@ public class StandInJobsTest {
         return control("STEAM_DOWNLOAD", new Intent().putExtra("op", op).putExtra("dir", tmp.getRoot() + "/scratch"));
     }
 
-    @Test public void testControlReportAndSteamDownload() throws Exception {
-        write(new File(Reports.savesDir(app), "SavedData_ww.dat"), "save");
-        JSONObject report = control("REPORT", new Intent().putExtra("saves", true));
-        assertEquals("saves/SavedData_ww.dat 4", report.getJSONArray("entries").getString(1));
-        assertTrue(new File(report.getString("report")).isFile());
-
+    @Test public void steamDownloadByTestControlEndsAtTheChecksumThenTheLauncherStopsOne() throws Exception {
         signedIn();
         patcher(1 << 20);
         assertEquals("{\"busy\":false,\"status\":\"\"}", steam("status").toString());
@@ -304,6 +218,9 @@ public class StandInJobsTest {
         assertTrue(steam("download").getBoolean("busy"));
         until(() -> !SteamFiles.busy);
         assertTrue(steam("status").getString("status").startsWith(CHECKSUM));
+        LauncherActivity a = open();
+        tap(a.box, "Steam");
+        assertTrue(shown(a.box), shown(a.box).contains(CHECKSUM) && find(a.box, "Download from Steam") != null);
         assertTrue(steam("memoria").getBoolean("busy"));
         until(() -> !SteamFiles.busy);
         assertEquals("memoria failed: java.io.IOException: the Memoria download did not match its checksum", steam("status").getString("status"));
@@ -312,5 +229,12 @@ public class StandInJobsTest {
         steam("stop");
         until(() -> !SteamFiles.busy);
         assertEquals("memoria failed: java.lang.InterruptedException: stopped", steam("status").getString("status"));
+
+        // From the launcher's Steam page: a download, its status and Stop.
+        tap(a.box, "Download from Steam");
+        assertTrue(shown(a.box), find(a.box, "Stop") != null && find(a.box, "Download from Steam") == null
+                && (shown(a.box).contains("Starting\n") || shown(a.box).contains("Downloading Memoria v2026.11.09")));
+        tap(a.box, "Stop");
+        until(() -> shown(a.box).contains("Download stopped. Download again to go on where it stopped."));
     }
 }

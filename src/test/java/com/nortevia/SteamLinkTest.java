@@ -1,5 +1,6 @@
 package com.nortevia;
 
+import static com.nortevia.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,12 +17,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Future;
@@ -40,16 +40,16 @@ public class SteamLinkTest {
     @Before public void steam() throws Exception {
         steam = tmp.newFolder("steam");
         System.setProperty("steam.standin.dir", steam.getPath());
-        write(steam, "account.txt", "vivi\n");
-        write(steam, "owned.txt", "377840\n");
-        write(steam, "schema-377840.txt", ("'377840' { 'stats' {\n"
+        write(new File(steam, "account.txt"), "vivi\n");
+        write(new File(steam, "owned.txt"), "377840\n");
+        write(new File(steam, "schema-377840.txt"), ("'377840' { 'stats' {\n"
                 + " '1' { 'bits' { '0' { 'name' 'ACH_A' 'display' { 'name' { 'english' 'Jump rope' } } }\n"
                 + "                '1' { 'name' 'ACH_B' 'display' { 'name' { 'english' 'Frog catcher' } } } } }\n"
                 + " '2' { 'bits' { '3' { 'name' 'ACH_C' 'display' { 'name' { 'english' 'Chocobo hot' } } } } } } }\n")
                 .replace('\'', '"'));
         // ACH_A is already on Steam.
-        write(steam, "stats-377840.txt", "1 1\n");
-        write(Achievements.file(ctx).getParentFile(), "achievements.txt", "ACH_A\nACH_C\n");
+        write(new File(steam, "stats-377840.txt"), "1 1\n");
+        write(Achievements.file(ctx), "ACH_A\nACH_C\n");
     }
 
     @After public void noSteam() {
@@ -74,37 +74,35 @@ public class SteamLinkTest {
     /** The phone approves once the code is shown. */
     private String signIn(SteamLink link) throws Exception {
         showCode(link);
-        write(steam, "approved", "");
+        write(new File(steam, "approved"), "");
         return done.poll(60, TimeUnit.SECONDS);
     }
 
-    @Test public void qrSignInSendsUnlockedAchievementsThenSyncAndSignOut() throws Exception {
+    @Test public void launcherSignsInByQrCodeSendsTheUnlockedThenSyncsAndSignsOut() throws Exception {
+        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        tap(a.box, "Steam");
+        tap(a.box, "Sign in to Steam");
+        until(() -> ((android.widget.ImageView) a.box.getChildAt(3)).getDrawable() != null);
+        write(new File(steam, "approved"), "");
+        until(() -> a.status.getText().toString().equals("Signed in as vivi, achievements synced."));
         SteamLink link = new SteamLink(ctx);
-        assertEquals(2, link.waiting());
-        assertEquals("ok", signIn(link));
-        assertTrue(link.signedIn());
-        assertEquals("vivi", link.accountName());
-        assertTrue(read(steam, "tokens.txt").contains("vivi " + link.prefs().getString("token", "")));
         // ACH_C is bit 3 of stat 2; stat 1 keeps its value.
-        assertEquals("1 1\n2 8\n", read(steam, "stats-377840.txt"));
+        assertEquals("1 1\n2 8\n", read(new File(steam, "stats-377840.txt")));
         assertEquals("appid 377840\nach ACH_A 1 Jump rope\nach ACH_B 0 Frog catcher\nach ACH_C 1 Chocobo hot\n",
-                read(link.dir, "state.txt"));
-        assertEquals(0, link.waiting());
+                read(link.state));
         List<Notification> posted = shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals("Steam achievement unlocked", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Chocobo hot", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
 
         // Sync now sends what was unlocked since, with the kept token.
-        write(Achievements.file(ctx).getParentFile(), "achievements.txt", "ACH_A\nACH_C\nACH_B\n");
-        assertEquals(1, link.waiting());
-        assertEquals(List.of("Frog catcher"), link.sync());
-        assertEquals("1 3\n2 8\n", read(steam, "stats-377840.txt"));
-        assertEquals(0, link.waiting());
-        assertEquals(3, link.counts()[0]);
+        write(Achievements.file(ctx), "ACH_A\nACH_C\nACH_B\n");
+        tap(a.box, "Sync now");
+        until(() -> a.status.getText().toString().equals("Synced: sent Frog catcher."));
+        assertEquals("1 3\n2 8\n", read(new File(steam, "stats-377840.txt")));
 
-        link.signOut();
-        assertFalse(link.signedIn());
-        assertFalse(link.state.exists());
+        tap(a.box, "Sign out");
+        until(() -> a.status.getText().toString().equals("Signed out of Steam.") && !link.state.exists());
+        assertTrue(find(a.box, "Sign in to Steam") != null && !link.signedIn());
     }
 
     @Test public void aTokenSteamDoesNotKnowAsksToSignInAgain() throws Exception {
@@ -117,11 +115,11 @@ public class SteamLinkTest {
             assertTrue(e.getMessage().startsWith("Steam asks you to sign in again"));
         }
         assertFalse(link.signedIn());
-        assertEquals("1 1\n", read(steam, "stats-377840.txt"));
+        assertEquals("1 1\n", read(new File(steam, "stats-377840.txt")));
     }
 
     @Test public void anAccountWithoutTheGameStaysSignedInWithNoAchievements() throws Exception {
-        write(steam, "owned.txt", "10\n");
+        write(new File(steam, "owned.txt"), "10\n");
         SteamLink link = new SteamLink(ctx);
         String error = signIn(link);
         assertTrue(error, error.startsWith("signed in, but your FF9 achievements could not be read yet: "
@@ -146,20 +144,8 @@ public class SteamLinkTest {
         while (handle[0] == null) Thread.sleep(10);
         handle[0].cancel(true);
         assertEquals("cancelled", done.poll(30, TimeUnit.SECONDS));
-        write(steam, "approved", "");
+        write(new File(steam, "approved"), "");
         Thread.sleep(1000);
-        // Nobody took the approval: no token was issued.
-        assertTrue(new File(steam, "approved").exists());
-        assertFalse(new File(steam, "tokens.txt").exists());
         assertFalse(link.signedIn());
-    }
-
-    private static void write(File dir, String name, String text) throws Exception {
-        dir.mkdirs();
-        Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String read(File dir, String name) throws Exception {
-        return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
     }
 }

@@ -1,5 +1,6 @@
 package com.nortevia;
 
+import static com.nortevia.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,12 +11,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,16 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class Un7zTest {
+public class ModDownloaderTest {
     @Test public void sevenZipModInstallsWithProgressAndACancelKeepsTheOldOne() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
-        // a new process: no queue or paths kept from an earlier test's application
-        Field queue = DownloadQueue.class.getDeclaredField("instance");
-        Field paths = ModCatalog.class.getDeclaredField("pathsAt");
-        queue.setAccessible(true);
-        paths.setAccessible(true);
-        queue.set(null, null);
-        paths.set(null, -1L);
+        freshMods();   // a new process: no queue or paths kept from an earlier test's application
         // one file of noise, packed with PPMd, which takes seconds to unpack
         File src = new File(c.getCacheDir(), "src/Slow");
         src.mkdirs();
@@ -68,16 +64,23 @@ public class Un7zTest {
         assertEquals(bytes.length, installed.length());
     }
 
-    @Test public void anEntryLeavingTheFolderFails() throws Exception {
-        Context c = RuntimeEnvironment.getApplication();
-        File in = new File(c.getCacheDir(), "bad/in");
-        in.mkdirs();
-        Files.write(new File(in, "../evil.txt").toPath(), "x".getBytes());
+    @Test public void aZipEntryLeavingTheFolderFails() throws Exception {
+        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bad.zip");
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+            z.putNextEntry(new ZipEntry("../evil.txt"));
+            z.write('x');
+        }
+        HttpServer web = serve(zip);
+        ModCatalog.Mod bad = mod("Bad", "1.0", web);
+        bad.url = bad.url.replace(".7z", ".zip");
         try {
-            ModDownloader.install(c, mod("Bad", "1.0", serve(pack(in, "-spf", "../evil.txt"))));
+            ModDownloader.install(RuntimeEnvironment.getApplication(), bad);
             fail();
         } catch (IOException e) {
             assertEquals("the archive has a bad path: ../evil.txt", e.getMessage());
+        } finally {
+            web.stop(0);
         }
     }
 
@@ -89,18 +92,6 @@ public class Un7zTest {
         assertEquals(0, new ProcessBuilder(command).directory(dir)
                 .redirectOutput(new File(dir, "7z.log")).start().waitFor());
         return archive;
-    }
-
-    /** Download links answered on this machine with the archive. */
-    private static HttpServer serve(File archive) throws Exception {
-        HttpServer web = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        web.createContext("/", x -> {
-            x.sendResponseHeaders(200, archive.length());
-            Files.copy(archive.toPath(), x.getResponseBody());
-            x.close();
-        });
-        web.start();
-        return web;
     }
 
     /** The unpacker's own progress: its total is the size unpacked, not the archive's. */
