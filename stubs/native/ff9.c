@@ -4,18 +4,22 @@
  * while a surface is set, and answers from the FF9_TEST_ variables GameActivity sets from
  * files/env.txt: FF9_TEST_NAME (a name the game asks for), FF9_TEST_RUMBLE (the rumble level),
  * FF9_TEST_ACHIEVEMENTS (ids appended to the file $FF9_ACHIEVEMENTS names), FF9_TEST_COMPANION (the
- * panels' JSON state) and FF9_TEST_RUN_MS (the run ends after that many ms).
+ * panels' JSON state) and FF9_TEST_RUN_MS (the run ends after that many ms). Into the folder
+ * FF9_UI_SOUNDS names it writes the menu sounds the game's files would give, as plain short tones.
  * It also holds the native setenv of the phone stand-in ShadowLinuxEnv (stubs/phone), so that
  * android.system.Os.setenv reaches this process's environment under Robolectric.
  */
 #include <jni.h>
+#include <math.h>
 #include <pthread.h>
 #include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <time.h>
+#include <sys/stat.h>
 #include <unistd.h>
+#include <vorbis/vorbisenc.h>
 #include "com_nortevia_GameActivity.h"
 
 extern char **environ;
@@ -58,6 +62,64 @@ static void unlock(const char *ids) {
     fclose(f);
 }
 
+static void page(FILE *f, ogg_page *og) {
+    fwrite(og->header, 1, og->header_len, f);
+    fwrite(og->body, 1, og->body_len, f);
+}
+
+/* The menu sounds, 101.ogg (cancel), 102.ogg (buzzer), 103.ogg (cursor): a short fading tone each,
+ * Ogg Vorbis through libvorbisenc, mono at 22050 Hz. */
+static void sounds(const char *dir) {
+    static const struct { int id; float hz, secs; } tone[] = {{101, 440, 0.15f}, {102, 140, 0.3f}, {103, 880, 0.06f}};
+    mkdir(dir, 0755);
+    for (int i = 0; i < 3; i++) {
+        char path[4096];
+        snprintf(path, sizeof path, "%s/%d.ogg", dir, tone[i].id);
+        FILE *f = fopen(path, "wb");
+        if (!f) { say("sound %s: cannot write", path); continue; }
+        vorbis_info vi;
+        vorbis_comment vc;
+        vorbis_dsp_state vd;
+        vorbis_block vb;
+        ogg_stream_state os;
+        ogg_page og;
+        ogg_packet id, comment, code, op;
+        vorbis_info_init(&vi);
+        vorbis_encode_init_vbr(&vi, 1, 22050, 0.4f);
+        vorbis_comment_init(&vc);
+        vorbis_analysis_init(&vd, &vi);
+        vorbis_block_init(&vd, &vb);
+        ogg_stream_init(&os, tone[i].id);
+        vorbis_analysis_headerout(&vd, &vc, &id, &comment, &code);
+        ogg_stream_packetin(&os, &id);
+        ogg_stream_packetin(&os, &comment);
+        ogg_stream_packetin(&os, &code);
+        while (ogg_stream_flush(&os, &og)) page(f, &og);
+        int n = (int) (22050 * tone[i].secs);
+        float **pcm = vorbis_analysis_buffer(&vd, n);
+        for (int k = 0; k < n; k++)
+            pcm[0][k] = 0.5f * sinf(2 * (float) M_PI * tone[i].hz * k / 22050) * (n - k) / n;
+        vorbis_analysis_wrote(&vd, n);
+        vorbis_analysis_wrote(&vd, 0);
+        while (vorbis_analysis_blockout(&vd, &vb) == 1) {
+            vorbis_analysis(&vb, NULL);
+            vorbis_bitrate_addblock(&vb);
+            while (vorbis_bitrate_flushpacket(&vd, &op)) {
+                ogg_stream_packetin(&os, &op);
+                while (ogg_stream_pageout(&os, &og)) page(f, &og);
+            }
+        }
+        while (ogg_stream_flush(&os, &og)) page(f, &og);
+        ogg_stream_clear(&os);
+        vorbis_block_clear(&vb);
+        vorbis_dsp_clear(&vd);
+        vorbis_comment_clear(&vc);
+        vorbis_info_clear(&vi);
+        fclose(f);
+        say("sound %s", path);
+    }
+}
+
 JNIEXPORT jint JNICALL Java_com_nortevia_GameActivity_nativeRun(JNIEnv *env, jclass c,
         jstring jfiles, jstring jlog) {
     const char *files = (*env)->GetStringUTFChars(env, jfiles, NULL);
@@ -73,6 +135,7 @@ JNIEXPORT jint JNICALL Java_com_nortevia_GameActivity_nativeRun(JNIEnv *env, jcl
         if (strncmp(*e, "FF9_", 4) == 0) say("env %s", *e);
     const char *v;
     if ((v = getenv("FF9_TEST_ACHIEVEMENTS")) && *v) unlock(v);
+    if ((v = getenv("FF9_UI_SOUNDS")) && *v) sounds(v);
     if ((v = getenv("FF9_TEST_COMPANION")) && *v) companion = strdup(v);
     if ((v = getenv("FF9_TEST_RUMBLE"))) rumble = (int) strtol(v, NULL, 0);
     long long runMs = (v = getenv("FF9_TEST_RUN_MS")) ? atoll(v) : -1, start = now_ms();

@@ -67,6 +67,8 @@ public class LauncherActivity extends Activity {
     /** Back from the game or another app: the home page shows the state afresh. */
     @Override protected void onRestart() {
         super.onRestart();
+        // The game's run may have written the menu sounds missing at the last load.
+        Sfx.load(this);
         if (page.equals("home")) show("home");
     }
 

@@ -26,7 +26,6 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -46,9 +45,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneHost.Storage.class, qualifiers = "w780dp-h360dp-land-xxhdpi")
+@Config(shadows = {PhoneHost.Storage.class, PhoneHost.Sounds.class}, qualifiers = "w780dp-h360dp-land-xxhdpi")
 public class Phone {
     static final String HELP = String.join("\n",
         "screen                       every shown view, numbered, by screen and window",
@@ -78,6 +81,9 @@ public class Phone {
         String web = System.getProperty("phone.web");
         if (web != null && new File(web).isDirectory()) com.nortevia.web.Web.start(new File(web));
         PhoneHost.downloadsFolder(new File(System.getProperty("phone.downloads", "target/phone/Download")));
+        // The app's storage kept between runs: its data folder (PhoneHost.Storage) and shared storage.
+        String kept = System.getProperty("phone.storage");
+        if (kept != null) ShadowEnvironment.setExternalStoragePublicDirectory(new File(kept, "sdcard").getAbsoluteFile().toPath());
         PhoneHost.packageInstaller();
         PhoneHost.nativeLibraries(new File(System.getProperty("java.library.path").split(":")[0]));
         PhoneHost.gameProcess(false);
@@ -223,7 +229,6 @@ public class Phone {
         if (v instanceof EditText && ((EditText) v).getHint() != null) s.append(" hint=\"").append(((EditText) v).getHint()).append('"');
         if (desc != null) s.append(" desc=\"").append(desc).append('"');
         if (v instanceof Checkable) s.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
-        if (v instanceof ProgressBar) s.append(" progress=").append(((ProgressBar) v).getProgress()).append('/').append(((ProgressBar) v).getMax());
         if (v instanceof WebView) s.append(" url=").append(((WebView) v).getUrl());
         if (!v.isEnabled()) s.append(" disabled");
         if (v.isFocused()) s.append(" focused");
@@ -258,6 +263,7 @@ public class Phone {
 
     private static void tap(View v) {
         View root = v.getRootView();
+        touchMode(root, true);
         // A person scrolls a view into sight before touching it.
         v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
         int[] at = new int[2];
@@ -293,7 +299,36 @@ public class Phone {
 
     private static void key(int action, int code, int device, int source) {
         long t = SystemClock.uptimeMillis();
-        focused().dispatchKeyEvent(new KeyEvent(t, t, action, code, 0, 0, device, 0, 0, source));
+        KeyEvent e = new KeyEvent(t, t, action, code, 0, 0, device, 0, 0, source);
+        View root = focused();
+        // As ViewRootImpl does: a key that moves or types leaves touch mode, and a move that gave
+        // a view the focus so is used up; a key no view used moves the focus (D-pad, Tab).
+        if (action == KeyEvent.ACTION_DOWN && root.isInTouchMode()) {
+            boolean move = e.hasNoModifiers() && viewRoot("isNavigationKey", e);
+            if ((move || viewRoot("isTypingKey", e)) && touchMode(root, false) && move) return;
+        }
+        if (root.dispatchKeyEvent(e) || action != KeyEvent.ACTION_DOWN) return;
+        Object stage = ReflectionHelpers.getField(root.getViewRootImpl(), "mFirstPostImeInputStage");
+        while (!stage.getClass().getSimpleName().equals("ViewPostImeInputStage")) stage = ReflectionHelpers.getField(stage, "mNext");
+        ReflectionHelpers.callInstanceMethod(stage, "performFocusNavigation", ClassParameter.from(KeyEvent.class, e));
+    }
+
+    private static boolean viewRoot(String test, KeyEvent e) {
+        return ReflectionHelpers.callStaticMethod(android.view.ViewRootImpl.class, test, ClassParameter.from(KeyEvent.class, e));
+    }
+
+    /**
+     * Touch mode, one for the phone as the window manager keeps it: a touch enters it and a key
+     * leaves it, in every window and those opened later. Returns whether leaving it gave a view
+     * of root the focus.
+     */
+    private static boolean touchMode(View root, boolean on) {
+        ReflectionHelpers.callStaticMethod(ShadowWindowManagerGlobal.class, "setInTouchMode", ClassParameter.from(boolean.class, on));
+        boolean took = false;
+        for (View r : PhoneHost.windows())
+            if (r.getViewRootImpl() != null && (Boolean) ReflectionHelpers.callInstanceMethod(r.getViewRootImpl(),
+                    "ensureTouchModeLocally", ClassParameter.from(boolean.class, on)) && r == root) took = true;
+        return took;
     }
 
     private static void keyPress(int code, int device, int source) {
@@ -331,6 +366,7 @@ public class Phone {
         if (a == MotionEvent.ACTION_DOWN) touchDown = t;
         View front = null;
         for (View r : shown()) if (r.getDisplay().getDisplayId() == 0) front = r;
+        if (a == MotionEvent.ACTION_DOWN) touchMode(front, true);
         int[] at = new int[2];
         front.getLocationOnScreen(at);
         MotionEvent e = MotionEvent.obtain(touchDown, t, a, x - at[0], y - at[1], 0);
@@ -384,7 +420,7 @@ public class Phone {
                 + (result[1] != null ? ", data=\"" + result[1] + "\"" : ""));
     }
 
-    /** Extras as am gives them: --es K V, --ez K B, --ei K N, --el K N, --ef K F. */
+    /** Extras as am gives them: --es K V, --ez K B, --ei K N. */
     static void extras(Intent i, String[] w, int from) {
         for (int k = from; k < w.length; k += 3) {
             if (k + 2 >= w.length) throw new IllegalArgumentException("extra without a value: " + w[k]);
@@ -393,8 +429,6 @@ public class Phone {
                 case "--es": i.putExtra(key, v); break;
                 case "--ez": i.putExtra(key, Boolean.parseBoolean(v)); break;
                 case "--ei": i.putExtra(key, Integer.parseInt(v)); break;
-                case "--el": i.putExtra(key, Long.parseLong(v)); break;
-                case "--ef": i.putExtra(key, Float.parseFloat(v)); break;
                 default: throw new IllegalArgumentException("unknown extra type " + w[k]);
             }
         }

@@ -27,6 +27,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
 import android.hardware.input.InputManagerGlobal;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -51,6 +52,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -61,6 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -72,8 +75,12 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 /** The phone's own behaviours, callable from the start command and from tests. */
 public final class PhoneHost {
@@ -483,11 +490,49 @@ public final class PhoneHost {
      */
     @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
     public static class Storage extends ShadowContextImpl {
+        @RealObject Context real;
+
         @Implementation
         @Override protected File[] getExternalFilesDirs(String type) {
             List<File> all = new ArrayList<>(Arrays.asList(super.getExternalFilesDirs(type)));
             for (File card : cards) all.add(type == null ? card : new File(card, type));
             return all.toArray(new File[0]);
+        }
+
+        /**
+         * The app's data folder (its files, settings, cache) kept in FOLDER/data when the system
+         * property phone.storage names a FOLDER, as a phone keeps it until the app is uninstalled;
+         * else Robolectric's, for one run.
+         */
+        @Implementation
+        public File getDataDir() {
+            String kept = System.getProperty("phone.storage");
+            return kept != null ? new File(kept, "data").getAbsoluteFile()
+                    : Reflector.reflector(RealContext.class, real).getDataDir();
+        }
+    }
+
+    @ForType(className = ShadowContextImpl.CLASS_NAME)
+    interface RealContext {
+        @Direct File getDataDir();
+    }
+
+    /** Prints each sound a SoundPool plays ("sound: 103.ogg"): what the phone's speaker lets be heard. */
+    @Implements(SoundPool.class)
+    public static class Sounds extends ShadowSoundPool {
+        private final Map<Integer, String> names = new HashMap<>();
+
+        @Implementation
+        @Override protected int load(String path, int priority) {
+            int id = super.load(path, priority);
+            names.put(id, new File(path).getName());
+            return id;
+        }
+
+        @Implementation
+        @Override protected int _play(int id, float left, float right, int priority, int loop, float rate, int player) {
+            out.println("sound: " + names.get(id));
+            return super._play(id, left, right, priority, loop, rate, player);
         }
     }
 
@@ -569,6 +614,12 @@ public final class PhoneHost {
             p.applicationInfo = new android.content.pm.ApplicationInfo();
             p.applicationInfo.packageName = p.packageName;
             shadowOf(app().getPackageManager()).installPackage(p);
+            // Its launcher activity: starting it opens another app's screen.
+            ComponentName main = new ComponentName(p.packageName, p.packageName + ".MainActivity");
+            shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
+            android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, launcher);
         }
         answer(ok ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE_ABORTED, null);
         pending = null;

@@ -129,9 +129,8 @@ public final class Web {
             x.getResponseHeaders().set("Content-Type", name.endsWith(".json") ? "application/json"
                     : name.endsWith(".xml") ? "application/xml" : "application/octet-stream");
             x.getResponseHeaders().set("Accept-Ranges", "bytes");
-            boolean head = x.getRequestMethod().equals("HEAD");
-            x.sendResponseHeaders(code, head || to < from ? -1 : to - from + 1);
-            if (head || to < from) return;
+            x.sendResponseHeaders(code, to < from ? -1 : to - from + 1);
+            if (to < from) return;
             try (InputStream in = new FileInputStream(f); OutputStream out = x.getResponseBody()) {
                 in.skipNBytes(from);
                 byte[] buf = new byte[1 << 16];
