@@ -135,13 +135,13 @@ JNIEXPORT jint JNICALL Java_com_nortevia_GameActivity_nativeRun(JNIEnv *env, jcl
         if (strncmp(*e, "FF9_", 4) == 0) say("env %s", *e);
     const char *v;
     if ((v = getenv("FF9_TEST_ACHIEVEMENTS")) && *v) unlock(v);
-    if ((v = getenv("FF9_UI_SOUNDS")) && *v) sounds(v);
     if ((v = getenv("FF9_TEST_COMPANION")) && *v) companion = strdup(v);
     if ((v = getenv("FF9_TEST_RUMBLE"))) rumble = (int) strtol(v, NULL, 0);
     long long runMs = (v = getenv("FF9_TEST_RUN_MS")) ? atoll(v) : -1, start = now_ms();
     pthread_mutex_lock(&lock);
     if ((v = getenv("FF9_TEST_NAME")) && *v) name = strdup(v);
     pthread_mutex_unlock(&lock);
+    if ((v = getenv("FF9_UI_SOUNDS")) && *v) sounds(v);
     // one frame each 16 ms while there is a surface to draw to
     while (runMs < 0 || now_ms() - start < runMs) {
         usleep(16000);

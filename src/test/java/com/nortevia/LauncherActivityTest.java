@@ -247,6 +247,23 @@ public class LauncherActivityTest {
         assertArrayEquals(Files.readAllBytes(zips[0].toPath()), downloads.toByteArray());
     }
 
+    @Test public void backFromTheGameTheMenuSoundsItWrotePlay() throws Exception {
+        java.lang.reflect.Field ids = Sfx.class.getDeclaredField("ids"), pool = Sfx.class.getDeclaredField("pool");
+        ids.setAccessible(true);
+        pool.setAccessible(true);
+        ((java.util.Map<?, ?>) ids.get(null)).clear();   // an earlier test's sounds
+        org.robolectric.android.controller.ActivityController<LauncherActivity> c =
+                Robolectric.buildActivity(LauncherActivity.class).setup();
+        LauncherActivity a = c.get();
+        // The game's run writes the sounds; the launcher comes back.
+        File cancel = new File(Sfx.dir(a), Sfx.CANCEL + ".ogg");
+        write(cancel, "x");
+        c.pause().stop().restart().start().resume();
+        tap(a, "Settings");
+        a.onBackPressed();
+        assertTrue(shadowOf((android.media.SoundPool) pool.get(null)).wasPathPlayed(cancel.getPath()));
+    }
+
     @Test public void backReturnsHomeThenLeaves() throws Exception {
         LauncherActivity a = open(null);
         tap(a, "Settings");

@@ -266,6 +266,17 @@ public class StandInJobsTest {
                 assertFalse(GuideInstaller.busy);
             }
             assertNotNull(app.getPackageManager().getPackageInfo(CompanionView.PIXEL_GUIDE, 0));
+            // Installed, the book opens it; its back tab brings the panels back.
+            phone.reset();
+            tap(p, "Guide");
+            PhoneHost.settle();
+            assertTrue(phone.toString(), phone.toString().contains("opened: ") && phone.toString().contains(CompanionView.PIXEL_GUIDE));
+            assertFalse(p.isShown());
+            View back = null;
+            for (View w : PhoneHost.windows()) if (w.isShown() && back == null) back = find(w, "Back to the panels");
+            back.performClick();
+            PhoneHost.settle();
+            assertTrue(p.isShown());
         } finally {
             // The game's process ends, and its statics with it.
             if (GameActivity.current != null) GameActivity.current.finish();
