@@ -2,8 +2,9 @@
  * Stands in for the phone's system around the app under Robolectric: the activity manager (starts,
  * pauses, stops and ends activities on their screens; the app's ':game' process), the surfaces of
  * SurfaceViews, the folder picker, MediaStore Downloads, a removable SD card, a second screen, a
- * gamepad and keyboard, and the package installer's confirmation. Other apps' screens are only
- * printed ("opened: ..."). Everything runs on the test's main looper thread.
+ * gamepad and keyboard, the package installer's confirmation, the app's data kept between runs
+ * and the speaker. Other apps' screens are only printed ("opened: ..."), and so are the sounds
+ * played ("sound: ..."). Everything runs on the test's main looper thread.
  */
 package com.nortevia.phone;
 
