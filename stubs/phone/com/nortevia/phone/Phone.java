@@ -301,8 +301,9 @@ public class Phone {
         long t = SystemClock.uptimeMillis();
         KeyEvent e = new KeyEvent(t, t, action, code, 0, 0, device, 0, 0, source);
         View root = focused();
-        // As ViewRootImpl does: a key that moves or types leaves touch mode, and a move that gave
-        // a view the focus so is used up; a key no view used moves the focus (D-pad, Tab).
+        // As ViewRootImpl does, which dispatching to the root skips: a key that moves or types
+        // leaves touch mode, a move that so gave a view the focus is used up, and a move no view
+        // used moves the focus (D-pad directions, Tab) with ViewRootImpl's own focus search.
         if (action == KeyEvent.ACTION_DOWN && root.isInTouchMode()) {
             boolean move = e.hasNoModifiers() && viewRoot("isNavigationKey", e);
             if ((move || viewRoot("isTypingKey", e)) && touchMode(root, false) && move) return;
