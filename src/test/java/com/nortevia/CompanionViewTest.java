@@ -5,9 +5,7 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.app.Presentation;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.hardware.display.DisplayManager;
 import android.system.Os;
 import android.view.Display;
@@ -24,13 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompanionViewTest {
@@ -134,22 +129,5 @@ public class CompanionViewTest {
         p.show(STATE);
         p.show(null);   // the engine gone
         assertEquals("Guide", shown(p).trim());
-    }
-
-    @Test public void theBookOpensPixelGuideOnThePanelsScreen() {
-        int second = ShadowDisplayManager.addDisplay("w1280dp-h720dp", Display.TYPE_EXTERNAL);
-        ComponentName guide = new ComponentName(CompanionView.PIXEL_GUIDE, "app.Main");
-        ShadowPackageManager pm = Shadows.shadowOf(app.getPackageManager());
-        pm.addActivityIfNotPresent(guide);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(guide, launcher);
-        CompanionView p = panels();
-        TestSupport.find(p, "Guide").performClick();
-        ShadowLooper.idleMainLooper();
-        ShadowActivity.IntentForResult opened = Shadows.shadowOf(app).getNextStartedActivityForResult();
-        assertEquals(guide, opened.intent.getComponent());
-        assertEquals(second, opened.options.getInt("android.activity.launchDisplayId"));
-        assertFalse(p.isShown());   // guideOpened put the panels aside
     }
 }

@@ -221,7 +221,7 @@ public class LauncherActivityTest {
         File cancel = new File(Sfx.dir(a), Sfx.CANCEL + ".ogg");
         write(cancel, "x");
         c.pause().stop().restart().start().resume();
-        tap(a, "Settings");
+        tap(a.box, "Settings");
         a.onBackPressed();
         assertTrue(shadowOf((android.media.SoundPool) pool.get(null)).wasPathPlayed(cancel.getPath()));
     }
