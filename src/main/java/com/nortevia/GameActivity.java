@@ -391,8 +391,9 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
     // Back button shown on the second display while the guide is open.
     private Presentation guideTab;
     private static volatile boolean companionOn;
-    // The virtual screen's picture, kept while the panels draw into it.
+    // The virtual screen and its picture, kept while the panels draw into it; onDestroy releases both.
     private android.media.ImageReader virtualScreen;
+    private android.hardware.display.VirtualDisplay virtualDisplay;
 
     // Walkthrough page on the second display, loaded the first time it opens.
     private WebView guide;
@@ -411,9 +412,9 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         if (panel.length == 0 && vs.length == 3) {
             int w = Integer.parseInt(vs[0]), h = Integer.parseInt(vs[1]);
             virtualScreen = android.media.ImageReader.newInstance(w, h, 1, 2);   // RGBA_8888
-            panel = new Display[] { dm.createVirtualDisplay("panels", w, h, Integer.parseInt(vs[2]),
-                    virtualScreen.getSurface(), DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION)
-                    .getDisplay() };
+            virtualDisplay = dm.createVirtualDisplay("panels", w, h, Integer.parseInt(vs[2]),
+                    virtualScreen.getSurface(), DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION);
+            panel = new Display[] { virtualDisplay.getDisplay() };
         }
         if (panel.length == 0) { Log.i(TAG, "no second display"); return; }
         Display target = panel[0];
@@ -711,6 +712,10 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         if (companionHost != null) {
             companionHost.finish();
             companionHost = null;
+        }
+        if (virtualDisplay != null) {
+            virtualDisplay.release();
+            virtualScreen.close();
         }
         if (current == this) current = null;
         super.onDestroy();

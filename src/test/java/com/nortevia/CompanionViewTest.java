@@ -160,6 +160,10 @@ public class CompanionViewTest {
         p.show(STATE);
         p.show(null);   // the engine gone
         assertEquals("Guide", shown(p).trim());
+        game.pause().stop().destroy();
+        game = null;
+        // The game ended: its virtual screen is gone, so a screen attached later takes the panels.
+        assertEquals(0, app.getSystemService(DisplayManager.class).getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION).length);
     }
 
     @Test public void theBookOpensPixelGuideOnThePanelsScreen() {
