@@ -265,8 +265,7 @@ public class LauncherActivity extends Activity {
         ImageView code = new ImageView(this);
         box.addView(code, new LinearLayout.LayoutParams(dp(260), dp(260)));
         Future<?>[] handle = signing = new Future<?>[1];
-        button(null, "Cancel", v -> { if (handle[0] != null) handle[0].cancel(true); });
-        new Thread(() -> new SteamLink(this).signInQr(new SteamLink.QrListener() {
+        Thread t = new Thread(() -> new SteamLink(this).signInQr(new SteamLink.QrListener() {
             @Override public void qr(String url) {
                 Bitmap b = qrCode(url);
                 ui.post(() -> {
@@ -288,7 +287,10 @@ public class LauncherActivity extends Activity {
                     if (error != null && !error.equals("cancelled")) Sfx.play(LauncherActivity.this, Sfx.BUZZER);
                 });
             }
-        }, handle), "steam-sign-in").start();
+        }, handle), "steam-sign-in");
+        t.start();
+        // Stops whichever wait the sign-in is in, connecting included.
+        button(null, "Cancel", v -> t.interrupt());
     }
 
     /** A QR code of text, black on white. */

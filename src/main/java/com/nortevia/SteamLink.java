@@ -190,7 +190,8 @@ final class SteamLink {
                             + message(t) + ". Press Sync now to try again.";
                 }
             }
-        } catch (CancellationException e) {
+        } catch (CancellationException | InterruptedException e) {
+            // Cancelled from the page, or the sign-in thread interrupted by its Cancel.
             err = "cancelled";
         } catch (Throwable t) {
             Log.e(TAG, "sign-in failed", t);

@@ -201,6 +201,10 @@ public class LauncherActivityTest {
             LauncherActivity a = open(null);
             tap(a, "Steam");
             tap(a, "Sign in to Steam");
+            assertEquals("Connecting to Steam...", said(a));
+            tap(a, "Cancel");
+            until(() -> said(a).equals("Sign-in cancelled."));
+            tap(a, "Sign in to Steam");
             until(() -> ((android.widget.ImageView) a.box.getChildAt(3)).getDrawable() != null);
             write(new File(steam, "approved"), "");
             until(() -> said(a).equals("Signed in as vivi, achievements synced."));
