@@ -3,12 +3,14 @@ package com.nortevia;
 import android.app.Activity;
 import android.app.ActivityOptions;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.hardware.display.DisplayManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -343,10 +345,15 @@ public class LauncherActivity extends Activity {
             boolean s = saves.isChecked(), t = state.isChecked();
             work("Making the report", p -> {
                 File zip = Reports.build(this, s, t);
-                Reports.toDownloads(this, zip);
+                // Downloads may name it otherwise: a second report in the same minute gets " (1)".
+                String name = zip.getName();
+                try (Cursor c = getContentResolver().query(Reports.toDownloads(this, zip),
+                        new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                    if (c != null && c.moveToFirst()) name = c.getString(0);
+                }
                 Uri issue = Reports.issueUrl(this);
                 ui.post(() -> startActivity(new Intent(Intent.ACTION_VIEW, issue)));
-                return "The report is in Downloads as " + zip.getName() + ". Attach it to the issue on the page that opened.";
+                return "The report is in Downloads as " + name + ". Attach it to the issue on the page that opened.";
             }, null);
         });
     }

@@ -11,15 +11,17 @@ import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
+import com.nortevia.phone.PhoneHost;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
@@ -235,9 +237,11 @@ public class LauncherActivityTest {
     @Test public void reportWithSavesGoesToDownloadsThenTheIssuePage() throws Exception {
         game();
         write(new File(Reports.savesDir(app), "SavedData_ww.dat"), "save");
-        ByteArrayOutputStream downloads = new ByteArrayOutputStream();
-        shadowOf(app.getContentResolver()).registerOutputStream(
-                Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), downloads);
+        File downloads = new File(app.getCacheDir(), "Download");
+        PhoneHost.downloadsFolder(downloads);
+        // An earlier report of this minute (or the next) is there, so Downloads names this one " (1)".
+        for (int m = 0; m < 2; m++) write(new File(downloads, "NorteVia-report-" + DateTimeFormatter.ofPattern(
+                "yyyyMMdd-HHmm").format(LocalDateTime.now().plusMinutes(m)) + ".zip"), "");
         LauncherActivity a = open(null);
         tap(a, "Report a problem");
         tap(a, "Include my saves");
@@ -248,7 +252,9 @@ public class LauncherActivityTest {
         assertEquals(Reports.issueUrl(app), view.getData());
         File[] zips = new File(app.getCacheDir(), "reports").listFiles();
         try (ZipFile z = new ZipFile(zips[0])) { assertNotNull(z.getEntry("saves/SavedData_ww.dat")); }
-        assertArrayEquals(Files.readAllBytes(zips[0].toPath()), downloads.toByteArray());
+        String name = said(a).replaceAll(".* as (.*?)\\. Attach.*", "$1");
+        assertTrue(name, name.endsWith(" (1).zip"));
+        assertArrayEquals(Files.readAllBytes(zips[0].toPath()), Files.readAllBytes(new File(downloads, name).toPath()));
     }
 
     @Test public void backReturnsHomeThenLeaves() throws Exception {

@@ -1,6 +1,6 @@
 /*
  * Stands in for MediaStore's Downloads collection: each inserted item becomes a file in a folder
- * (PhoneHost.downloadsFolder), written through openOutputStream.
+ * (PhoneHost.downloadsFolder), written through openOutputStream; a query gives its display name.
  */
 package com.nortevia.phone;
 
@@ -8,6 +8,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -60,8 +61,15 @@ public class Downloads extends ContentProvider {
         return f != null && f.delete() ? 1 : 0;
     }
 
-    @Override public Cursor query(Uri uri, String[] p, String where, String[] args, String sort) {
-        return null;
+    /** An item's asked columns: its display name, the name its file got; the others empty. */
+    @Override public synchronized Cursor query(Uri uri, String[] p, String where, String[] args, String sort) {
+        File f = items.get(ContentUris.parseId(uri));
+        if (f == null) return null;
+        MatrixCursor c = new MatrixCursor(p);
+        Object[] row = new Object[p.length];
+        for (int i = 0; i < p.length; i++) if (p[i].equals(MediaStore.MediaColumns.DISPLAY_NAME)) row[i] = f.getName();
+        c.addRow(row);
+        return c;
     }
 
     @Override public String getType(Uri uri) {
