@@ -11,18 +11,24 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.OpenableColumns;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -81,8 +87,6 @@ public class LauncherActivity extends Activity {
     @Override public void onBackPressed() {
         Sfx.play(this, Sfx.CANCEL);
         if (page.equals("home")) super.onBackPressed();
-        // The Mods page has a view of its own; leaving it starts afresh, as its own Back does.
-        else if (page.equals("mods")) { DownloadQueue.get(this).setListener(null); recreate(); }
         else show("home");
     }
 
@@ -91,6 +95,8 @@ public class LauncherActivity extends Activity {
         // Leaving the QR code stops the sign-in's wait.
         if (signing != null && signing[0] != null) signing[0].cancel(true);
         signing = null;
+        // Leaving the Mods page, the queue stops drawing into it.
+        if (page.equals("mods")) DownloadQueue.get(this).setListener(null);
         page = p;
         box.removeAllViews();
         switch (p) {
@@ -101,7 +107,7 @@ public class LauncherActivity extends Activity {
             case "signin": signIn(); break;
             case "storage": storage(); break;
             case "report": report(); break;
-            case "mods": showMods(); break;
+            case "mods": mods(); break;
             default: home();
         }
     }
@@ -449,65 +455,57 @@ public class LauncherActivity extends Activity {
 
     /** The cached catalog is fetched again once it is a day old. */
     private static final long MODS_MAX_AGE = 24L * 60 * 60 * 1000;
-    /** Mod changes run here, one at a time, off the UI thread. */
-    private static final java.util.concurrent.ExecutorService MODS_WORK =
-            java.util.concurrent.Executors.newSingleThreadExecutor();
 
-    private android.widget.TextView modsNote;
-    private android.widget.EditText modsSearch;
-    private android.widget.LinearLayout modsQueue, modsInstalled, modsCatalog;
-    private FlowRow modsFilters;
+    /** The Mods page's parts that are drawn again on their own. */
+    private LinearLayout modsQueue, modsInstalled, modsCatalog;
+    private EditText modsSearch;
     private String modsCategory;          // null shows every category
     private boolean modsInstalledOnly;
     private int modsPending = -1;         // the queue's pending count when the page was last drawn
+    /** Each queue entry and its state as modsQueue shows them, in order. */
+    private List<Object> modsQueued;
 
     /**
      * The Mods page: the download queue, the installed mods in load order with their sub-mods,
      * and the catalog. The catalog is fetched when there is none or it is old.
      */
-    void showMods() {
-        android.widget.LinearLayout page = modsColumn();
-        page.setPadding(32, 24, 32, 24);
-        FlowRow top = new FlowRow(this);
-        top.addView(modsButton("Back", () -> {
-            DownloadQueue.get(this).setListener(null);
-            recreate();
-        }));
-        top.addView(modsButton("Refresh the catalog", () -> modsRun("Fetching the catalog...",
-                "The catalog is up to date.", () -> ModCatalog.refresh(this))));
-        top.addView(modsButton("Update all", () -> {
-            java.util.List<ModCatalog.Mod> updates = ModCatalog.updates(this);
+    private void mods() {
+        title("Mods");
+        FlowRow r = row();
+        button(r, "Refresh the catalog", v -> work("Fetching the catalog", p -> {
+            ModCatalog.refresh(this);
+            return "The catalog is up to date.";
+        }, this::drawMods));
+        button(r, "Update all", v -> {
+            List<ModCatalog.Mod> updates = ModCatalog.updates(this);
             for (ModCatalog.Mod m : updates) DownloadQueue.get(this).add(m, true);
-            modsNote.setText(updates.isEmpty() ? "Every installed mod is up to date."
+            status.setText(updates.isEmpty() ? "Every installed mod is up to date."
                     : updates.size() + " updates queued.");
             drawMods();
-        }));
-        top.addView(modsButton("All on", () -> modsRun(null, "", () -> ModCatalog.setAll(this, true))));
-        top.addView(modsButton("All off", () -> modsRun(null, "", () -> ModCatalog.setAll(this, false))));
-        page.addView(top);
-        page.addView(modsNote = modsText("", 14));
-        page.addView(modsText("Downloads", 20));
-        page.addView(modsQueue = modsColumn());
-        page.addView(modsText("Installed, in load order", 20));
-        page.addView(modsInstalled = modsColumn());
-        page.addView(modsText("Catalog", 20));
-        modsSearch = new android.widget.EditText(this);
+        });
+        button(r, "All on", v -> work("Saving", p -> { ModCatalog.setAll(this, true); return ""; }, this::drawMods));
+        button(r, "All off", v -> work("Saving", p -> { ModCatalog.setAll(this, false); return ""; }, this::drawMods));
+        text("Downloads").setTextSize(20);
+        modsQueue = part();
+        modsQueued = null;
+        // Each visit starts with every mod shown, as the page did when it had a view of its own.
+        modsCategory = null;
+        modsInstalledOnly = false;
+        text("Installed, in load order").setTextSize(20);
+        modsInstalled = part();
+        text("Catalog").setTextSize(20);
+        modsSearch = new EditText(this);
         modsSearch.setSingleLine(true);
         modsSearch.setHint("Search");
         modsSearch.setTextColor(0xFFFFFFFF);
         modsSearch.setHintTextColor(0xFF8890A0);
-        modsSearch.addTextChangedListener(new android.text.TextWatcher() {
+        modsSearch.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
             @Override public void onTextChanged(CharSequence s, int a, int b, int c) {}
-            @Override public void afterTextChanged(android.text.Editable s) { drawCatalog(); }
+            @Override public void afterTextChanged(Editable s) { drawCatalog(); }
         });
-        page.addView(modsSearch);
-        page.addView(modsFilters = new FlowRow(this));
-        page.addView(modsCatalog = modsColumn());
-        android.widget.ScrollView scroll = new android.widget.ScrollView(this);
-        scroll.setBackgroundColor(android.graphics.Color.rgb(12, 14, 24));
-        scroll.addView(page);
-        setContentView(scroll);
+        box.addView(modsSearch);
+        modsCatalog = part();
         // The queue calls from its own threads too, so each call is moved to the UI thread. An
         // entry that finishes changes what is installed, and then the whole page is drawn again.
         DownloadQueue.get(this).setListener(() -> runOnUiThread(() -> {
@@ -515,9 +513,26 @@ public class LauncherActivity extends Activity {
             else drawQueue();
         }));
         drawMods();
-        if (ModCatalog.age(this) > MODS_MAX_AGE) {
-            modsRun("Fetching the catalog...", "", () -> ModCatalog.refresh(this));
-        }
+        if (ModCatalog.age(this) > MODS_MAX_AGE) work("Fetching the catalog", p -> {
+            ModCatalog.refresh(this);
+            return "";
+        }, this::drawMods);
+    }
+
+    /** A part of the page, drawn again by itself. */
+    private LinearLayout part() {
+        LinearLayout l = new LinearLayout(this);
+        l.setOrientation(LinearLayout.VERTICAL);
+        box.addView(l);
+        return l;
+    }
+
+    /** Draws part afresh: meanwhile the page's helpers add to it. */
+    private void drawInto(LinearLayout part, Runnable draw) {
+        LinearLayout page = box;
+        box = part;
+        part.removeAllViews();
+        try { draw.run(); } finally { box = page; }
     }
 
     private void drawMods() {
@@ -527,166 +542,132 @@ public class LauncherActivity extends Activity {
         drawCatalog();
     }
 
-    /** Each download with its phase, percent and error, and what can be done with it. */
+    /**
+     * Each download with its phase, percent and error, and what can be done with it. While no
+     * entry comes, goes or changes state, only the texts follow, so a tap pending on a button is
+     * not lost to a new one.
+     */
     private void drawQueue() {
         DownloadQueue q = DownloadQueue.get(this);
-        modsQueue.removeAllViews();
-        for (DownloadQueue.Item it : q.snapshot()) {
-            int percent = it.percent();
-            modsQueue.addView(modsText(it.mod.name + (it.update ? " (update)" : "") + ": " + it.phase
-                    + (percent >= 0 && it.state == DownloadQueue.State.RUNNING ? " " + percent + "%" : "")
-                    + (it.error != null ? " - " + it.error : ""), 16));
-            FlowRow row = new FlowRow(this);
-            if (it.state == DownloadQueue.State.QUEUED || it.state == DownloadQueue.State.RUNNING) {
-                row.addView(modsButton("Cancel", () -> { q.cancel(it); drawQueue(); }));
-            }
-            if (it.state == DownloadQueue.State.QUEUED) {
-                row.addView(modsButton("Up", () -> { q.move(it, -1); drawQueue(); }));
-                row.addView(modsButton("Down", () -> { q.move(it, 1); drawQueue(); }));
-            }
-            if (it.state == DownloadQueue.State.FAILED || it.state == DownloadQueue.State.CANCELLED) {
-                row.addView(modsButton("Retry", () -> { q.retry(it); drawQueue(); }));
-            }
-            modsQueue.addView(row);
+        List<DownloadQueue.Item> items = q.snapshot();
+        List<Object> queued = new ArrayList<>();
+        for (DownloadQueue.Item it : items) Collections.addAll(queued, it, it.state);
+        if (queued.equals(modsQueued)) {
+            // Each entry's line, then its row of buttons.
+            for (int i = 0; i < items.size(); i++) ((TextView) modsQueue.getChildAt(2 * i)).setText(line(items.get(i)));
+            return;
         }
-        if (modsQueue.getChildCount() == 0) modsQueue.addView(modsText("Nothing is downloading.", 14));
-        else modsQueue.addView(modsButton("Clear finished", () -> { q.clearFinished(); drawQueue(); }));
+        modsQueued = queued;
+        drawInto(modsQueue, () -> {
+            for (DownloadQueue.Item it : items) {
+                text(line(it));
+                FlowRow r = row();
+                if (it.state == DownloadQueue.State.QUEUED || it.state == DownloadQueue.State.RUNNING) {
+                    button(r, "Cancel", v -> { q.cancel(it); drawQueue(); });
+                }
+                if (it.state == DownloadQueue.State.QUEUED) {
+                    button(r, "Up", v -> { q.move(it, -1); drawQueue(); });
+                    button(r, "Down", v -> { q.move(it, 1); drawQueue(); });
+                }
+                if (it.state == DownloadQueue.State.FAILED || it.state == DownloadQueue.State.CANCELLED) {
+                    button(r, "Retry", v -> { q.retry(it); drawQueue(); });
+                }
+            }
+            if (items.isEmpty()) note("Nothing is downloading.");
+            else button(null, "Clear finished", v -> { q.clearFinished(); drawQueue(); });
+        });
+    }
+
+    private static String line(DownloadQueue.Item it) {
+        int percent = it.percent();
+        return it.mod.name + (it.update ? " (update)" : "") + ": " + it.phase
+                + (percent >= 0 && it.state == DownloadQueue.State.RUNNING ? " " + percent + "%" : "")
+                + (it.error != null ? " - " + it.error : "");
     }
 
     /** The installed mods in load order: on or off, up or down, their sub-mods, remove. */
     private void drawInstalled() {
-        modsInstalled.removeAllViews();
-        java.util.List<String> on = ModCatalog.enabled(this);
-        for (String folder : ModCatalog.installedFolders(this)) {
-            ModCatalog.Mod listed = ModCatalog.byFolder(this, folder);
-            // A mod the catalog does not know is named by its folder.
-            final ModCatalog.Mod mod = listed != null ? listed : new ModCatalog.Mod();
-            if (listed == null) mod.name = mod.folder = folder;
-            boolean enabled = false;
-            for (String f : on) enabled |= f.equalsIgnoreCase(folder);
-            android.widget.LinearLayout box = modsColumn();
-            box.addView(modsCheck(mod.name, enabled, c -> modsRun(null, "",
-                    () -> ModCatalog.setEnabled(this, folder, c))));
-            FlowRow row = new FlowRow(this);
-            if (enabled) {
-                row.addView(modsButton("Up", () -> modsRun(null, "", () -> ModCatalog.move(this, folder, -1))));
-                row.addView(modsButton("Down", () -> modsRun(null, "", () -> ModCatalog.move(this, folder, 1))));
-            }
-            row.addView(modsButton("Remove", () -> modsRun("Removing " + mod.name + "...",
-                    mod.name + " removed.", () -> ModDownloader.remove(this, mod))));
-            box.addView(row);
-            if (ModCatalog.choiceCount(this, folder) > 0) {
-                java.util.Set<String> chosen = ModCatalog.chosen(this, folder);
-                for (ModCatalog.SubMod s : ModCatalog.subMods(this, folder)) {
-                    // A header titles the choices below it; mappings switch themselves.
-                    if (s.header) box.addView(modsText("  " + s.name, 15));
-                    else if (s.choice()) box.addView(modsCheck("    " + s.name
-                            + (s.description.isEmpty() ? "" : ": " + s.description),
-                            ModCatalog.isChosen(chosen, s),
-                            c -> modsRun(null, "", () -> ModCatalog.choose(this, folder, s, c))));
+        drawInto(modsInstalled, () -> {
+            List<String> on = ModCatalog.enabled(this);
+            for (String folder : ModCatalog.installedFolders(this)) {
+                ModCatalog.Mod listed = ModCatalog.byFolder(this, folder);
+                // A mod the catalog does not know is named by its folder.
+                final ModCatalog.Mod mod = listed != null ? listed : new ModCatalog.Mod();
+                if (listed == null) mod.name = mod.folder = folder;
+                boolean enabled = false;
+                for (String f : on) enabled |= f.equalsIgnoreCase(folder);
+                CheckBox c = check(mod.name);
+                c.setChecked(enabled);
+                c.setOnCheckedChangeListener((v, now) -> work("Saving", p -> {
+                    ModCatalog.setEnabled(this, folder, now);
+                    return "";
+                }, this::drawMods));
+                FlowRow r = row();
+                if (enabled) {
+                    button(r, "Up", v -> work("Saving", p -> { ModCatalog.move(this, folder, -1); return ""; }, this::drawMods));
+                    button(r, "Down", v -> work("Saving", p -> { ModCatalog.move(this, folder, 1); return ""; }, this::drawMods));
+                }
+                button(r, "Remove", v -> work("Removing " + mod.name, p -> {
+                    ModDownloader.remove(this, mod);
+                    return mod.name + " removed.";
+                }, this::drawMods));
+                if (ModCatalog.choiceCount(this, folder) > 0) {
+                    Set<String> chosen = ModCatalog.chosen(this, folder);
+                    for (ModCatalog.SubMod s : ModCatalog.subMods(this, folder)) {
+                        // A header titles the choices below it; mappings switch themselves.
+                        if (s.header) text("  " + s.name).setTextSize(15);
+                        else if (s.choice()) {
+                            CheckBox sub = check("    " + s.name + (s.description.isEmpty() ? "" : ": " + s.description));
+                            sub.setChecked(ModCatalog.isChosen(chosen, s));
+                            sub.setOnCheckedChangeListener((v, now) -> work("Saving", p -> {
+                                ModCatalog.choose(this, folder, s, now);
+                                return "";
+                            }, this::drawMods));
+                        }
+                    }
                 }
             }
-            modsInstalled.addView(box);
-        }
-        if (modsInstalled.getChildCount() == 0) modsInstalled.addView(modsText("No mods installed.", 14));
+            if (modsInstalled.getChildCount() == 0) note("No mods installed.");
+        });
     }
 
     /** The category filters and every catalog mod that matches them and the search. */
     private void drawCatalog() {
-        java.util.List<ModCatalog.Mod> all = ModCatalog.mods(this);
-        modsFilters.removeAllViews();
-        // The picked category's button is greyed out.
-        android.widget.Button every = modsButton("All", () -> { modsCategory = null; drawCatalog(); });
-        every.setEnabled(modsCategory != null);
-        modsFilters.addView(every);
-        for (String cat : ModCatalog.categories(all)) {
-            android.widget.Button b = modsButton(cat, () -> { modsCategory = cat; drawCatalog(); });
-            b.setEnabled(!cat.equals(modsCategory));
-            modsFilters.addView(b);
-        }
-        modsFilters.addView(modsCheck("Installed only", modsInstalledOnly, c -> {
-            modsInstalledOnly = c;
-            drawCatalog();
-        }));
-        modsCatalog.removeAllViews();
-        if (all.isEmpty()) {
-            modsCatalog.addView(modsText("No catalog yet: refresh the catalog to fetch it.", 14));
-            return;
-        }
-        DownloadQueue q = DownloadQueue.get(this);
-        for (ModCatalog.Mod m : ModCatalog.search(this, all, modsSearch.getText().toString(),
-                modsCategory, modsInstalledOnly)) {
-            boolean installed = ModCatalog.installed(this, m), update = ModCatalog.updatable(this, m);
-            String size = m.sizeText(), version = ModCatalog.installedVersion(this, m);
-            android.widget.TextView title = modsText(m.name + " " + m.version, 18);
-            title.setPadding(0, 24, 0, 0);
-            modsCatalog.addView(title);
-            modsCatalog.addView(modsText("by " + m.author + (size.isEmpty() ? "" : ", " + size)
-                    + (installed ? ", installed" + (version.isEmpty() ? "" : " " + version) : "")
-                    + (update ? ", update available" : ""), 14));
-            modsCatalog.addView(modsText(m.description, 14));
-            if (q.pending(m) != null) modsCatalog.addView(modsText("In the download queue.", 14));
-            else if (!installed || update) modsCatalog.addView(modsButton(update ? "Update" : "Install",
-                    () -> { q.add(m, installed); drawMods(); }));
-        }
-        if (modsCatalog.getChildCount() == 0) modsCatalog.addView(modsText("No mod matches.", 14));
-    }
-
-    /** A change to the mods, which may take a while. */
-    private interface ModsJob { void run() throws Exception; }
-
-    /**
-     * Runs a job off the UI thread, then draws the page again. The note shows doing meanwhile,
-     * then done (null leaves it), or the error.
-     */
-    private void modsRun(String doing, String done, ModsJob job) {
-        if (doing != null) modsNote.setText(doing);
-        MODS_WORK.execute(() -> {
-            String note = done;
-            try {
-                job.run();
-            } catch (Exception e) {
-                note = "Failed: " + (e.getMessage() != null ? e.getMessage() : e.toString());
-            }
-            final String shown = note;
-            runOnUiThread(() -> {
-                if (shown != null) modsNote.setText(shown);
-                drawMods();
+        drawInto(modsCatalog, () -> {
+            List<ModCatalog.Mod> all = ModCatalog.mods(this);
+            FlowRow r = row();
+            // The picked category's button is greyed out.
+            button(r, "All", v -> { modsCategory = null; drawCatalog(); }).setEnabled(modsCategory != null);
+            for (String cat : ModCatalog.categories(all))
+                button(r, cat, v -> { modsCategory = cat; drawCatalog(); }).setEnabled(!cat.equals(modsCategory));
+            CheckBox only = check("Installed only");
+            only.setChecked(modsInstalledOnly);
+            only.setOnCheckedChangeListener((v, now) -> {
+                modsInstalledOnly = now;
+                drawCatalog();
             });
+            if (all.isEmpty()) {
+                note("No catalog yet: refresh the catalog to fetch it.");
+                return;
+            }
+            DownloadQueue q = DownloadQueue.get(this);
+            List<ModCatalog.Mod> shown = ModCatalog.search(this, all, modsSearch.getText().toString(),
+                    modsCategory, modsInstalledOnly);
+            for (ModCatalog.Mod m : shown) {
+                boolean installed = ModCatalog.installed(this, m), update = ModCatalog.updatable(this, m);
+                String size = m.sizeText(), version = ModCatalog.installedVersion(this, m);
+                TextView name = text(m.name + " " + m.version);
+                name.setTextSize(18);
+                name.setPadding(0, dp(12), 0, dp(4));
+                note("by " + m.author + (size.isEmpty() ? "" : ", " + size)
+                        + (installed ? ", installed" + (version.isEmpty() ? "" : " " + version) : "")
+                        + (update ? ", update available" : ""));
+                note(m.description);
+                if (q.pending(m) != null) note("In the download queue.");
+                else if (!installed || update) button(null, update ? "Update" : "Install",
+                        v -> { q.add(m, installed); drawMods(); });
+            }
+            if (shown.isEmpty()) note("No mod matches.");
         });
-    }
-
-    private android.widget.LinearLayout modsColumn() {
-        android.widget.LinearLayout l = new android.widget.LinearLayout(this);
-        l.setOrientation(android.widget.LinearLayout.VERTICAL);
-        return l;
-    }
-
-    private android.widget.TextView modsText(String text, int size) {
-        android.widget.TextView t = new android.widget.TextView(this);
-        t.setText(text);
-        t.setTextSize(size);
-        t.setTextColor(0xFFFFFFFF);
-        return t;
-    }
-
-    private android.widget.Button modsButton(String label, Runnable action) {
-        android.widget.Button b = new android.widget.Button(this);
-        b.setText(label);
-        // Not stretched across a column.
-        b.setLayoutParams(new android.view.ViewGroup.MarginLayoutParams(
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
-        b.setOnClickListener(v -> action.run());
-        return b;
-    }
-
-    private android.widget.CheckBox modsCheck(String label, boolean checked,
-            java.util.function.Consumer<Boolean> changed) {
-        android.widget.CheckBox c = new android.widget.CheckBox(this);
-        c.setText(label);
-        c.setTextColor(0xFFFFFFFF);
-        c.setChecked(checked);
-        c.setOnCheckedChangeListener((v, on) -> changed.accept(on));
-        return c;
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ModsTest {
     private final Context c = RuntimeEnvironment.getApplication();
     private File game;
+    private LauncherActivity launcher;
 
     @Before public void fresh() throws Exception {
         reset(ModCatalog.class, "pathsAt", -1L);          // each test has its own folders
@@ -75,9 +77,18 @@ public class ModsTest {
             x.getResponseBody().write(zip.toByteArray());
             x.close();
         });
+        // D's download is long: a MiB every tenth of a second, until the phone hangs up.
+        web.createContext("/D.zip", x -> {
+            x.sendResponseHeaders(200, 64 << 20);
+            try {
+                for (int i = 0; i < 64; i++) { x.getResponseBody().write(new byte[1 << 20]); Thread.sleep(100); }
+            } catch (Exception hungUp) {}
+            x.close();
+        });
         web.start();
-        catalog(mod("A", "", 0, "1", ""), mod("B", "", 0, "1", ""), mod("C", "", 0, "1",
-                "<DownloadUrl>http://localhost:" + web.getAddress().getPort() + "/C.zip</DownloadUrl>"));
+        String at = "<DownloadUrl>http://localhost:" + web.getAddress().getPort();
+        catalog(mod("A", "", 0, "1", ""), mod("B", "", 0, "1", ""), mod("C", "", 0, "1", at + "/C.zip</DownloadUrl>"),
+                mod("D", "", 0, "1", at + "/D.zip</DownloadUrl>"));
         gameRunning(true);
         View p = open();
         for (int i = 0; i < 3; i++) click(p, "Install", 0);
@@ -97,11 +108,20 @@ public class ModsTest {
         gameRunning(false);
         until(() -> text(q).contains("C: Installed\nB: Failed - mods.invalid"));
         until(() -> text(q).contains("A: Failed - mods.invalid"));
-        web.stop(0);
         assertTrue(new File(game, "C/ModDescription.xml").isFile() && ini().contains("FolderNames = \"C\"\n"));
         click(q, "Clear finished", 0);
         assertTrue(text(q).contains("Downloads\nNothing is downloading.\n"));
         assertFalse(new File(ModCatalog.dir(c), "queue.txt").exists());
+        click(q, "Install", 2);    // D's, after A's and B's
+        until(() -> text(q).contains("D: Downloading"));
+        // A tap on Cancel still lands after the download's progress has redrawn the queue.
+        View cancel = find(q, "Cancel", 0);
+        String before = text(q);
+        cancel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        until(() -> !text(q).equals(before));
+        cancel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        until(() -> text(q).contains("D: Cancelled\nRetry\n"));
+        web.stop(0);
     }
 
     @Test public void installedOnOffOrderSubModsRemove() throws Exception {
@@ -163,10 +183,11 @@ public class ModsTest {
         catch (Exception e) { return ""; }
     }
 
-    private static View open() {
-        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        a.showMods();
-        return a.findViewById(android.R.id.content);
+    /** The launcher, on its Mods page. */
+    private View open() {
+        launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        click(launcher.box, "Mods", 0);
+        return launcher.findViewById(android.R.id.content);
     }
 
     private static List<View> views(View v, List<View> out) {
@@ -196,16 +217,16 @@ public class ModsTest {
     }
 
     /** Runs the workers and the UI thread until cond holds, then lets the page redraw. */
-    private static void until(BooleanSupplier cond) throws Exception {
+    private void until(BooleanSupplier cond) throws Exception {
         for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
         assertTrue(cond.getAsBoolean());
         // the job that met it has posted its redraw once the next one runs
-        java.lang.reflect.Field work = LauncherActivity.class.getDeclaredField("MODS_WORK");
+        java.lang.reflect.Field work = LauncherActivity.class.getDeclaredField("worker");
         work.setAccessible(true);
-        ((java.util.concurrent.ExecutorService) work.get(null)).submit(() -> {}).get();
+        ((java.util.concurrent.ExecutorService) work.get(launcher)).submit(() -> {}).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
