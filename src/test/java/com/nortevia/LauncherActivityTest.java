@@ -8,16 +8,15 @@ import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.Display;
 import android.view.View;
 
 import com.nortevia.phone.PhoneHost;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -184,9 +183,11 @@ public class LauncherActivityTest {
     @Test public void reportWithSavesGoesToDownloadsThenTheIssuePage() throws Exception {
         game();
         write(new File(Reports.savesDir(app), "SavedData_ww.dat"), "save");
-        ByteArrayOutputStream downloads = new ByteArrayOutputStream();
-        shadowOf(app.getContentResolver()).registerOutputStream(
-                Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), downloads);
+        File downloads = new File(app.getCacheDir(), "Download");
+        PhoneHost.downloadsFolder(downloads);
+        // An earlier report of this minute (or the next) is there, so Downloads names this one " (1)".
+        for (int m = 0; m < 2; m++) write(new File(downloads, "NorteVia-report-" + DateTimeFormatter.ofPattern(
+                "yyyyMMdd-HHmm").format(LocalDateTime.now().plusMinutes(m)) + ".zip"), "");
         LauncherActivity a = open(null);
         tap(a.box, "Report a problem");
         tap(a.box, "Include my saves");
@@ -197,7 +198,9 @@ public class LauncherActivityTest {
         assertEquals(Reports.issueUrl(app), view.getData());
         File[] zips = new File(app.getCacheDir(), "reports").listFiles();
         try (ZipFile z = new ZipFile(zips[0])) { assertNotNull(z.getEntry("saves/SavedData_ww.dat")); }
-        assertArrayEquals(Files.readAllBytes(zips[0].toPath()), downloads.toByteArray());
+        String name = said(a).replaceAll(".* as (.*?)\\. Attach.*", "$1");
+        assertTrue(name, name.endsWith(" (1).zip"));
+        assertArrayEquals(Files.readAllBytes(zips[0].toPath()), Files.readAllBytes(new File(downloads, name).toPath()));
         // The test broadcast's report with the newest save state and without the saves.
         write(SaveStates.data(app, 3), "state");
         String report = broadcast(app, TestControl.PREFIX + "REPORT", new Intent().putExtra("state", true));

@@ -1,5 +1,6 @@
 package com.nortevia;
 
+import static com.nortevia.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -31,17 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 public class ModsTest {
     private final Context c = RuntimeEnvironment.getApplication();
     private File game;
+    private LauncherActivity launcher;
 
     @Before public void fresh() throws Exception {
-        reset(ModCatalog.class, "pathsAt", -1L);          // each test has its own folders
-        reset(DownloadQueue.class, "instance", null);     // a new start of the app
+        freshMods();   // each test has its own folders; a new start of the app
         game = ModCatalog.game(c);
-    }
-
-    private static void reset(Class<?> k, String field, Object v) throws Exception {
-        java.lang.reflect.Field f = k.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, v);
     }
 
     @Test public void catalogSearchCategoriesInstalledOnly() throws Exception {
@@ -49,43 +42,46 @@ public class ModsTest {
                 mod("Beta", "", 0, "1.10", ""));
         install("Beta", "1.9");
         View p = open();
-        assertTrue(text(p).contains("Alpha 1.0\nby AuAlpha, 12.5MB\nAbout Alpha\nInstall\n"));
+        assertTrue(shown(p).contains("Alpha 1.0\nby AuAlpha, 12.5MB\nAbout Alpha\nInstall\n"));
         // 1.10 is newer than 1.9; no category is "Other"
-        assertTrue(text(p).contains("Beta 1.10\nby AuBeta, installed 1.9, update available\nAbout Beta\nUpdate\n"));
+        assertTrue(shown(p).contains("Beta 1.10\nby AuBeta, installed 1.9, update available\nAbout Beta\nUpdate\n"));
         ((TextView) find(p, "Search", 0)).setText("about alp");
-        assertTrue(text(p).contains("Alpha 1.0") && !text(p).contains("Beta 1.10"));
+        assertTrue(shown(p).contains("Alpha 1.0") && !shown(p).contains("Beta 1.10"));
         ((TextView) find(p, "Search", 0)).setText("");
         click(p, "Other", 0);
-        assertTrue(!text(p).contains("Alpha 1.0") && text(p).contains("Beta 1.10"));
+        assertTrue(!shown(p).contains("Alpha 1.0") && shown(p).contains("Beta 1.10"));
         click(p, "All", 0);
         click(p, "Installed only", 0);
-        assertTrue(!text(p).contains("Alpha 1.0") && text(p).contains("Beta 1.10"));
+        assertTrue(!shown(p).contains("Alpha 1.0") && shown(p).contains("Beta 1.10"));
     }
 
     @Test public void queueInstallsMovesCancelsRetriesAndRestores() throws Exception {
-        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
-        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(zip)) {
+        File zip = new File(c.getCacheDir(), "C.zip");
+        zip.getParentFile().mkdirs();
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
             z.putNextEntry(new java.util.zip.ZipEntry("C/ModDescription.xml"));
             z.write("<Mod><Name>C</Name></Mod>".getBytes());
         }
-        com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(
-                new java.net.InetSocketAddress("localhost", 0), 0);
-        web.createContext("/", x -> {
-            x.sendResponseHeaders(200, zip.size());
-            x.getResponseBody().write(zip.toByteArray());
+        com.sun.net.httpserver.HttpServer web = serve(zip);
+        // D's download is long: a MiB every tenth of a second, until the phone hangs up.
+        web.createContext("/D.zip", x -> {
+            x.sendResponseHeaders(200, 64 << 20);
+            try {
+                for (int i = 0; i < 64; i++) { x.getResponseBody().write(new byte[1 << 20]); Thread.sleep(100); }
+            } catch (Exception hungUp) {}
             x.close();
         });
-        web.start();
-        catalog(mod("A", "", 0, "1", ""), mod("B", "", 0, "1", ""), mod("C", "", 0, "1",
-                "<DownloadUrl>http://localhost:" + web.getAddress().getPort() + "/C.zip</DownloadUrl>"));
+        String at = "<DownloadUrl>http://localhost:" + web.getAddress().getPort();
+        catalog(mod("A", "", 0, "1", ""), mod("B", "", 0, "1", ""), mod("C", "", 0, "1", at + "/C.zip</DownloadUrl>"),
+                mod("D", "", 0, "1", at + "/D.zip</DownloadUrl>"));
         gameRunning(true);
         View p = open();
         for (int i = 0; i < 3; i++) click(p, "Install", 0);
-        until(() -> text(p).contains("A: Waiting for the game to close\nCancel\n"));
+        until(() -> shown(p).contains("A: Waiting for the game to close\nCancel\n"));
         click(p, "Down", 0);
         assertEquals("A C B", names());
         click(p, "Cancel", 0);     // cancelled while it waits for the game
-        until(() -> text(p).contains("A: Cancelled\nRetry\nC: Waiting for the game to close\n"));
+        until(() -> shown(p).contains("A: Cancelled\nRetry\nC: Waiting for the game to close\n"));
         click(p, "Retry", 0);
         assertEquals("C B A", names());
         // The app stops, and starts again
@@ -95,13 +91,22 @@ public class ModsTest {
         View q = open();
         assertEquals("C B A", names());
         gameRunning(false);
-        until(() -> text(q).contains("C: Installed\nB: Failed - mods.invalid"));
-        until(() -> text(q).contains("A: Failed - mods.invalid"));
-        web.stop(0);
+        until(() -> shown(q).contains("C: Installed\nB: Failed - mods.invalid"));
+        until(() -> shown(q).contains("A: Failed - mods.invalid"));
         assertTrue(new File(game, "C/ModDescription.xml").isFile() && ini().contains("FolderNames = \"C\"\n"));
         click(q, "Clear finished", 0);
-        assertTrue(text(q).contains("Downloads\nNothing is downloading.\n"));
+        assertTrue(shown(q).contains("Downloads\nNothing is downloading.\n"));
         assertFalse(new File(ModCatalog.dir(c), "queue.txt").exists());
+        click(q, "Install", 2);    // D's, after A's and B's
+        until(() -> shown(q).contains("D: Downloading"));
+        // A tap on Cancel still lands after the download's progress has redrawn the queue.
+        View cancel = find(q, "Cancel", 0);
+        String before = shown(q);
+        cancel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        until(() -> !shown(q).equals(before));
+        cancel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        until(() -> shown(q).contains("D: Cancelled\nRetry\n"));
+        web.stop(0);
     }
 
     @Test public void installedOnOffOrderSubModsRemove() throws Exception {
@@ -110,7 +115,7 @@ public class ModsTest {
                         + "</InstallationPath><Group>g</Group><Priority>-1</Priority></SubMod>"),
                 mod("M2", "", 1, "1", ""), mod("M3", "", 3, "1", ""));
         for (String f : new String[] {"M1/Hi", "M1/Lo", "M2", "M3"}) new File(game, f).mkdirs();
-        Files.write(new File(game, "Memoria.ini").toPath(), "[Mod]\nFolderNames =\n".getBytes());
+        write(new File(game, "Memoria.ini"), "[Mod]\nFolderNames =\n");
         View p = open();
         click(p, "All on", 0);     // highest priority first, the default sub-mod before its mod
         until(() -> ini().contains("FolderNames = \"M1/Hi\", \"M1\", \"M3\", \"M2\"\n"));
@@ -138,13 +143,12 @@ public class ModsTest {
     }
 
     private void catalog(String... mods) throws Exception {
-        ModCatalog.dir(c).mkdirs();
-        Files.write(ModCatalog.cached(c).toPath(), ("<Catalog>" + String.join("", mods) + "</Catalog>").getBytes());
+        write(ModCatalog.cached(c), "<Catalog>" + String.join("", mods) + "</Catalog>");
     }
 
     private void install(String folder, String version) throws Exception {
         new File(game, folder).mkdirs();
-        Files.write(new File(ModCatalog.dir(c), folder + ".version").toPath(), version.getBytes());
+        write(new File(ModCatalog.dir(c), folder + ".version"), version);
     }
 
     private void gameRunning(boolean on) {
@@ -159,53 +163,29 @@ public class ModsTest {
     }
 
     private String ini() {
-        try { return Files.readString(new File(game, "Memoria.ini").toPath()); }
+        try { return read(new File(game, "Memoria.ini")); }
         catch (Exception e) { return ""; }
     }
 
-    private static View open() {
-        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        a.showMods();
-        return a.findViewById(android.R.id.content);
-    }
-
-    private static List<View> views(View v, List<View> out) {
-        out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            views(((ViewGroup) v).getChildAt(i), out);
-        return out;
-    }
-
-    private static String text(View root) {
-        StringBuilder sb = new StringBuilder();
-        for (View v : views(root, new ArrayList<>())) if (v instanceof TextView)
-            sb.append(((TextView) v).getText().toString().trim()).append('\n');
-        return sb.toString();
-    }
-
-    /** The nth view whose text or hint is label. */
-    private static View find(View root, String label, int nth) {
-        for (View v : views(root, new ArrayList<>())) if (v instanceof TextView && (label.equals(
-                ((TextView) v).getText().toString().trim()) || label.equals(((TextView) v).getHint() + "")) && nth-- == 0) return v;
-        throw new AssertionError(label + " not in\n" + text(root));
+    /** The launcher, on its Mods page. */
+    private View open() {
+        launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        click(launcher.box, "Mods", 0);
+        return launcher.findViewById(android.R.id.content);
     }
 
     private static void click(View root, String label, int nth) {
-        find(root, label, nth).performClick();
+        tap(root, label, nth);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the workers and the UI thread until cond holds, then lets the page redraw. */
-    private static void until(BooleanSupplier cond) throws Exception {
-        for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-        assertTrue(cond.getAsBoolean());
+    private void until(BooleanSupplier cond) throws Exception {
+        TestSupport.until(cond);
         // the job that met it has posted its redraw once the next one runs
-        java.lang.reflect.Field work = LauncherActivity.class.getDeclaredField("MODS_WORK");
+        java.lang.reflect.Field work = LauncherActivity.class.getDeclaredField("worker");
         work.setAccessible(true);
-        ((java.util.concurrent.ExecutorService) work.get(null)).submit(() -> {}).get();
+        ((java.util.concurrent.ExecutorService) work.get(launcher)).submit(() -> {}).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

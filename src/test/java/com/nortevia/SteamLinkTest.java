@@ -82,6 +82,11 @@ public class SteamLinkTest {
         LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         tap(a.box, "Steam");
         tap(a.box, "Sign in to Steam");
+        // Cancel works while it connects.
+        assertEquals("Connecting to Steam...", a.status.getText().toString());
+        tap(a.box, "Cancel");
+        until(() -> a.status.getText().toString().equals("Sign-in cancelled."));
+        tap(a.box, "Sign in to Steam");
         until(() -> ((android.widget.ImageView) a.box.getChildAt(3)).getDrawable() != null);
         write(new File(steam, "approved"), "");
         until(() -> a.status.getText().toString().equals("Signed in as vivi, achievements synced."));
