@@ -5,6 +5,8 @@
  * files/env.txt: FF9_TEST_NAME (a name the game asks for), FF9_TEST_RUMBLE (the rumble level),
  * FF9_TEST_ACHIEVEMENTS (ids appended to the file $FF9_ACHIEVEMENTS names), FF9_TEST_COMPANION (the
  * panels' JSON state) and FF9_TEST_RUN_MS (the run ends after that many ms).
+ * Each run starts with the state a new process has (its process is a new one) and closes its log
+ * at the end; a run whose process ended, when a new one starts, does nothing more and never returns.
  * It also holds the native setenv of the phone stand-in ShadowLinuxEnv (stubs/phone), so that
  * android.system.Os.setenv reaches this process's environment under Robolectric.
  */
@@ -25,6 +27,7 @@ static FILE *out;
 static volatile int surface, frames, textOpen, rumble;
 static char *name, *companion;
 static int pad[7] = {-1};
+static volatile int run;   /* the newest run */
 
 static long long now_ms(void) {
     struct timespec t;
@@ -64,7 +67,13 @@ JNIEXPORT jint JNICALL Java_com_nortevia_GameActivity_nativeRun(JNIEnv *env, jcl
     const char *log = (*env)->GetStringUTFChars(env, jlog, NULL);
     FILE *f = fopen(log, "w");
     pthread_mutex_lock(&lock);
+    if (out) fclose(out);   /* an ended process's run */
     out = f;
+    int mine = ++run;
+    frames = textOpen = rumble = 0;
+    free(name);
+    name = companion = NULL;
+    pad[0] = -1;
     pthread_mutex_unlock(&lock);
     say("start files=%s surface=%s", files, surface ? "set" : "none");
     (*env)->ReleaseStringUTFChars(env, jfiles, files);
@@ -82,9 +91,13 @@ JNIEXPORT jint JNICALL Java_com_nortevia_GameActivity_nativeRun(JNIEnv *env, jcl
     // one frame each 16 ms while there is a surface to draw to
     while (runMs < 0 || now_ms() - start < runMs) {
         usleep(16000);
+        while (run != mine) sleep(60);   /* its process has ended */
         if (surface) frames++;
     }
     say("end after %lld ms, %d frames", now_ms() - start, frames);
+    pthread_mutex_lock(&lock);
+    if (run == mine && out) { fclose(out); out = NULL; }
+    pthread_mutex_unlock(&lock);
     return 0;
 }
 
@@ -152,8 +165,9 @@ JNIEXPORT void JNICALL Java_com_nortevia_GameActivity_nativeCommand(JNIEnv *env,
 JNIEXPORT void JNICALL Java_com_nortevia_phone_ShadowLinuxEnv_nativeSetenv(JNIEnv *env, jclass c,
         jstring jname, jstring jvalue, jboolean overwrite) {
     const char *n = (*env)->GetStringUTFChars(env, jname, NULL);
-    const char *v = (*env)->GetStringUTFChars(env, jvalue, NULL);
-    setenv(n, v, overwrite);
+    const char *v = jvalue ? (*env)->GetStringUTFChars(env, jvalue, NULL) : NULL;
+    if (v) setenv(n, v, overwrite);
+    else unsetenv(n);   /* ShadowLinuxEnv.restore: a name the app's process did not have */
     (*env)->ReleaseStringUTFChars(env, jname, n);
-    (*env)->ReleaseStringUTFChars(env, jvalue, v);
+    if (v) (*env)->ReleaseStringUTFChars(env, jvalue, v);
 }

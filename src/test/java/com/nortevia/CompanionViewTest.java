@@ -108,6 +108,7 @@ public class CompanionViewTest {
         File log = new File(app.getFilesDir(), "ff9.log");
         Os.setenv("FF9_TEST_COMPANION", STATE, true);
         Os.setenv("FF9_TEST_NAME", "", true);   // an earlier game's name request
+        Os.setenv("FF9_TEST_RUN_MS", "20000", true);   // it runs while the deck is used
         Thread engine = new Thread(() -> GameActivity.nativeRun(app.getFilesDir().getPath(),
                 log.getPath()));
         engine.setDaemon(true);

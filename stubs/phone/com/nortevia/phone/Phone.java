@@ -20,6 +20,7 @@ import android.util.DisplayMetrics;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -45,7 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInputEvent;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneHost.Storage.class, qualifiers = "w780dp-h360dp-land-xxhdpi")
@@ -81,6 +84,7 @@ public class Phone {
         PhoneHost.packageInstaller();
         PhoneHost.nativeLibraries(new File(System.getProperty("java.library.path").split(":")[0]));
         PhoneHost.gameProcess(false);
+        PhoneHost.screenModes();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(app, "com.nortevia.LauncherActivity"));
@@ -191,6 +195,7 @@ public class Phone {
                 System.out.println("  " + listed.size() + " " + d);
             }
         }
+        for (String t : PhoneHost.toasts()) System.out.println("toast: \"" + t.replace("\n", "\\n") + "\"");
         for (PhoneHost.Entry e : PhoneHost.stack)
             if (e.activity == null && e == PhoneHost.top(e.display))
                 System.out.println("screen " + e.display + ": another app: " + e.intent.toUri(0));
@@ -225,6 +230,9 @@ public class Phone {
         if (v instanceof Checkable) s.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
         if (v instanceof ProgressBar) s.append(" progress=").append(((ProgressBar) v).getProgress()).append('/').append(((ProgressBar) v).getMax());
         if (v instanceof WebView) s.append(" url=").append(((WebView) v).getUrl());
+        if (v instanceof SurfaceView && !((SurfaceView) v).getHolder().getSurfaceFrame().isEmpty())
+            s.append(" buffer ").append(((SurfaceView) v).getHolder().getSurfaceFrame().width()).append('x')
+                    .append(((SurfaceView) v).getHolder().getSurfaceFrame().height());
         if (!v.isEnabled()) s.append(" disabled");
         if (v.isFocused()) s.append(" focused");
         if (v.isClickable()) s.append(" clickable");
@@ -293,7 +301,10 @@ public class Phone {
 
     private static void key(int action, int code, int device, int source) {
         long t = SystemClock.uptimeMillis();
-        focused().dispatchKeyEvent(new KeyEvent(t, t, action, code, 0, 0, device, 0, 0, source));
+        KeyEvent e = new KeyEvent(t, t, action, code, 0, 0, device, 0, 0, source);
+        // the key comes from the device the phone connected
+        ((ShadowInputEvent) Shadow.extract(e)).setDevice(InputDevice.getDevice(device));
+        focused().dispatchKeyEvent(e);
     }
 
     private static void keyPress(int code, int device, int source) {

@@ -3,7 +3,8 @@
  * pauses, stops and ends activities on their screens; the app's ':game' process), the surfaces of
  * SurfaceViews, the folder picker, MediaStore Downloads, a removable SD card, a second screen, a
  * gamepad and keyboard, and the package installer's confirmation. Other apps' screens are only
- * printed ("opened: ..."). Everything runs on the test's main looper thread.
+ * printed ("opened: ..."), and so are vibrations and the display modes windows ask for. Everything
+ * runs on the test's main looper thread.
  */
 package com.nortevia.phone;
 
@@ -13,6 +14,7 @@ import android.app.Activity;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.ActivityOptions;
 import android.app.Application;
+import android.app.ApplicationExitInfo;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -26,6 +28,9 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.hardware.display.DisplayManager;
+import android.hardware.input.IInputManager;
 import android.hardware.input.InputManagerGlobal;
 import android.net.Uri;
 import android.os.Bundle;
@@ -33,20 +38,29 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.MessageQueue;
+import android.os.SystemClock;
+import android.os.VibrationEffect;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.view.Choreographer;
 import android.view.Display;
 import android.view.InputDevice;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,11 +73,13 @@ import java.util.WeakHashMap;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -72,6 +88,9 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSystemVibrator;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -100,6 +119,14 @@ public final class PhoneHost {
     private static volatile Object[] committed;
     private static Object[] pending;
     private static boolean installerWatched;
+    /** Why the running ':game' process ends, an ApplicationExitInfo reason (0: not known yet). */
+    static int exit;
+    /** The threads there were when ':game' started; threads of ended ones, which do nothing more. */
+    private static Set<Thread> before = Collections.emptySet();
+    private static final Set<Thread> ended = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
+    /** The display mode each window asked for, and when each toast was first seen. */
+    private static final Map<View, Integer> modes = new WeakHashMap<>();
+    private static final Map<Toast, Long> toasts = new WeakHashMap<>();
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -112,7 +139,9 @@ public final class PhoneHost {
         cards.clear();
         committed = pending = null;
         installerWatched = false;
-        gamePid = 0;
+        gamePid = exit = 0;
+        modes.clear();
+        toasts.clear();
         ShadowProcess.setPid(mainPid);
     }
 
@@ -214,9 +243,9 @@ public final class PhoneHost {
         View decor = e.activity.getWindow().peekDecorView();
         if (decor != null && decor.isAttachedToWindow()) e.activity.getWindowManager().removeViewImmediate(decor);
         stack.remove(e);
-        if (front) resume(top(e.display));
         // The stand-in's ':game' process lives as long as an activity of it does.
         if (e.game && stack.stream().noneMatch(x -> x.game)) gameProcess(false);
+        if (front) resume(top(e.display));
     }
 
     /** Closes the newest other app's screen, handing its result to the activity that asked. */
@@ -279,6 +308,7 @@ public final class PhoneHost {
                     changed = true;
                 }
                 changed |= surfaces();
+                watch();
             } catch (RuntimeException | Error t) {
                 crash(t);
                 changed = true;
@@ -317,6 +347,7 @@ public final class PhoneHost {
         for (ComponentInfo ci : components()) if (ci.processName != null && ci.processName.endsWith(":game")) game.add(ci.name);
         for (StackTraceElement f : t.getStackTrace())
             if (gamePid != 0 && game.contains(f.getClassName().replaceFirst("\\$.*", ""))) {
+                exit = ApplicationExitInfo.REASON_CRASH;
                 gameProcess(false);
                 return;
             }
@@ -339,6 +370,7 @@ public final class PhoneHost {
             surfaces.remove(sv);
             for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf(sv).getFakeSurfaceHolder().getCallbacks()))
                 cb.surfaceDestroyed(sv.getHolder());
+            ((Holder) sv.getHolder()).frame.setEmpty();
             any = true;
         }
         List<SurfaceView> shown = new ArrayList<>();
@@ -347,6 +379,10 @@ public final class PhoneHost {
             if (!sv.isShown() || !sv.isAttachedToWindow() || !surfaces.add(sv)) continue;
             int w = sv.getWidth() > 0 ? sv.getWidth() : sv.getResources().getDisplayMetrics().widthPixels;
             int h = sv.getHeight() > 0 ? sv.getHeight() : sv.getResources().getDisplayMetrics().heightPixels;
+            // The buffer is the size the app fixed, else the view's.
+            Holder holder = (Holder) sv.getHolder();
+            if (holder.width > 0) { w = holder.width; h = holder.height; }
+            holder.frame.set(0, 0, w, h);
             for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf(sv).getFakeSurfaceHolder().getCallbacks())) {
                 cb.surfaceCreated(sv.getHolder());
                 cb.surfaceChanged(sv.getHolder(), PixelFormat.RGBA_8888, w, h);
@@ -354,6 +390,56 @@ public final class PhoneHost {
             any = true;
         }
         return any;
+    }
+
+    /**
+     * SurfaceViews as the phone has them: the holder has a Surface and keeps the buffer size the
+     * app fixed; Robolectric's has no Surface and forgets the size.
+     */
+    @Implements(SurfaceView.class)
+    public static class Surfaces extends ShadowSurfaceView {
+        private final Holder holder = new Holder();
+        @Implementation @Override protected SurfaceHolder getHolder() { return holder; }
+        @Override public FakeSurfaceHolder getFakeSurfaceHolder() { return holder; }
+    }
+
+    static class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
+        private final Surface surface = new Surface();
+        int width, height;   // setFixedSize's; 0: the view's size
+        final Rect frame = new Rect();   // the buffer's size while the surface exists
+        @Override public Surface getSurface() { return surface; }
+        @Override public Rect getSurfaceFrame() { return frame; }
+        @Override public void setFixedSize(int w, int h) { width = w; height = h; }
+        @Override public void setSizeFromLayout() { width = height = 0; }
+    }
+
+    /** Prints the display mode a window newly asks for, and notes when each toast shows. */
+    private static void watch() {
+        for (View root : windows()) {
+            if (!(root.getLayoutParams() instanceof WindowManager.LayoutParams) || root.getDisplay() == null) continue;
+            int id = ((WindowManager.LayoutParams) root.getLayoutParams()).preferredDisplayModeId;
+            Integer was = modes.put(root, id);
+            if (id == 0 || (was != null && was == id)) continue;
+            Object o = owner(root);
+            for (Display.Mode m : root.getDisplay().getSupportedModes())
+                if (m.getModeId() == id)
+                    out.println("screen " + root.getDisplay().getDisplayId() + ": " + (o == null ? "a window" : o.getClass().getSimpleName())
+                            + " asks for mode " + id + ", " + m.getPhysicalWidth() + "x" + m.getPhysicalHeight() + " @ "
+                            + Math.round(m.getRefreshRate()) + " Hz");
+        }
+        for (Toast t : shadowOf(app()).getShownToasts()) toasts.putIfAbsent(t, SystemClock.uptimeMillis());
+    }
+
+    /** The texts of the toasts showing now (2 s, or 3.5 s for a long one). */
+    public static List<String> toasts() {
+        List<String> shown = new ArrayList<>();
+        for (Map.Entry<Toast, Long> t : toasts.entrySet()) {
+            ShadowToast st = Shadow.extract(t.getKey());
+            long lasts = t.getKey().getDuration() == Toast.LENGTH_LONG ? 3500 : 2000;
+            if (!st.isCancelled() && SystemClock.uptimeMillis() - t.getValue() < lasts)
+                shown.add(ReflectionHelpers.getField(st, "text"));
+        }
+        return shown;
     }
 
     public static <T extends View> void collect(View v, Class<T> type, List<T> into) {
@@ -377,7 +463,9 @@ public final class PhoneHost {
     /**
      * Starts or ends the app's ':game' process in the process list. While it runs, myPid() is its
      * pid, since only the game's code asks. Ending it is a process death: its activities, windows,
-     * surfaces and receivers are gone without further calls, and its classes' statics start afresh.
+     * surfaces and receivers are gone without further calls, what it queued on the main looper is
+     * dropped, its classes' statics start afresh and the environment is the app's process's again.
+     * The system records the end (exit): killed from outside (signalled), by itself, or a crash.
      */
     public static void gameProcess(boolean running) throws Exception {
         Application app = app();
@@ -388,8 +476,17 @@ public final class PhoneHost {
             gamePid = nextPid++;
             list.add(new RunningAppProcessInfo(pkg + ":game", gamePid, new String[] {pkg}));
             ShadowProcess.setPid(gamePid);
+            before = Thread.getAllStackTraces().keySet();
         } else {
             die(true);
+            ShadowLinuxEnv.restore();
+            if (gamePid != 0) for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t)) ended.add(t);
+            if (gamePid != 0 && exit != 0)
+                shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).addApplicationExitInfo(
+                        ApplicationExitInfoBuilder.newBuilder().setProcessName(pkg + ":game").setPid(gamePid).setReason(exit)
+                                .setStatus(exit == ApplicationExitInfo.REASON_SIGNALED ? 9 : 0)
+                                .setTimestamp(System.currentTimeMillis()).build());
+            exit = 0;
             for (ComponentInfo ci : components()) {
                 if (ci.processName == null || !ci.processName.endsWith(":game")) continue;
                 for (Field f : Class.forName(ci.name).getDeclaredFields()) {
@@ -408,7 +505,8 @@ public final class PhoneHost {
     }
 
     /** A process's death: its activities, windows, surfaces and receivers go without further calls. */
-    private static void die(boolean game) {
+    private static void die(boolean game) throws Exception {
+        List<Handler> dead = new ArrayList<>();
         for (Entry e : new ArrayList<>(stack)) {
             if (e.activity == null || e.game != game) continue;
             stack.remove(e);
@@ -424,8 +522,39 @@ public final class PhoneHost {
             List<SurfaceView> gone = new ArrayList<>();
             collect(root, SurfaceView.class, gone);
             surfaces.removeAll(gone);
+            if (root.getHandler() != null) dead.add(root.getHandler());
             if (root.isAttachedToWindow()) WindowManagerGlobal.getInstance().removeView(root, true);
         }
+        surfaces.removeIf(sv -> !sv.isAttachedToWindow());
+        // What the dead windows and the process's components queued on the main looper never runs.
+        MessageQueue q = Looper.getMainLooper().getQueue();
+        List<Message> queued = new ArrayList<>();
+        synchronized (q) {
+            for (Message m = ReflectionHelpers.getField(q, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+                queued.add(m);
+        }
+        for (Message m : queued)
+            if (dead.contains(m.getTarget())) m.getTarget().removeCallbacksAndMessages(null);
+            else if (m.getCallback() != null && code(m.getCallback().getClass().getName(), game))
+                m.getTarget().removeCallbacks(m.getCallback());
+        Choreographer ch = Choreographer.getInstance();
+        Object[] frames = ReflectionHelpers.getField(ch, "mCallbackQueues");
+        for (int type = 0; type < frames.length; type++) {
+            List<Object> actions = new ArrayList<>();
+            for (Object r = ReflectionHelpers.getField(frames[type], "mHead"); r != null; r = ReflectionHelpers.getField(r, "next"))
+                actions.add(ReflectionHelpers.getField(r, "action"));
+            for (Object action : actions)
+                if (code(action.getClass().getName(), game)) ReflectionHelpers.callInstanceMethod(ch, "removeCallbacksInternal",
+                        ClassParameter.from(int.class, type), ClassParameter.from(Object.class, action), ClassParameter.from(Object.class, null));
+        }
+    }
+
+    /** Whether a class is code of one of the app's components (or inside one) in the ':game' process, or else in the main one. */
+    private static boolean code(String className, boolean game) throws Exception {
+        String outer = className.replaceFirst("\\$.*", "");
+        for (ComponentInfo ci : components())
+            if (ci.name.equals(outer)) return game == (ci.processName != null && ci.processName.endsWith(":game"));
+        return false;
     }
 
     /** The app's activities and receivers as its manifest declares them. */
@@ -498,6 +627,13 @@ public final class PhoneHost {
         return ShadowDisplayManager.addDisplay("w" + w + "dp-h" + h + "dp-mdpi", Display.TYPE_EXTERNAL);
     }
 
+    /** The main screen's modes: 60 Hz and 120 Hz at its resolution. */
+    public static void screenModes() {
+        Display.Mode m = app().getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY).getMode();
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, m,
+                new Display.Mode(m.getModeId() + 1, m.getPhysicalWidth(), m.getPhysicalHeight(), 120));
+    }
+
     /** Connects a gamepad (with rumble); returns its device id. */
     public static int gamepad() {
         return device(7, "Gamepad", InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK,
@@ -509,11 +645,29 @@ public final class PhoneHost {
         return device(8, "Keyboard", InputDevice.SOURCE_KEYBOARD, InputDevice.KEYBOARD_TYPE_ALPHABETIC);
     }
 
+    private static Object vibrators;
+
     private static int device(int id, String name, int sources, int keyboard) {
         if (InputDevice.getDevice(id) != null) return id;
         InputDevice d = InputDeviceBuilder.newBuilder().setId(id).setName(name).setSources(sources)
                 .setKeyboardType(keyboard).setHasVibrator(id == 7).setExternal(true).setDescriptor(name + id).build();
         shadowOf(app().getSystemService(android.hardware.input.InputManager.class)).addInputDevice(d);
+        // The input service: a device with a vibrator has one (id 0), and what it plays is printed.
+        Object input = InputManagerGlobal.getInstance(), service = ReflectionHelpers.getField(input, "mIm");
+        if (service != vibrators)
+            ReflectionHelpers.setField(input, "mIm", vibrators = Proxy.newProxyInstance(IInputManager.class.getClassLoader(),
+                    new Class<?>[] {IInputManager.class}, (p, m, a) -> {
+                switch (m.getName()) {
+                    case "getVibratorIds":
+                        InputDevice pad = InputDevice.getDevice((Integer) a[0]);
+                        return pad != null && ReflectionHelpers.<Boolean>getField(pad, "mHasVibrator") ? new int[] {0} : new int[0];
+                    case "vibrate": rumble("gamepad", (VibrationEffect) a[1]); return null;
+                    case "cancelVibrate": return null;
+                    case "isVibrating": return false;
+                    default:
+                        try { return m.invoke(service, a); } catch (InvocationTargetException x) { throw x.getCause(); }
+                }
+            }));
         // The input manager tells its device listeners, as when a device is plugged in.
         Object global = InputManagerGlobal.getInstance();
         synchronized (ReflectionHelpers.getField(global, "mInputDeviceListeners")) {
@@ -521,6 +675,43 @@ public final class PhoneHost {
                     ClassParameter.from(int.class, 1 /* MSG_DEVICE_ADDED */), ClassParameter.from(int.class, id));
         }
         return id;
+    }
+
+    /** Prints a vibration: where it plays, its length and strength (0-255). */
+    static void rumble(String where, VibrationEffect e) {
+        float a = ReflectionHelpers.callInstanceMethod(((List<?>) ReflectionHelpers.callInstanceMethod(e, "getSegments")).get(0), "getAmplitude");
+        out.println("rumble: " + where + " " + e.getDuration() + " ms, amplitude " + (a < 0 ? "default" : String.valueOf(Math.round(a * 255))));
+    }
+
+    /** The phone's own vibrator: it has amplitude control, and each vibration is printed. */
+    @Implements(className = "android.os.SystemVibrator", isInAndroidSdk = false)
+    public static class Rumble extends ShadowSystemVibrator {
+        @Implementation @Override protected boolean hasAmplitudeControl() { return true; }
+
+        @Implementation(minSdk = 31)
+        @Override protected void vibrate(int uid, String opPkg, @ClassName("android.os.VibrationEffect") Object effect,
+                String reason, @ClassName("android.os.VibrationAttributes") Object attributes) {
+            super.vibrate(uid, opPkg, effect, reason, attributes);
+            rumble("phone", (VibrationEffect) effect);
+        }
+    }
+
+    /** Process.killProcess: the phone notes whether ':game' was ended by its own code or from outside. */
+    @Implements(android.os.Process.class)
+    public static class Kills extends ShadowProcess {
+        @Implementation protected static void killProcess(int pid) {
+            if (ended.contains(Thread.currentThread())) return;   // a thread of an ended process
+            if (pid != 0 && pid == gamePid) {
+                exit = ApplicationExitInfo.REASON_SIGNALED;
+                try {
+                    for (StackTraceElement f : new Throwable().getStackTrace())
+                        if (code(f.getClassName(), true)) exit = ApplicationExitInfo.REASON_EXIT_SELF;
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            ShadowProcess.killProcess(pid);
+        }
     }
 
     // ---- Package installer ----
