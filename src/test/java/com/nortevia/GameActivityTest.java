@@ -140,7 +140,7 @@ public class GameActivityTest {
 
     @Test public void nameDialogDoneSendsTheTextCancelTheOldName() throws Exception {
         for (String name : new String[] {"Zidane", "Garnet"}) {
-            start(new Intent(), "FF9_TEST_NAME=" + name + "\n");
+            start(new Intent(), "FF9_TEST_RUN_MS=2000\nFF9_TEST_NAME=" + name + "\n");   // the engine hears the reply
             idle(100);
             AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
             EditText edit = (EditText) d.getCurrentFocus();
@@ -154,43 +154,35 @@ public class GameActivityTest {
     }
 
     @Test public void rumbleOnTheGamepadLightElseOnThePhoneStrong() throws Exception {
-        // the input service gives the gamepad a vibrator and keeps what it plays
-        Object input = InputManagerGlobal.getInstance(), service = ReflectionHelpers.getField(input, "mIm");
-        List<Object> onPad = new ArrayList<>();
-        ReflectionHelpers.setField(input, "mIm", java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {IInputManager.class}, (p, m, args) -> m.getName().equals("getVibratorIds") ? new int[] {1}
-                        : m.getName().equals("vibrate") && onPad.add(args[1]) ? null : m.invoke(service, args)));
-        devices().addInputDevice(new InputDevice.Builder().setId(7).setHasVibrator(true)
-                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build());
-        shadowOf(app.getSystemService(android.os.VibratorManager.class).getDefaultVibrator()).setHasAmplitudeControl(true);
-        List<?> onPhone = ReflectionHelpers.getStaticField(ShadowVibrator.class, "vibrationEffectSegments");
+        java.io.ByteArrayOutputStream phone = new java.io.ByteArrayOutputStream();
+        com.nortevia.phone.PhoneHost.out = new java.io.PrintStream(phone, true);
+        com.nortevia.phone.PhoneHost.gamepad();
         start(new Intent(), "FF9_TEST_RUMBLE=0x9040\n");   // the stronger motor's 0x90 = 144 leads
         idle(100);
-        assertEquals(List.of(android.os.VibrationEffect.createOneShot(120, 96)), onPad);
-        assertEquals(List.of(), onPhone);
         devices().removeInputDevice(7);
         Settings.prefs(app).edit().putInt("rumble", 2).commit();
         start(new Intent(), null);
         idle(100);
-        assertEquals(144 / 255f, ReflectionHelpers.<Float>callInstanceMethod(onPhone.get(0), "getAmplitude"), 0);
+        com.nortevia.phone.PhoneHost.out = System.out;
+        String felt = phone.toString();
+        assertTrue(felt, felt.startsWith("rumble: gamepad 120 ms, amplitude 96\n") && felt.endsWith("rumble: phone 120 ms, amplitude 144\n"));
     }
 
     @Test public void pictureSettingsAnd120HzWarning() throws Exception {
         Settings.prefs(app).edit().putInt("resolution", 1).putBoolean("crt_filter", true)
                 .putBoolean("show_fps", true).putInt("fps", 2).commit();
-        Display.Mode m = app.getSystemService(android.hardware.display.DisplayManager.class).getDisplay(0).getMode();
-        ShadowDisplayManager.setSupportedModes(0, m, new Display.Mode(9, m.getPhysicalWidth(), m.getPhysicalHeight(), 120));
+        com.nortevia.phone.PhoneHost.screenModes();
         GameActivity a = start(new Intent(), "FF9_TEST_RUN_MS=1500\n");
         game.windowFocusChanged(true);
         assertTrue(root(a).getChildAt(2) instanceof CrtOverlay);
-        assertEquals(9, a.getWindow().getAttributes().preferredDisplayModeId);
+        assertEquals(1, a.getWindow().getAttributes().preferredDisplayModeId);
         idle(500);
         Thread.sleep(300);   // the engine draws frames
         idle(500);
         assertTrue(((TextView) root(a).getChildAt(3)).getText().toString().matches("[1-9][0-9]* FPS"));
         idle(15000);   // a 60 Hz screen measured twice, 10 s apart
         log = new File(log.getParent(), "display.txt");
-        waitFor(" 0=320x470@60 9=320x470@120;");
+        waitFor(" 0=320x470@60 1=320x470@120;");
         waitFor(" told the player: ");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Your screen is running at 60 Hz"));
     }

@@ -1,27 +1,34 @@
 package com.nortevia;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.ViewGroup;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.nortevia.phone.PhoneHost;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameRunTest {
@@ -32,15 +39,7 @@ public class GameRunTest {
         File files = new GameInstall(a).files;
         Files.write(new File(files, "env.txt").toPath(),
                 "FF9_TEST_NAME=Zidane\nFF9_TEST_RUN_MS=1500\n".getBytes());
-        ViewGroup root = a.findViewById(android.R.id.content);
-        SurfaceView view = (SurfaceView) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
-        // the phone creates the surface
-        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
-            final Surface surface = new Surface();
-            @Override public Surface getSurface() { return surface; }
-        };
-        for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
-            c.surfaceCreated(holder);
+        PhoneHost.surfaces();   // the phone creates the surface
         File log = new File(files, "ff9.log");
         waitFor(log, "start");
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
@@ -57,6 +56,64 @@ public class GameRunTest {
                 "pad buttons=0x0000 ", "name reply: Vivi"})
             assertTrue(line + " in\n" + text, text.contains(line));
         assertTrue(text, !text.contains(", 0 frames"));
+    }
+
+    /** STOP ends the game, as the launcher then tells; a Play after it starts clean and ends by itself. */
+    @Test public void aStoppedGameIsToldAndTheNextPlayStartsClean() throws Exception {
+        PhoneHost.reset();
+        PhoneHost.gameProcess(false);   // no earlier game's process
+        ByteArrayOutputStream phone = new ByteArrayOutputStream();
+        PhoneHost.out = new PrintStream(phone, true);
+        Context app = RuntimeEnvironment.getApplication();
+        PhoneHost.nativeLibraries(new File("target/native").getAbsoluteFile());
+        GameInstall g = new GameInstall(app);
+        for (String f : GameInstall.REQUIRED) write(new File(g.game, f), "x");
+        write(new File(g.files, "env.txt"), "FF9_TEST_RUN_MS=1000\nFF9_TEST_RUMBLE=0x40\n");
+        PhoneHost.start(new Intent(app, LauncherActivity.class).putExtra(TestControl.EXTRA_PLAY, true)
+                .putExtra("test_load", "3:4"), null, -1);
+        PhoneHost.settle();
+        File log = new File(g.files, "ff9.log");
+        running(log, "env FF9_LOAD_FILE=900:3:4");
+        PhoneHost.advance(100);
+        app.sendBroadcast(new Intent(TestControl.PREFIX + "STOP"));
+        PhoneHost.settle();
+        String rumbled = phone.toString();
+        assertTrue(rumbled, rumbled.contains("rumble: phone 120 ms, amplitude 42\nprocess ended: com.nortevia:game\n"));
+        waitFor(log, "end after");
+        log.delete();
+        PhoneHost.advance(500);   // the ended game's poller is gone
+        assertTrue(launcher().contains("Last game: stopped from outside (signal 9), "));
+        assertTrue(phone.toString(), phone.toString().equals(rumbled));
+        for (View v : views()) if (v instanceof TextView && ((TextView) v).getText().toString().equals("Play")) v.performClick();
+        PhoneHost.settle();
+        assertFalse(running(log, "end after").contains("FF9_LOAD_FILE"));
+        for (int i = 0; i < 100 && !launcher().contains("Last game: closed itself, "); i++) PhoneHost.waitFor(20);
+        assertTrue(launcher().contains("Last game: closed itself, "));
+        PhoneHost.out = System.out;
+    }
+
+    /** The phone runs until the log has it. */
+    private static String running(File log, String what) throws Exception {
+        for (int i = 0; i < 500 && !(log.isFile() && new String(Files.readAllBytes(log.toPath())).contains(what)); i++)
+            PhoneHost.waitFor(20);
+        return waitFor(log, what);
+    }
+
+    private static void write(File f, String text) throws Exception {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes());
+    }
+
+    private static List<View> views() {
+        List<View> all = new ArrayList<>();
+        for (View w : PhoneHost.windows()) if (w.isAttachedToWindow()) PhoneHost.collect(w, View.class, all);
+        return all;
+    }
+
+    private static String launcher() {
+        StringBuilder s = new StringBuilder();
+        for (View v : views()) if (v instanceof TextView && v.isShown()) s.append(((TextView) v).getText()).append('\n');
+        return s.toString();
     }
 
     private static String waitFor(File log, String what) throws Exception {
