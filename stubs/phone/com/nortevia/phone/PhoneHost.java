@@ -81,6 +81,7 @@ import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
@@ -627,11 +628,12 @@ public final class PhoneHost {
         return ShadowDisplayManager.addDisplay("w" + w + "dp-h" + h + "dp-mdpi", Display.TYPE_EXTERNAL);
     }
 
-    /** The main screen's modes: 60 Hz and 120 Hz at its resolution. */
+    /** The main screen's modes: 60 Hz and 120 Hz at its resolution; it draws at the 60 Hz one's rate. */
     public static void screenModes() {
         Display.Mode m = app().getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY).getMode();
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, m,
                 new Display.Mode(m.getModeId() + 1, m.getPhysicalWidth(), m.getPhysicalHeight(), 120));
+        ShadowChoreographer.setFrameDelay(Duration.ofNanos(Math.round(1e9 / m.getRefreshRate())));
     }
 
     /** Connects a gamepad (with rumble); returns its device id. */
