@@ -96,7 +96,7 @@ JNIEXPORT jint JNICALL Java_com_nortevia_GameActivity_nativeRun(JNIEnv *env, jcl
     }
     say("end after %lld ms, %d frames", now_ms() - start, frames);
     pthread_mutex_lock(&lock);
-    if (run == mine && out) { fclose(out); out = NULL; }
+    if (run == mine && out) { fclose(out); out = NULL; surface = 0; }
     pthread_mutex_unlock(&lock);
     return 0;
 }
