@@ -6,6 +6,8 @@
  * FF9_TEST_ACHIEVEMENTS (ids appended to the file $FF9_ACHIEVEMENTS names), FF9_TEST_COMPANION (the
  * panels' JSON state) and FF9_TEST_RUN_MS (the run ends after that many ms). Into the folder
  * FF9_UI_SOUNDS names it writes the menu sounds the game's files would give, as plain short tones.
+ * Each run starts with the state a new process has (its process is a new one) and closes its log
+ * at the end; a run whose process ended, when a new one starts, does nothing more and never returns.
  * It also holds the native setenv of the phone stand-in ShadowLinuxEnv (stubs/phone), so that
  * android.system.Os.setenv reaches this process's environment under Robolectric.
  */
@@ -29,6 +31,7 @@ static FILE *out;
 static volatile int surface, frames, textOpen, rumble;
 static char *name, *companion;
 static int pad[7] = {-1};
+static volatile int run;   /* the newest run */
 
 static long long now_ms(void) {
     struct timespec t;
@@ -126,7 +129,13 @@ JNIEXPORT jint JNICALL Java_com_nortevia_GameActivity_nativeRun(JNIEnv *env, jcl
     const char *log = (*env)->GetStringUTFChars(env, jlog, NULL);
     FILE *f = fopen(log, "w");
     pthread_mutex_lock(&lock);
+    if (out) fclose(out);   /* an ended process's run */
     out = f;
+    int mine = ++run;
+    frames = textOpen = rumble = 0;
+    free(name);
+    name = companion = NULL;
+    pad[0] = -1;
     pthread_mutex_unlock(&lock);
     say("start files=%s surface=%s", files, surface ? "set" : "none");
     (*env)->ReleaseStringUTFChars(env, jfiles, files);
@@ -145,9 +154,13 @@ JNIEXPORT jint JNICALL Java_com_nortevia_GameActivity_nativeRun(JNIEnv *env, jcl
     // one frame each 16 ms while there is a surface to draw to
     while (runMs < 0 || now_ms() - start < runMs) {
         usleep(16000);
+        while (run != mine) sleep(60);   /* its process has ended */
         if (surface) frames++;
     }
     say("end after %lld ms, %d frames", now_ms() - start, frames);
+    pthread_mutex_lock(&lock);
+    if (run == mine && out) { fclose(out); out = NULL; surface = 0; }
+    pthread_mutex_unlock(&lock);
     return 0;
 }
 
@@ -215,8 +228,9 @@ JNIEXPORT void JNICALL Java_com_nortevia_GameActivity_nativeCommand(JNIEnv *env,
 JNIEXPORT void JNICALL Java_com_nortevia_phone_ShadowLinuxEnv_nativeSetenv(JNIEnv *env, jclass c,
         jstring jname, jstring jvalue, jboolean overwrite) {
     const char *n = (*env)->GetStringUTFChars(env, jname, NULL);
-    const char *v = (*env)->GetStringUTFChars(env, jvalue, NULL);
-    setenv(n, v, overwrite);
+    const char *v = jvalue ? (*env)->GetStringUTFChars(env, jvalue, NULL) : NULL;
+    if (v) setenv(n, v, overwrite);
+    else unsetenv(n);   /* ShadowLinuxEnv.restore: a name the app's process did not have */
     (*env)->ReleaseStringUTFChars(env, jname, n);
-    (*env)->ReleaseStringUTFChars(env, jvalue, v);
+    if (v) (*env)->ReleaseStringUTFChars(env, jvalue, v);
 }

@@ -20,6 +20,7 @@ import android.util.DisplayMetrics;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -44,11 +45,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.shadows.ShadowInputEvent;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PhoneHost.Storage.class, PhoneHost.Sounds.class}, qualifiers = "w780dp-h360dp-land-xxhdpi")
@@ -87,6 +90,7 @@ public class Phone {
         PhoneHost.packageInstaller();
         PhoneHost.nativeLibraries(new File(System.getProperty("java.library.path").split(":")[0]));
         PhoneHost.gameProcess(false);
+        PhoneHost.screenModes();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(app, "com.nortevia.LauncherActivity"));
@@ -197,6 +201,7 @@ public class Phone {
                 System.out.println("  " + listed.size() + " " + d);
             }
         }
+        for (String t : PhoneHost.toasts()) System.out.println("toast: \"" + t.replace("\n", "\\n") + "\"");
         for (PhoneHost.Entry e : PhoneHost.stack)
             if (e.activity == null && e == PhoneHost.top(e.display))
                 System.out.println("screen " + e.display + ": another app: " + e.intent.toUri(0));
@@ -230,6 +235,9 @@ public class Phone {
         if (desc != null) s.append(" desc=\"").append(desc).append('"');
         if (v instanceof Checkable) s.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
         if (v instanceof WebView) s.append(" url=").append(((WebView) v).getUrl());
+        if (v instanceof SurfaceView && !((SurfaceView) v).getHolder().getSurfaceFrame().isEmpty())
+            s.append(" buffer ").append(((SurfaceView) v).getHolder().getSurfaceFrame().width()).append('x')
+                    .append(((SurfaceView) v).getHolder().getSurfaceFrame().height());
         if (!v.isEnabled()) s.append(" disabled");
         if (v.isFocused()) s.append(" focused");
         if (v.isClickable()) s.append(" clickable");
@@ -300,6 +308,8 @@ public class Phone {
     private static void key(int action, int code, int device, int source) {
         long t = SystemClock.uptimeMillis();
         KeyEvent e = new KeyEvent(t, t, action, code, 0, 0, device, 0, 0, source);
+        // the key comes from the device the phone connected
+        ((ShadowInputEvent) Shadow.extract(e)).setDevice(InputDevice.getDevice(device));
         View root = focused();
         // As ViewRootImpl does, which dispatching to the root skips: a key that moves or types
         // leaves touch mode, a move that so gave a view the focus is used up, and a move no view
