@@ -133,6 +133,8 @@ public final class PhoneHost {
     /** The threads there were when ':game' started; threads of ended ones, which do nothing more. */
     private static Set<Thread> before = Collections.emptySet();
     private static final Set<Thread> ended = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
+    /** The screens there were when ':game' started; the virtual ones it made go when it dies. */
+    private static Set<Integer> screens = Collections.emptySet();
     /** The display mode each window asked for, and when each toast was first seen. */
     private static final Map<View, Integer> modes = new WeakHashMap<>();
     private static final Map<Toast, Long> toasts = new WeakHashMap<>();
@@ -472,7 +474,7 @@ public final class PhoneHost {
     /**
      * Starts or ends the app's ':game' process in the process list. While it runs, myPid() is its
      * pid, since only the game's code asks. Ending it is a process death: its activities, windows,
-     * surfaces and receivers are gone without further calls, what it queued on the main looper is
+     * surfaces, virtual screens and receivers are gone without further calls, what it queued on the main looper is
      * dropped, its classes' statics start afresh and the environment is the app's process's again.
      * The system records the end (exit): killed from outside (signalled), by itself, or a crash.
      */
@@ -486,10 +488,15 @@ public final class PhoneHost {
             list.add(new RunningAppProcessInfo(pkg + ":game", gamePid, new String[] {pkg}));
             ShadowProcess.setPid(gamePid);
             before = Thread.getAllStackTraces().keySet();
+            screens = new java.util.HashSet<>();
+            for (Display d : app.getSystemService(DisplayManager.class).getDisplays()) screens.add(d.getDisplayId());
         } else {
             die(true);
             ShadowLinuxEnv.restore();
             if (gamePid != 0) for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t)) ended.add(t);
+            for (Display d : app.getSystemService(DisplayManager.class).getDisplays())
+                if (gamePid != 0 && d.getType() == Display.TYPE_VIRTUAL && !screens.contains(d.getDisplayId()))
+                    ShadowDisplayManager.removeDisplay(d.getDisplayId());
             if (gamePid != 0 && exit != 0)
                 shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).addApplicationExitInfo(
                         ApplicationExitInfoBuilder.newBuilder().setProcessName(pkg + ":game").setPid(gamePid).setReason(exit)
@@ -532,6 +539,9 @@ public final class PhoneHost {
             collect(root, SurfaceView.class, gone);
             surfaces.removeAll(gone);
             if (root.getHandler() != null) dead.add(root.getHandler());
+            // A dead presentation hears nothing more of its screen.
+            if (o instanceof android.app.Presentation) ReflectionHelpers.<DisplayManager>getField(o, "mDisplayManager")
+                    .unregisterDisplayListener(ReflectionHelpers.getField(o, "mDisplayListener"));
             if (root.isAttachedToWindow()) WindowManagerGlobal.getInstance().removeView(root, true);
         }
         surfaces.removeIf(sv -> !sv.isAttachedToWindow());
