@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.nortevia.phone.PhoneHost;
 
@@ -20,8 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,7 +80,7 @@ public class GameRunTest {
         PhoneHost.advance(500);   // the ended game's poller is gone
         assertTrue(launcher().contains("Last game: stopped from outside (signal 9), "));
         assertTrue(phone.toString(), phone.toString().equals(rumbled));
-        for (View v : views()) if (v instanceof TextView && ((TextView) v).getText().toString().equals("Play")) v.performClick();
+        for (View w : PhoneHost.windows()) if (w.isShown() && find(w, "Play") != null) tap(w, "Play");
         PhoneHost.settle();
         assertFalse(running(log, "end after").contains("FF9_LOAD_FILE"));
         for (int i = 0; i < 100 && !launcher().contains("Last game: closed itself, "); i++) PhoneHost.waitFor(20);
@@ -98,15 +95,10 @@ public class GameRunTest {
         return waitFor(log, what);
     }
 
-    private static List<View> views() {
-        List<View> all = new ArrayList<>();
-        for (View w : PhoneHost.windows()) if (w.isAttachedToWindow()) PhoneHost.collect(w, View.class, all);
-        return all;
-    }
-
+    /** What the phone's shown windows say. */
     private static String launcher() {
         StringBuilder s = new StringBuilder();
-        for (View v : views()) if (v instanceof TextView && v.isShown()) s.append(((TextView) v).getText()).append('\n');
+        for (View w : PhoneHost.windows()) if (w.isShown()) s.append(shown(w));
         return s.toString();
     }
 }
