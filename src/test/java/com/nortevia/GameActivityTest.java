@@ -33,11 +33,9 @@ public class GameActivityTest {
     private File log;
 
     @After public void end() throws Exception {
-        // the engine's leftovers cleared, its rumble level by an empty run
+        // the game's environment goes with its process
         stop();
         for (String v : "AUTOLOAD LOAD_FILE ARGS TEST_RUMBLE TEST_COMPANION".split(" ")) Os.setenv("FF9_" + v, "", true);
-        Os.setenv("FF9_TEST_RUN_MS", "0", true);
-        GameActivity.nativeRun(app.getFilesDir().getPath(), new File(app.getFilesDir(), "ff9.log").getPath());
     }
 
     /** The runs end here, not in a later test's log. */

@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class GameRunTest {
     @Test public void engineRunsWithItsEnvironmentPadAndName() throws Exception {
+        // This game's process is new: its engine has no surface yet, whatever an earlier test's had.
+        System.loadLibrary("ff9");
+        GameActivity.nativeSetSurface(null);
         GameActivity a = Robolectric.buildActivity(GameActivity.class).setup().get();
         // the phone's folder of the app's native libraries
         a.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
