@@ -224,6 +224,19 @@ JNIEXPORT void JNICALL Java_com_nortevia_GameActivity_nativeCommand(JNIEnv *env,
     say("command %d", command);
 }
 
+/*
+ * PhoneHost.engineGone (stubs/phone): the ':game' process ended, and what its engine held for the
+ * app with it; its run, if any, stops when the next one starts.
+ */
+JNIEXPORT void JNICALL Java_com_nortevia_phone_PhoneHost_engineGone(JNIEnv *env, jclass c) {
+    pthread_mutex_lock(&lock);
+    surface = textOpen = rumble = 0;
+    free(name);
+    name = companion = NULL;
+    pad[0] = -1;
+    pthread_mutex_unlock(&lock);
+}
+
 /* ShadowLinuxEnv.setenv (stubs/phone): the real setenv, which libcore cannot reach under Robolectric. */
 JNIEXPORT void JNICALL Java_com_nortevia_phone_ShadowLinuxEnv_nativeSetenv(JNIEnv *env, jclass c,
         jstring jname, jstring jvalue, jboolean overwrite) {

@@ -106,6 +106,7 @@ public class LauncherActivityTest {
         game();
         Settings.set(app, Settings.find("swap_screens"), 1);
         PhoneHost.reset();
+        PhoneHost.gameProcess(false);   // no earlier game's process
         int second = PhoneHost.secondScreen(1280, 720);
         // The engine isn't part of this job: the game's surface starts none.
         ReflectionHelpers.setStaticField(GameActivity.class, "started", true);

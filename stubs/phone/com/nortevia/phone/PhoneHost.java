@@ -493,6 +493,10 @@ public final class PhoneHost {
         } else {
             die(true);
             ShadowLinuxEnv.restore();
+            if (gamePid != 0) {
+                System.loadLibrary("ff9");
+                engineGone();
+            }
             if (gamePid != 0) for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t)) ended.add(t);
             for (Display d : app.getSystemService(DisplayManager.class).getDisplays())
                 if (gamePid != 0 && d.getType() == Display.TYPE_VIRTUAL && !screens.contains(d.getDisplayId()))
@@ -575,6 +579,9 @@ public final class PhoneHost {
             if (ci.name.equals(outer)) return game == (ci.processName != null && ci.processName.endsWith(":game"));
         return false;
     }
+
+    /** The engine stand-in (stubs/native/ff9.c) forgets what the ended process's engine held. */
+    private static native void engineGone();
 
     /** The app's activities and receivers as its manifest declares them. */
     private static List<ComponentInfo> components() throws Exception {
