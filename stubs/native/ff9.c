@@ -9,7 +9,8 @@
  * Each run starts with the state a new process has (its process is a new one) and closes its log
  * at the end; a run whose process ended, when a new one starts, does nothing more and never returns.
  * It also holds the native setenv of the phone stand-in ShadowLinuxEnv (stubs/phone), so that
- * android.system.Os.setenv reaches this process's environment under Robolectric.
+ * android.system.Os.setenv reaches this process's environment under Robolectric, and PhoneHost's
+ * engineGone, what the end of the ':game' process takes away.
  */
 #include <jni.h>
 #include <math.h>
