@@ -66,6 +66,14 @@ static void unlock(const char *ids) {
     fclose(f);
 }
 
+/* What a process's engine held for the app, as a new process has it; called with lock held. */
+static void forget(void) {
+    textOpen = rumble = 0;
+    free(name);
+    name = companion = NULL;
+    pad[0] = -1;
+}
+
 static void page(FILE *f, ogg_page *og) {
     fwrite(og->header, 1, og->header_len, f);
     fwrite(og->body, 1, og->body_len, f);
@@ -133,10 +141,8 @@ JNIEXPORT jint JNICALL Java_com_nortevia_GameActivity_nativeRun(JNIEnv *env, jcl
     if (out) fclose(out);   /* an ended process's run */
     out = f;
     int mine = ++run;
-    frames = textOpen = rumble = 0;
-    free(name);
-    name = companion = NULL;
-    pad[0] = -1;
+    forget();
+    frames = 0;
     pthread_mutex_unlock(&lock);
     say("start files=%s surface=%s", files, surface ? "set" : "none");
     (*env)->ReleaseStringUTFChars(env, jfiles, files);
@@ -231,10 +237,8 @@ JNIEXPORT void JNICALL Java_com_nortevia_GameActivity_nativeCommand(JNIEnv *env,
  */
 JNIEXPORT void JNICALL Java_com_nortevia_phone_PhoneHost_engineGone(JNIEnv *env, jclass c) {
     pthread_mutex_lock(&lock);
-    surface = textOpen = rumble = 0;
-    free(name);
-    name = companion = NULL;
-    pad[0] = -1;
+    forget();
+    surface = 0;
     pthread_mutex_unlock(&lock);
 }
 

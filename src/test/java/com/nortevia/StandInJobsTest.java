@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs that reach the stand-ins (documents, SD card, Steam, the web, the installer), as a player runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,9 +169,7 @@ public class StandInJobsTest {
         PhoneHost.packageInstaller();
         PhoneHost.secondScreen(1280, 720);
         // The engine isn't part of this job: the game's surface starts none.
-        java.lang.reflect.Field started = GameActivity.class.getDeclaredField("started");
-        started.setAccessible(true);
-        started.set(null, true);
+        ReflectionHelpers.setStaticField(GameActivity.class, "started", true);
         try {
             PhoneHost.start(new Intent(app, GameActivity.class), null, -1);
             PhoneHost.settle();
@@ -204,7 +203,7 @@ public class StandInJobsTest {
             // The game's process ends, and its statics with it.
             if (GameActivity.current != null) GameActivity.current.finish();
             PhoneHost.settle();
-            started.set(null, false);
+            ReflectionHelpers.setStaticField(GameActivity.class, "started", false);
         }
     }
 

@@ -235,9 +235,8 @@ public class Phone {
         if (desc != null) s.append(" desc=\"").append(desc).append('"');
         if (v instanceof Checkable) s.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
         if (v instanceof WebView) s.append(" url=").append(((WebView) v).getUrl());
-        if (v instanceof SurfaceView && !((SurfaceView) v).getHolder().getSurfaceFrame().isEmpty())
-            s.append(" buffer ").append(((SurfaceView) v).getHolder().getSurfaceFrame().width()).append('x')
-                    .append(((SurfaceView) v).getHolder().getSurfaceFrame().height());
+        android.graphics.Rect buffer = v instanceof SurfaceView ? ((SurfaceView) v).getHolder().getSurfaceFrame() : null;
+        if (buffer != null && !buffer.isEmpty()) s.append(" buffer ").append(buffer.width()).append('x').append(buffer.height());
         if (!v.isEnabled()) s.append(" disabled");
         if (v.isFocused()) s.append(" focused");
         if (v.isClickable()) s.append(" clickable");

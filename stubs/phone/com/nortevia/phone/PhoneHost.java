@@ -68,6 +68,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -354,10 +355,8 @@ public final class PhoneHost {
         out.println("crash: " + t);
         if (Thread.getDefaultUncaughtExceptionHandler() != null)
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
-        List<String> game = new ArrayList<>();
-        for (ComponentInfo ci : components()) if (ci.processName != null && ci.processName.endsWith(":game")) game.add(ci.name);
         for (StackTraceElement f : t.getStackTrace())
-            if (gamePid != 0 && game.contains(f.getClassName().replaceFirst("\\$.*", ""))) {
+            if (gamePid != 0 && code(f.getClassName(), true)) {
                 exit = ApplicationExitInfo.REASON_CRASH;
                 gameProcess(false);
                 return;
@@ -488,7 +487,7 @@ public final class PhoneHost {
             list.add(new RunningAppProcessInfo(pkg + ":game", gamePid, new String[] {pkg}));
             ShadowProcess.setPid(gamePid);
             before = Thread.getAllStackTraces().keySet();
-            screens = new java.util.HashSet<>();
+            screens = new HashSet<>();
             for (Display d : app.getSystemService(DisplayManager.class).getDisplays()) screens.add(d.getDisplayId());
         } else {
             die(true);
@@ -496,16 +495,16 @@ public final class PhoneHost {
             if (gamePid != 0) {
                 System.loadLibrary("ff9");
                 engineGone();
+                for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t)) ended.add(t);
+                for (Display d : app.getSystemService(DisplayManager.class).getDisplays())
+                    if (d.getType() == Display.TYPE_VIRTUAL && !screens.contains(d.getDisplayId()))
+                        ShadowDisplayManager.removeDisplay(d.getDisplayId());
+                if (exit != 0)
+                    shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).addApplicationExitInfo(
+                            ApplicationExitInfoBuilder.newBuilder().setProcessName(pkg + ":game").setPid(gamePid).setReason(exit)
+                                    .setStatus(exit == ApplicationExitInfo.REASON_SIGNALED ? 9 : 0)
+                                    .setTimestamp(System.currentTimeMillis()).build());
             }
-            if (gamePid != 0) for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t)) ended.add(t);
-            for (Display d : app.getSystemService(DisplayManager.class).getDisplays())
-                if (gamePid != 0 && d.getType() == Display.TYPE_VIRTUAL && !screens.contains(d.getDisplayId()))
-                    ShadowDisplayManager.removeDisplay(d.getDisplayId());
-            if (gamePid != 0 && exit != 0)
-                shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).addApplicationExitInfo(
-                        ApplicationExitInfoBuilder.newBuilder().setProcessName(pkg + ":game").setPid(gamePid).setReason(exit)
-                                .setStatus(exit == ApplicationExitInfo.REASON_SIGNALED ? 9 : 0)
-                                .setTimestamp(System.currentTimeMillis()).build());
             exit = 0;
             for (ComponentInfo ci : components()) {
                 if (ci.processName == null || !ci.processName.endsWith(":game")) continue;
