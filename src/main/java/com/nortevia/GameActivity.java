@@ -104,7 +104,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                     }
                 }
             } catch (UnsatisfiedLinkError ignored) {}
-            // The poll repeats every 50 ms for as long as the handler runs.
+            // The poll repeats every 50 ms until onDestroy removes it.
             ui.postDelayed(this, 50);
         }
     };
@@ -700,6 +700,10 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         // run.
         displayWatching = false;
         ui.removeCallbacks(displaySample);
+        ui.removeCallbacks(poller);
+        if (touch != null)
+            ((android.hardware.input.InputManager) getSystemService(INPUT_SERVICE))
+                    .unregisterInputDeviceListener(deviceListener);
         try { unregisterReceiver(testPad); } catch (Exception ignored) {}
         if (companion != null) {
             companion.dismiss();

@@ -152,6 +152,10 @@ final class GuideInstaller {
                 PendingIntent.FLAG_UPDATE_CURRENT
                     | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
             session.commit(done.getIntentSender());
+        } catch (java.io.IOException | RuntimeException e) {
+            // A session that was not committed is abandoned, so the system drops its storage.
+            installer.abandonSession(sessionId);
+            throw e;
         }
     }
 

@@ -110,11 +110,12 @@ final class MemoriaInstall {
             mdecSize = lle(r, at + 8);
             mdecOffset = lle(r, at + 16);
         }
-        try (FileInputStream fis = new FileInputStream(patcher)) {
-            // skip can stop short of the offset; that is treated as a truncated file.
-            if (fis.skip(mdecOffset) != mdecOffset) throw new EOFException();
-            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.BufferedInputStream(
-                new java.util.zip.GZIPInputStream(new java.io.BufferedInputStream(fis, 65536), 65536), 65536));
+        // Both streams are resources, so closing the data stream also frees the gzip stream's
+        // native inflater. skip can stop short of the offset; that is treated as a truncated file.
+        try (FileInputStream fis = new FileInputStream(patcher);
+             java.io.DataInputStream in = fis.skip(mdecOffset) != mdecOffset ? null : new java.io.DataInputStream(new java.io.BufferedInputStream(
+                new java.util.zip.GZIPInputStream(new java.io.BufferedInputStream(fis, 65536), 65536), 65536))) {
+            if (in == null) throw new EOFException();
             java.util.Map<Integer, String> table = new java.util.HashMap<>();
             byte[] buf = new byte[256];
             // mdecSize counts only file data, not entry headers. The loop ends once the declared
@@ -245,7 +246,8 @@ final class MemoriaInstall {
                     String key = cut > 0 ? t.substring(0, cut) : t;
                     boolean added = false;
                     // Only the old file's lines in this section are searched.
-                    for (int i = pos; i < sectionEnd; i++) if (inc.get(i).trim().startsWith(key)) { added = true; break; }
+                    // A key counts only whole, followed by the end, a space, a tab or '='.
+                    for (int i = pos; i < sectionEnd; i++) if (inc.get(i).trim().matches("(?s)" + java.util.regex.Pattern.quote(key) + "([ \t=].*)?")) { added = true; break; }
                     if (!added) { inc.add(sectionEnd, line); sectionEnd++; }
                 }
             }

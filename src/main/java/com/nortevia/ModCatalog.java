@@ -132,6 +132,7 @@ final class ModCatalog {
         // A non-200 reply throws before anything is written, so the cached catalog is left as it
         // was.
         if (conn.getResponseCode() != 200) {
+            conn.disconnect();
             throw new IOException("the catalog answered " + conn.getResponseCode());
         }
         dir(c).mkdirs();

@@ -95,6 +95,10 @@ final class ModDownloader {
                     watcher.setDaemon(true);
                     watcher.start();
                     String error = nativeUn7z(archive.getPath(), staging.getPath());
+                    // The watcher is stopped and waited for, so no percentage it read follows a
+                    // later status.
+                    watcher.interrupt();
+                    try { watcher.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
                     if (error != null) throw new IOException(error);
                 } else {
                     unzip(archive, staging);
@@ -169,6 +173,7 @@ final class ModDownloader {
         // Needs the rest of the download plus twice the full size. A 100 MB archive with 40 MB
         // kept needs 260 MB.
         if (total > 0 && filesDir.getUsableSpace() < (total - have) + 2 * total) {
+            conn.disconnect();
             throw new IOException("not enough free space: the mod needs about " + Storage.human(total * 3)
                 + ", " + Storage.human(filesDir.getUsableSpace()) + " free");
         }

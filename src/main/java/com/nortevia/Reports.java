@@ -178,6 +178,10 @@ final class Reports {
              InputStream in = new FileInputStream(zip)) {
             if (out == null) throw new IOException("Downloads is not available");
             copy(in, out, Long.MAX_VALUE);
+        } catch (IOException | RuntimeException e) {
+            // A copy that failed is deleted, so no hidden pending download is left behind.
+            c.getContentResolver().delete(uri, null, null);
+            throw e;
         }
         v.clear();
         v.put(MediaStore.Downloads.IS_PENDING, 0);

@@ -315,10 +315,11 @@ final class SteamFiles {
                             && Arrays.equals(sha1(local), want.f.getFileHash())) {
                         have += want.f.getTotalSize();
                     } else {
-                        // Only the growth over what is already on disk is counted. A 100 MB file
-                        // with 40 MB present adds 60 MB, and a missing file adds its full size.
+                        // The file is written whole into a part file beside the old one, so only
+                        // a part file left by an earlier run counts as present. A 100 MB file
+                        // with a 40 MB part file adds 60 MB, and one without adds its full size.
                         needed += want.f.getTotalSize()
-                                - (local.isFile() ? local.length() : 0); // how much will be written
+                                - new File(dest, want.to + ".part").length(); // how much will be written
                         pending.add(want);
                     }
                 }

@@ -151,8 +151,12 @@ public class GameActivityTest {
         Settings.prefs(app).edit().putInt("rumble", 2).commit();
         start(new Intent(), null);
         idle(100);
+        stop();   // a left game rumbles no more
+        int left = phone.size();
+        idle(200);
         com.nortevia.phone.PhoneHost.out = System.out;
         String felt = phone.toString();
+        assertEquals(felt.substring(left), left, felt.length());
         assertTrue(felt, felt.startsWith("rumble: gamepad 120 ms, amplitude 96\n") && felt.endsWith("rumble: phone 120 ms, amplitude 144\n"));
     }
 
