@@ -717,9 +717,9 @@ public final class PhoneHost {
                 .setKeyboardType(keyboard).setHasVibrator(id == 7).setExternal(true).setDescriptor(name + id).build();
         shadowOf(app().getSystemService(android.hardware.input.InputManager.class)).addInputDevice(d);
         // The input service: a device with a vibrator has one (id 0), and what it plays is printed.
-        Object input = InputManagerGlobal.getInstance(), service = ReflectionHelpers.getField(input, "mIm");
+        Object global = InputManagerGlobal.getInstance(), service = ReflectionHelpers.getField(global, "mIm");
         if (service != vibrators)
-            ReflectionHelpers.setField(input, "mIm", vibrators = Proxy.newProxyInstance(IInputManager.class.getClassLoader(),
+            ReflectionHelpers.setField(global, "mIm", vibrators = Proxy.newProxyInstance(IInputManager.class.getClassLoader(),
                     new Class<?>[] {IInputManager.class}, (p, m, a) -> {
                 switch (m.getName()) {
                     case "getVibratorIds":
@@ -733,7 +733,6 @@ public final class PhoneHost {
                 }
             }));
         // The input manager tells its device listeners, as when a device is plugged in.
-        Object global = InputManagerGlobal.getInstance();
         synchronized (ReflectionHelpers.getField(global, "mInputDeviceListeners")) {
             ReflectionHelpers.callInstanceMethod(global, "sendMessageToInputDeviceListenersLocked",
                     ClassParameter.from(int.class, 1 /* MSG_DEVICE_ADDED */), ClassParameter.from(int.class, id));
