@@ -69,15 +69,15 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                 long now = android.os.SystemClock.uptimeMillis();
                 // FPS: the game's own counter, sampled twice a second
                 if (fpsView != null && now - lastFpsAt >= 500) {
-                    int rc = nativeFrames();
+                    int frames = nativeFrames();
                     if (lastFrames >= 0) {
                         // Frames counted over the elapsed time. For example 30 frames in 500 ms
                         // give 60 FPS. The first sample only stores the counter, since lastFrames
                         // starts at -1.
-                        double fps = (rc - lastFrames) * 1000.0 / (now - lastFpsAt);
+                        double fps = (frames - lastFrames) * 1000.0 / (now - lastFpsAt);
                         fpsView.setText(Math.round(fps) + " FPS");
                     }
-                    lastFrames = rc;
+                    lastFrames = frames;
                     lastFpsAt = now;
                 }
                 // The game asks for a name: a dialog in touch mode or without a gamepad
@@ -95,7 +95,6 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                     // 120 ms one-shot in vibrate overlaps and the motor keeps running.
                     if (power != lastRumble
                             || (power != 0 && now - lastRumbleAt >= 100)) {
-                        // a lasting level is re-sent every 100 ms
                         lastRumble = power;
                         lastRumbleAt = now;
                         // The native value holds two 8-bit levels, and the stronger drives the one
@@ -150,8 +149,8 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         view.getHolder().addCallback(this);
         // Render resolution: a smaller back buffer scaled up to the screen
         // (0 = native, 1 = three quarters, otherwise half)
-        SharedPreferences prefs = getSharedPreferences("launcher", 0);
-        int scale = prefs.getInt("resolution", 0);
+        SharedPreferences launcher = getSharedPreferences("launcher", MODE_PRIVATE);
+        int scale = launcher.getInt("resolution", 0);
         if (scale > 0) {
             // Real metrics include the system bar areas, so the scale is taken from the whole
             // screen.
@@ -166,7 +165,6 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         }
         root.addView(view);
         // Touch controls unless turned off (2); updateTouch decides when they show.
-        SharedPreferences launcher = getSharedPreferences("launcher", 0);
         touchMode = launcher.getInt("touch_controls", 0);
         if (touchMode != 2) {
             touch = new TouchControls(this, (tb, tlt, trt) -> {
@@ -206,9 +204,9 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         getWindow().setAttributes(wp);
         getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0xFF000000));
         // Ask for 120 Hz when 120 FPS is chosen (setting 2), otherwise 60 Hz.
-        long fpsSetting = getSharedPreferences("launcher", 0).getInt("fps", 1);
-        preferRefreshRate(fpsSetting == MOVIES_OUT ? 120 : 60);
-        startDisplayWatch((int) fpsSetting);
+        int fpsSetting = launcher.getInt("fps", 1);
+        preferRefreshRate(fpsSetting == SMOOTH_120 ? 120 : 60);
+        startDisplayWatch(fpsSetting);
         // Panels on the second screen, when there is one
         if (launcher.getBoolean("bottom_screen", true)) showCompanion();
         ui.post(poller);
@@ -216,7 +214,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         hideSystemUi();
         // From API 33 the export flag can be given. It is exported so an outside sender holding
         // DUMP can reach it.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(testPad,
                     new android.content.IntentFilter("com.nortevia.test.PAD"),
                     "android.permission.DUMP", null, android.content.Context.RECEIVER_EXPORTED);
@@ -227,7 +225,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         }
     }
 
-    private static final int MOVIES_OUT = 2;
+    private static final int SMOOTH_120 = 2;
 
     /**
      * Picks the mode whose rate is nearest hz among modes with the current resolution. On a tie
@@ -255,9 +253,9 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
     private static boolean isGamepad(android.view.InputDevice d) {
         if (d == null || d.isVirtual()) return false;
         int s = d.getSources();
-        // These masks are the platform's SOURCE_GAMEPAD and SOURCE_JOYSTICK values, and every bit
-        // of the class must match. Virtual devices never count.
-        return (s & 0x0401) == 0x0401 || (s & 0x01000010) == 0x01000010;
+        // Every bit of SOURCE_GAMEPAD or SOURCE_JOYSTICK must match. Virtual devices never count.
+        return (s & android.view.InputDevice.SOURCE_GAMEPAD) == android.view.InputDevice.SOURCE_GAMEPAD
+                || (s & android.view.InputDevice.SOURCE_JOYSTICK) == android.view.InputDevice.SOURCE_JOYSTICK;
     }
 
     private static boolean gamepadConnected() {
@@ -356,7 +354,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         // A measured rate of 70 Hz or less while the screen offers 90 Hz or more.
         boolean capped = hz <= 70 && best >= 90;
         // The run resets on any uncapped sample, and always when 120 FPS is not chosen.
-        displayLowSamples = displayFps == MOVIES_OUT && capped ? displayLowSamples + 1 : 0;
+        displayLowSamples = displayFps == SMOOTH_120 && capped ? displayLowSamples + 1 : 0;
         // Told once, after two low samples in a row, while the game window has focus.
         if (displayLowSamples >= 2 && !displayToldLow && hasWindowFocus()) {
             displayToldLow = true;
@@ -371,7 +369,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
     }
 
     private void displayLog(String line) {
-        android.util.Log.i("NorteVia", line);
+        android.util.Log.i(TAG, line);
         java.io.File f = new java.io.File(new GameInstall(this).files, "display.txt");
         // The first write of this activity truncates display.txt. Later ones append.
         boolean append = displayFileStarted;
@@ -380,7 +378,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
             w.write(new java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.US)
                     .format(new java.util.Date()) + " " + line + "\n");
         } catch (java.io.IOException e) {
-            android.util.Log.w("NorteVia", "display.txt: " + e);
+            android.util.Log.w(TAG, "display.txt: " + e);
         }
     }
 
@@ -407,11 +405,11 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         Display[] panel = dm.getDisplays(
                 DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
         // TestControl SCREEN ("WxH@DPI"): without a second screen, a virtual one takes the panels.
-        String[] vs = getSharedPreferences("launcher", 0)
+        String[] vs = getSharedPreferences("launcher", MODE_PRIVATE)
                 .getString(TestControl.TEST_SCREEN, "").split("[x@]");
         if (panel.length == 0 && vs.length == 3) {
             int w = Integer.parseInt(vs[0]), h = Integer.parseInt(vs[1]);
-            virtualScreen = android.media.ImageReader.newInstance(w, h, 1, 2);   // RGBA_8888
+            virtualScreen = android.media.ImageReader.newInstance(w, h, android.graphics.PixelFormat.RGBA_8888, 2);
             virtualDisplay = dm.createVirtualDisplay("panels", w, h, Integer.parseInt(vs[2]),
                     virtualScreen.getSurface(), DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION);
             panel = new Display[] { virtualDisplay.getDisplay() };
@@ -456,7 +454,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         android.widget.FrameLayout cRoot = new android.widget.FrameLayout(companion.getContext());
         cRoot.addView(new CompanionView(companion.getContext()));
-        String guideUrl = getSharedPreferences("launcher", 0).getString("guide_url", "");
+        String guideUrl = getSharedPreferences("launcher", MODE_PRIVATE).getString("guide_url", "");
         // With an empty URL no guide exists, so hasGuide is false and toggleGuide does nothing.
         if (!guideUrl.isEmpty()) {
             guide = new WebView(companion.getContext());
@@ -568,7 +566,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
             // Sizes are in dp. For example at density 2.0 the key is 104 px square and sits 32 px
             // off the corner.
             final float d = getResources().getDisplayMetrics().density;
-            View folio = new View(guideTab.getContext()) {
+            View backKey = new View(guideTab.getContext()) {
                 // A drawn arrow pointing left.
                 final Paint pen = new Paint(Paint.ANTI_ALIAS_FLAG);
                 final android.graphics.Path arrow = new android.graphics.Path();
@@ -589,7 +587,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                     c.drawPath(arrow, pen);
                 }
             };
-            folio.setContentDescription("Back to the panels");
+            backKey.setContentDescription("Back to the panels");
             // Rounded key: a vertical gradient with a light rim.
             android.graphics.drawable.GradientDrawable keycap =
                     new android.graphics.drawable.GradientDrawable(
@@ -597,10 +595,10 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                     new int[] {0xF06A7088, 0xF02A2D3A});
             keycap.setCornerRadius(12 * d);
             keycap.setStroke((int) (2 * d), 0xFFDCD6C4);
-            folio.setBackground(keycap);
-            folio.setOnClickListener(v -> { v.performHapticFeedback(1); showGuideTab(false); showPanels(); });
+            backKey.setBackground(keycap);
+            backKey.setOnClickListener(v -> { v.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY); showGuideTab(false); showPanels(); });
             int sz = (int) (52 * d);
-            guideTab.setContentView(folio, new android.view.ViewGroup.LayoutParams(sz, sz));
+            guideTab.setContentView(backKey, new android.view.ViewGroup.LayoutParams(sz, sz));
             Window w = guideTab.getWindow();
             // Not focusable and not touch-modal: taps outside the button reach
             // the windows beneath.
@@ -676,9 +674,9 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
     private void vibrate(int power) {
         android.os.VibratorManager manager = null;
         for (int id : android.view.InputDevice.getDeviceIds()) {
-            android.view.InputDevice id2 = android.view.InputDevice.getDevice(id);
-            if (isGamepad(id2) && id2.getVibratorManager().getVibratorIds().length > 0) {
-                manager = id2.getVibratorManager();
+            android.view.InputDevice device = android.view.InputDevice.getDevice(id);
+            if (isGamepad(device) && device.getVibratorManager().getVibratorIds().length > 0) {
+                manager = device.getVibratorManager();
                 break;
             }
         }
@@ -787,7 +785,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                 // Start from the autosave when the intent or the start setting
                 // asks for it, and only if one exists.
                 if ((getIntent().getBooleanExtra("autoload", false)
-                                || getSharedPreferences("launcher", 0).getInt("start", 0) == 1)
+                                || getSharedPreferences("launcher", MODE_PRIVATE).getInt("start", 0) == 1)
                         && SaveStates.autosave(this).isFile())
                     android.system.Os.setenv("FF9_AUTOLOAD", "1", true);
                 // Test hooks: a save to load ("n:m") and extra engine arguments.
@@ -820,7 +818,6 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                 showError("The game could not start", "Setting up the runtime failed: " + e.getMessage());
                 return;
             }
-            // The previous run's log is kept as ff9.prev.log.
             java.io.File runLog = new java.io.File(install.files, "ff9.log");
             // The previous run's log is moved aside before nativeRun writes a new ff9.log.
             if (runLog.isFile())
@@ -1019,7 +1016,6 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
             // Only key-downs act. Releases of A and B are consumed so the release of the press
             // that opened or closed the dialog does not reach the game.
             if (ev.getAction() != android.view.KeyEvent.ACTION_DOWN) {
-                // swallow the matching release of A and B
                 return keyCode == android.view.KeyEvent.KEYCODE_BUTTON_A
                         || keyCode == android.view.KeyEvent.KEYCODE_BUTTON_B;
             }
@@ -1051,7 +1047,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
      * The launcher is started before finish. The kill waits 300 ms so that start is under way.
      */
     private void leaveGame() {
-        Log.i("NorteVia", "leaving the game (Select+Start)");
+        Log.i(TAG, "leaving the game (Select+Start)");
         // Back to the launcher, then this process ends.
         startActivity(new Intent(this, LauncherActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -1100,15 +1096,14 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
 
     @Override public boolean onGenericMotionEvent(MotionEvent e) {
         // Only joystick-class motion is read. Touch and mouse motion go to the default handling.
-        if ((e.getSource() & 0x01000010) == 0) return super.onGenericMotionEvent(e);
+        if ((e.getSource() & android.view.InputDevice.SOURCE_JOYSTICK) == 0) return super.onGenericMotionEvent(e);
         lx = axis(e.getAxisValue(MotionEvent.AXIS_X));
         ly = -axis(e.getAxisValue(MotionEvent.AXIS_Y));   // +Y down in Android space
         rx = axis(e.getAxisValue(MotionEvent.AXIS_Z));
         ry = -axis(e.getAxisValue(MotionEvent.AXIS_RZ));
-        // Triggers come as LTRIGGER/RTRIGGER (17/18) or as BRAKE/GAS (23/22);
-        // the fuller of the two is taken.
-        lt = Math.round(Math.max(e.getAxisValue(17), e.getAxisValue(23)) * 255);
-        rt = Math.round(Math.max(e.getAxisValue(18), e.getAxisValue(22)) * 255);
+        // Triggers come as LTRIGGER/RTRIGGER or as BRAKE/GAS; the fuller of the two is taken.
+        lt = Math.round(Math.max(e.getAxisValue(MotionEvent.AXIS_LTRIGGER), e.getAxisValue(MotionEvent.AXIS_BRAKE)) * 255);
+        rt = Math.round(Math.max(e.getAxisValue(MotionEvent.AXIS_RTRIGGER), e.getAxisValue(MotionEvent.AXIS_GAS)) * 255);
         float hx = e.getAxisValue(MotionEvent.AXIS_HAT_X);
         float hy = e.getAxisValue(MotionEvent.AXIS_HAT_Y);
         // A hat reading beyond ±0.5 counts as pressed. D-pad key events set buttons separately, so
