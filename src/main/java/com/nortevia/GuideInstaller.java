@@ -99,7 +99,7 @@ final class GuideInstaller {
         dir.mkdirs();
         File apk = new File(dir, "PixelGuide.apk");
         HttpURLConnection connection = open(url);
-        if (connection.getResponseCode() != 200) {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new java.io.IOException("download failed (" + connection.getResponseCode() + ")");
         }
         // The server's Content-Length is preferred, then the size listed in the release; 0 leaves
@@ -150,7 +150,7 @@ final class GuideInstaller {
             PendingIntent done = PendingIntent.getBroadcast(context, sessionId,
                 new Intent(context, Result.class).setAction(ACTION_DONE),
                 PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
             session.commit(done.getIntentSender());
         } catch (java.io.IOException | RuntimeException e) {
             // A session that was not committed is abandoned, so the system drops its storage.
@@ -189,7 +189,7 @@ final class GuideInstaller {
     private static String get(String url) throws java.io.IOException {
         HttpURLConnection connection = open(url);
         connection.setRequestProperty("Accept", "application/vnd.github+json");
-        if (connection.getResponseCode() != 200) {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new java.io.IOException("GitHub answered " + connection.getResponseCode());
         }
         try (InputStream in = connection.getInputStream()) {
@@ -209,7 +209,7 @@ final class GuideInstaller {
             int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
                 PackageInstaller.STATUS_FAILURE);
             if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                Intent confirm = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 // Without the system's confirmation intent there is nothing to show, and busy
                 // stays set.
                 if (confirm == null) {

@@ -88,9 +88,9 @@ final class HandCursor extends Drawable {
         boolean on = false;
         for (int s : states) if (s == android.R.attr.state_focused || s == android.R.attr.state_pressed) on = true;
         // a selected but unfocused view gets a dimmer hand
-        boolean parked = false;
-        for (int s : states) if (s == android.R.attr.state_selected) parked = true;
-        int next = on ? 0xFF : parked ? 0x6E : 0;
+        boolean selected = false;
+        for (int s : states) if (s == android.R.attr.state_selected) selected = true;
+        int next = on ? 0xFF : selected ? 0x6E : 0;
         if (next == alpha) return false;
         alpha = next;
         invalidateSelf();

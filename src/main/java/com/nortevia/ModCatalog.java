@@ -131,7 +131,7 @@ final class ModCatalog {
         conn.setReadTimeout(30000);
         // A non-200 reply throws before anything is written, so the cached catalog is left as it
         // was.
-        if (conn.getResponseCode() != 200) {
+        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
             conn.disconnect();
             throw new IOException("the catalog answered " + conn.getResponseCode());
         }
@@ -143,10 +143,10 @@ final class ModCatalog {
             for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
         }
         // Parse before swapping: a bad reply never becomes the catalog.
-        List<Mod> parsed = parse(tmp);
+        List<Mod> fresh = parse(tmp);
         // The temporary file is left in place when parsing fails or finds nothing. The next
         // refresh overwrites it.
-        if (parsed.isEmpty()) throw new IOException("the catalog came back empty");
+        if (fresh.isEmpty()) throw new IOException("the catalog came back empty");
         if (!tmp.renameTo(cached(c))) throw new IOException("cannot save the catalog");
     }
 
@@ -387,9 +387,9 @@ final class ModCatalog {
     /** The version recorded when the mod was installed, or "" if none was. */
     static String installedVersion(Context c, Mod m) {
         try {
-            return new String(java.nio.file.Files.readAllBytes(
+            return new String(Files.readAllBytes(
                     new File(dir(c), safe(m.folder) + ".version").toPath()),
-                    java.nio.charset.StandardCharsets.UTF_8).trim();
+                    StandardCharsets.UTF_8).trim();
         } catch (IOException e) {
             return "";
         }
@@ -398,8 +398,8 @@ final class ModCatalog {
     /** Records the catalog's version of a mod as the installed one. */
     static void setInstalledVersion(Context c, Mod m) throws IOException {
         dir(c).mkdirs();
-        java.nio.file.Files.write(new File(dir(c), safe(m.folder) + ".version").toPath(),
-                m.version.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        Files.write(new File(dir(c), safe(m.folder) + ".version").toPath(),
+                m.version.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Installed with a recorded version, and the catalog's version is newer. */
@@ -445,10 +445,10 @@ final class ModCatalog {
         // The choices are read from the ini before it is rewritten, because write rebuilds them
         // from this map.
         Map<String, Set<String>> chosen = choices(c);
-        List<String> on1 = enabled(c);
+        List<String> order = enabled(c);
         // Removing first means enabling an already enabled mod moves it rather than listing it
         // twice.
-        on1.removeIf(f -> f.equalsIgnoreCase(folder));
+        order.removeIf(f -> f.equalsIgnoreCase(folder));
         if (on) {
             // Enabling puts the mod before the first one with a lower catalog
             // priority, so a fresh install slots into its place in the order.
@@ -457,13 +457,13 @@ final class ModCatalog {
             // The mod goes before the first with a strictly lower priority, so ties stay ahead of
             // it. For example, with priorities [5, 3, 1] a new mod of priority 3 lands at index 2.
             // Folders missing from the catalog count as 0.
-            int at = on1.size();
-            for (int i = 0; i < on1.size(); i++) {
-                if (priorityOf(catalog, on1.get(i)) < pri) { at = i; break; }
+            int at = order.size();
+            for (int i = 0; i < order.size(); i++) {
+                if (priorityOf(catalog, order.get(i)) < pri) { at = i; break; }
             }
-            on1.add(at, folder);
+            order.add(at, folder);
         }
-        write(c, on1, chosen);
+        write(c, order, chosen);
     }
 
     /** Swap a mod with the one delta places away in the load order. */
@@ -476,7 +476,7 @@ final class ModCatalog {
         int j = i + delta;
         // An unknown folder or a move past either end writes nothing.
         if (i < 0 || j < 0 || j >= order.size()) return;
-        java.util.Collections.swap(order, i, j);
+        Collections.swap(order, i, j);
         write(c, order, chosen);
     }
 
@@ -491,7 +491,7 @@ final class ModCatalog {
             List<Mod> catalog = mods(c);
             out.addAll(installedFolders(c));
             // Higher priority first.
-            java.util.Collections.sort(out, (a, b) -> Integer.compare(priorityOf(catalog, b), priorityOf(catalog, a)));
+            Collections.sort(out, (a, b) -> Integer.compare(priorityOf(catalog, b), priorityOf(catalog, a)));
         }
         write(c, out, chosen);
     }
@@ -578,7 +578,7 @@ final class ModCatalog {
      */
     private static Map<String, Set<String>> choices(Context c) {
         List<String> ini = iniLines(c);
-        List<String> akas = list(ini, "Priorities");
+        List<String> priorities = list(ini, "Priorities");
         Set<String> on = new HashSet<>();
         for (String s : list(ini, "ActiveSubMods")) on.add(key(s));
         if (!has(ini, "ActiveSubMods")) {
@@ -589,7 +589,7 @@ final class ModCatalog {
         for (String folder : installedFolders(c)) {
             // A mod listed in Priorities has been written by this class before, so its picks come
             // from the ini. A mod not listed there gets its defaults.
-            boolean fromPaths = containsIgnoreCase(akas, folder);
+            boolean fromPaths = containsIgnoreCase(priorities, folder);
             Set<String> set = new HashSet<>();
             for (SubMod s : subMods(c, folder)) {
                 boolean active = s.choice() && (fromPaths
@@ -620,23 +620,23 @@ final class ModCatalog {
         // The enabled mods present on disk, in order; after them every other
         // installed mod, which is listed in Priorities but not loaded.
         List<String> keep = new ArrayList<>();
-        // Only enabled folders present on disk are kept, each once. disk counts them, so indexes
-        // below disk are the loaded mods.
+        // Only enabled folders present on disk are kept, each once. loadedCount counts them, so
+        // indexes below loadedCount are the loaded mods.
         for (String f : on) if (new File(gd, f).isDirectory() && !containsIgnoreCase(keep, f)) keep.add(f);
-        int disk = keep.size();
+        int loadedCount = keep.size();
         for (String f : installedFolders(c)) if (!containsIgnoreCase(keep, f)) keep.add(f);
 
         // The names of the enabled mods, which mappings are matched against.
         Set<String> loaded = new HashSet<>();
         // Mappings see only mods that will actually load, not every installed one.
-        for (int i = 0; i < disk; i++) loaded.add(modName(c, keep.get(i)));
+        for (int i = 0; i < loadedCount; i++) loaded.add(modName(c, keep.get(i)));
 
         List<String> order = new ArrayList<>();    // FolderNames: enabled mods and their sub-mods
-        List<String> links = new ArrayList<>();    // Priorities: every installed mod
+        List<String> priorities = new ArrayList<>();    // Priorities: every installed mod
         List<String> paths = new ArrayList<>();    // ActiveSubMods: every picked sub-mod path
         for (int i = 0; i < keep.size(); i++) {
             String folder = keep.get(i);
-            links.add(folder);
+            priorities.add(folder);
             List<SubMod> mine = subMods(c, folder);
 
             // The picks, with every group that has none falling back to its
@@ -679,14 +679,14 @@ final class ModCatalog {
 
             // This comes after the picks are recorded, so a disabled mod keeps its choices for
             // when it is enabled again.
-            if (i >= disk) continue;   // installed but not enabled: nothing to load
+            if (i >= loadedCount) continue;   // installed but not enabled: nothing to load
             // Highest priority first: sub-mods with a non-negative priority are
             // listed before their mod, negative ones after it.
             List<SubMod> arranged = new ArrayList<>();
             for (SubMod s : mine) if (!s.header) arranged.add(s);
             // The sort is stable, so equal priorities keep their listed order. Priority 0 counts
             // as non-negative and goes before the mod.
-            java.util.Collections.sort(arranged, (a, b) -> Integer.compare(b.priority, a.priority));
+            Collections.sort(arranged, (a, b) -> Integer.compare(b.priority, a.priority));
             int at = 0;
             while (at < arranged.size() && arranged.get(at).priority >= 0) {
                 addSub(order, gd, folder, arranged.get(at), set); at++;
@@ -696,7 +696,7 @@ final class ModCatalog {
         }
         List<String> ini = iniLines(c);
         Settings.put(ini, "Mod", "FolderNames", quoted(order));
-        Settings.put(ini, "Mod", "Priorities", quoted(links));
+        Settings.put(ini, "Mod", "Priorities", quoted(priorities));
         Settings.put(ini, "Mod", "ActiveSubMods", quoted(paths));
         // Memoria.ini is read and written as ISO-8859-1. Every byte maps to one char, so lines
         // this class does not touch go back byte for byte.
@@ -772,7 +772,7 @@ final class ModCatalog {
     private static List<String> iniLines(Context c) {
         File ini = new File(game(c), "Memoria.ini");
         try {
-            return new ArrayList<>(java.nio.file.Files.readAllLines(ini.toPath(), StandardCharsets.ISO_8859_1));
+            return new ArrayList<>(Files.readAllLines(ini.toPath(), StandardCharsets.ISO_8859_1));
         } catch (IOException e) {
             return new ArrayList<>();
         }

@@ -183,10 +183,11 @@ final class ModDownloader {
             out.setLength(have); // a 206 continues after these bytes, a 200 starts over
             out.seek(have);
             byte[] buf = new byte[65536];
-            long n, reported = 0;
+            int n;
+            long reported = 0;
             while ((n = in.read(buf)) > 0) {
                 if (cancelled) throw new IOException("cancelled");
-                out.write(buf, 0, (int) n);
+                out.write(buf, 0, n);
                 have += n;
                 // Progress and status update once per MiB received.
                 if (have - reported >= (1 << 20)) {
