@@ -53,25 +53,26 @@ final class MemoriaInstall {
             int code = conn.getResponseCode();
             // 200 means the range was ignored and the whole file follows, so writing restarts at
             // byte 0.
-            if (code == 200) have = 0;
-            else if (code != 206) throw new IOException("GitHub answered HTTP " + code + " for Memoria " + VERSION);
+            if (code == java.net.HttpURLConnection.HTTP_OK) have = 0;
+            else if (code != java.net.HttpURLConnection.HTTP_PARTIAL) throw new IOException("GitHub answered HTTP " + code + " for Memoria " + VERSION);
             try (InputStream in = conn.getInputStream();
                  var out = new java.io.RandomAccessFile(part, "rw")) {
                 // Truncates to the resume point: on a 200 this drops the old partial bytes.
                 out.setLength(have);
                 out.seek(have);
                 byte[] buf = new byte[65536];
-                long next = -1, n;
+                long shownMb = -1;
+                int n;
                 while ((n = in.read(buf)) > 0) {
                     // Stopping leaves the part file in place, so the next fetch resumes from it.
                     if (stop.get()) throw new InterruptedException("stopped");
-                    out.write(buf, 0, (int) n);
+                    out.write(buf, 0, n);
                     have += n;
-                    // Reports once per MiB boundary; next starts at -1 so the first chunk reports.
+                    // Reports once per MiB boundary; shownMb starts at -1 so the first chunk reports.
                     // The total shown is 87 MB (91,633,889 >> 20).
-                    if ((have >> 20) != next) {
-                        next = have >> 20;
-                        progress.update("Downloading Memoria " + VERSION + ": " + next + " of "
+                    if ((have >> 20) != shownMb) {
+                        shownMb = have >> 20;
+                        progress.update("Downloading Memoria " + VERSION + ": " + shownMb + " of "
                             + (SIZE >> 20) + " MB");
                     }
                 }
@@ -97,7 +98,7 @@ final class MemoriaInstall {
     static void read(File patcher, Entry entry) throws IOException {
         // the footer: [MAGIC][total data size @+8][payload offset @+16], found at the very end
         // of the file or a little over ten kilobytes before it
-        long mdecOffset, mdecSize;
+        long payloadOffset, dataSize;
         try (RandomAccessFile r = new RandomAccessFile(patcher, "r")) {
             long length = r.length();
             // The footer is three little-endian longs, 24 bytes. The fallback scan tries the 544
@@ -107,20 +108,20 @@ final class MemoriaInstall {
             else for (off = length - 10_528; at < 0 && off < length - 9_984; off++)
                 if (lle(r, off) == MAGIC) at = off;
             if (at < 0) throw new IOException("this is not a Memoria installer");
-            mdecSize = lle(r, at + 8);
-            mdecOffset = lle(r, at + 16);
+            dataSize = lle(r, at + 8);
+            payloadOffset = lle(r, at + 16);
         }
         // Both streams are resources, so closing the data stream also frees the gzip stream's
         // native inflater. skip can stop short of the offset; that is treated as a truncated file.
         try (FileInputStream fis = new FileInputStream(patcher);
-             java.io.DataInputStream in = fis.skip(mdecOffset) != mdecOffset ? null : new java.io.DataInputStream(new java.io.BufferedInputStream(
+             java.io.DataInputStream in = fis.skip(payloadOffset) != payloadOffset ? null : new java.io.DataInputStream(new java.io.BufferedInputStream(
                 new java.util.zip.GZIPInputStream(new java.io.BufferedInputStream(fis, 65536), 65536), 65536))) {
             if (in == null) throw new EOFException();
             java.util.Map<Integer, String> table = new java.util.HashMap<>();
             byte[] buf = new byte[256];
-            // mdecSize counts only file data, not entry headers. The loop ends once the declared
+            // dataSize counts only file data, not entry headers. The loop ends once the declared
             // sizes add up to it.
-            for (long remaining = mdecSize; remaining > 0; ) {
+            for (long remaining = dataSize; remaining > 0; ) {
                 // The header is a 4-byte little-endian unsigned size, 8 unused bytes and a 1-byte
                 // part count. DataInputStream reads big-endian, hence the byte swaps.
                 long size = Integer.toUnsignedLong(Integer.reverseBytes(in.readInt()));
@@ -212,10 +213,10 @@ final class MemoriaInstall {
     static String mergeIni(String current, String previous) {
         // The -1 keeps trailing empty lines so the loop below can strip them; appended sections
         // then follow the last real line.
-        java.util.List<String> inc = new java.util.ArrayList<>();
+        java.util.List<String> merged = new java.util.ArrayList<>();
         for (String line : previous.split("\r?\n", -1))
-            if (!line.startsWith("\t; ")) inc.add(line);
-        while (!inc.isEmpty() && inc.get(inc.size() - 1).isEmpty()) inc.remove(inc.size() - 1);
+            if (!line.startsWith("\t; ")) merged.add(line);
+        while (!merged.isEmpty() && merged.get(merged.size() - 1).isEmpty()) merged.remove(merged.size() - 1);
         String[] lines = current.split("\r?\n");
         String section = "";
         int pos = 0, sectionEnd = 0; // the current section's insertion point and end in the old lines
@@ -225,35 +226,35 @@ final class MemoriaInstall {
             if (t.startsWith("[")) {
                 section = t.substring(0, t.indexOf(']') + 1);
                 int at = -1;
-                for (int i = 0; i < inc.size(); i++)
-                    if (inc.get(i).trim().startsWith(section)) { at = i; break; }
+                for (int i = 0; i < merged.size(); i++)
+                    if (merged.get(i).trim().startsWith(section)) { at = i; break; }
                 // A missing section is appended after one blank line; its keys and comments go
                 // after the header.
-                if (at < 0) { inc.add(""); inc.add(section); pos = sectionEnd = inc.size(); }
-                else { pos = sectionEnd = at + 1; while (sectionEnd < inc.size() && !inc.get(sectionEnd).trim().startsWith("[")) sectionEnd++; while (sectionEnd > pos && inc.get(sectionEnd - 1).trim().isEmpty()) sectionEnd--; }
+                if (at < 0) { merged.add(""); merged.add(section); pos = sectionEnd = merged.size(); }
+                else { pos = sectionEnd = at + 1; while (sectionEnd < merged.size() && !merged.get(sectionEnd).trim().startsWith("[")) sectionEnd++; while (sectionEnd > pos && merged.get(sectionEnd - 1).trim().isEmpty()) sectionEnd--; }
             } else {
                 if (t.startsWith(";")) {
                     boolean dup = false;
                     // A comment present anywhere in the old file, in any section, is not added
                     // again.
-                    for (String e : inc) if (e.trim().equals(t)) { dup = true; break; }
+                    for (String e : merged) if (e.trim().equals(t)) { dup = true; break; }
                     // The insertion is before both marks, so both move.
-                    if (!dup) { inc.add(pos, line); pos++; sectionEnd++; }
+                    if (!dup) { merged.add(pos, line); pos++; sectionEnd++; }
                 } else {
                     int cut = indexOfAny(t, " \t=");
                     // The key is the text before the first space, tab or '=': "Speed = 2" →
                     // "Speed".
                     String key = cut > 0 ? t.substring(0, cut) : t;
-                    boolean added = false;
+                    boolean known = false;
                     // Only the old file's lines in this section are searched.
                     // A key counts only whole, followed by the end, a space, a tab or '='.
-                    for (int i = pos; i < sectionEnd; i++) if (inc.get(i).trim().matches("(?s)" + java.util.regex.Pattern.quote(key) + "([ \t=].*)?")) { added = true; break; }
-                    if (!added) { inc.add(sectionEnd, line); sectionEnd++; }
+                    for (int i = pos; i < sectionEnd; i++) if (merged.get(i).trim().matches("(?s)" + java.util.regex.Pattern.quote(key) + "([ \t=].*)?")) { known = true; break; }
+                    if (!known) { merged.add(sectionEnd, line); sectionEnd++; }
                 }
             }
         }
         // CRLF lines with a trailing newline
-        return String.join("\r\n", inc) + "\r\n";
+        return String.join("\r\n", merged) + "\r\n";
     }
 
     /** indexOf over a character set. */

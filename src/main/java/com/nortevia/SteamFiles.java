@@ -154,21 +154,21 @@ final class SteamFiles {
             return "stopped";
         }
         // Files that Memoria brings are not taken from Steam.
-        Set<String> memoriaFileNames = MemoriaInstall.paths(memoriaFiles);
+        Set<String> memoriaPaths = MemoriaInstall.paths(memoriaFiles);
         progress.update("Connecting to Steam");
         try (SteamLink.Session session = link.open()) {
-            // 377840 is the app id used for ownership, app details, depot keys and manifest codes.
-            if (!SteamLink.owns(session, 377840)) {
+            // APP_FF9 is the app id used for ownership, app details, depot keys and manifest codes.
+            if (!SteamLink.owns(session, SteamLink.APP_FF9)) {
                 return NOT_OWNED;
             }
             progress.update("Reading the game's file list from Steam");
             // Declaring the session with try-with-resources closes it on every return and throw
             // below.
-            KeyValue depots = appInfo(session, 377840).get("depots");
+            KeyValue depots = appInfo(session, SteamLink.APP_FF9).get("depots");
             SteamApps apps = session.client.getHandler(SteamApps.class);
             SteamContent content = session.client.getHandler(SteamContent.class);
 
-            // 1) Where to fetch from: CDN and Steam Cache servers.
+            // Where to fetch from: CDN and Steam Cache servers.
             List<Server> servers = new ArrayList<>();
             List<Server> asked = FutureKt.asCompletableFuture(
                             content.getServersForSteamPipe(session.cell, 20, GlobalScope.INSTANCE))
@@ -183,7 +183,7 @@ final class SteamFiles {
                 throw new IOException("Steam named no download server");
             }
 
-            // 2) Each Windows depot in English that has a public manifest: the key, then the file list inside it.
+            // Each Windows depot in English that has a public manifest: the key, then the file list inside it.
             Map<Integer, byte[]> keys = new HashMap<>();
             Map<String, Want> wanted = new LinkedHashMap<>();
             try (Client cdn = new Client(session.client)) {
@@ -211,14 +211,14 @@ final class SteamFiles {
 
                     // Manifest ids are parsed as unsigned 64-bit values.
                     long manifestGid = Long.parseUnsignedLong(gid);
-                    DepotKeyCallback keyCallback = apps.getDepotDecryptionKey(depotId, 377840)
+                    DepotKeyCallback keyCallback = apps.getDepotDecryptionKey(depotId, SteamLink.APP_FF9)
                             .toFuture().get(30, TimeUnit.SECONDS);
                     // A depot whose key is refused is skipped, not treated as an error.
                     if (!keyCallback.getResult().equals(EResult.OK)) {
                         Log.w(TAG, "depot " + depotId + " key: " + keyCallback.getResult());
                         continue;
                     }
-                    long code = FutureKt.asCompletableFuture(content.getManifestRequestCode(depotId, 377840,
+                    long code = FutureKt.asCompletableFuture(content.getManifestRequestCode(depotId, SteamLink.APP_FF9,
                                     manifestGid, "public", null, GlobalScope.INSTANCE))
                             .get(30, TimeUnit.SECONDS);
 
@@ -272,7 +272,7 @@ final class SteamFiles {
                         // Keys are lower-cased, so paths that differ only in case count as one
                         // file. The first depot to name a path keeps it, and the LinkedHashMap
                         // keeps manifest order.
-                        if (relative.isEmpty() || GameInstall.skipped(relative) || memoriaFileNames.contains(key)
+                        if (relative.isEmpty() || GameInstall.skipped(relative) || memoriaPaths.contains(key)
                                 || wanted.containsKey(key)) {
                             continue;
                         }
@@ -292,7 +292,7 @@ final class SteamFiles {
                     throw new IOException("Steam's copy of the game has no x64/FF9_Data/mainData");
                 }
 
-                // 3) The bytes. A file already there with the right size and sha1 is not downloaded again.
+                // The bytes. A file already there with the right size and sha1 is not downloaded again.
                 dest.mkdirs();
                 List<Want> pending = new ArrayList<>();
                 long have = 0;
@@ -379,7 +379,7 @@ final class SteamFiles {
             }
         }
 
-        // 4) Memoria over the downloaded game.
+        // Memoria over the downloaded game.
         progress.update("Installing Memoria v2026.11.09");
         memoria.install(dest, progress::update);
         if (dest.equals(install.game)) {
@@ -399,9 +399,9 @@ final class SteamFiles {
         }
         // ISO-8859-1 maps every byte to one char and back, so the rest of the file's bytes are
         // written out unchanged.
-        String ini1 = new String(Files.readAllBytes(ini.toPath()), StandardCharsets.ISO_8859_1)
+        String text = new String(Files.readAllBytes(ini.toPath()), StandardCharsets.ISO_8859_1)
                 .replaceAll("(?m)^Backend\\s*=\\s*\\d+", "Backend = 2");
-        Files.write(ini.toPath(), ini1.getBytes(StandardCharsets.ISO_8859_1));
+        Files.write(ini.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     private static String gb(long bytes) {

@@ -539,10 +539,10 @@ final class SteamLink {
             connected.get(30, TimeUnit.SECONDS);
         }
 
-        void logOn(String account, String tokenOrPassword) throws Exception {
+        void logOn(String account, String token) throws Exception {
             LogOnDetails details = new LogOnDetails();
             details.setUsername(account);
-            details.setAccessToken(tokenOrPassword);
+            details.setAccessToken(token);
             details.setLoginID(LOGIN_ID);
             details.setShouldRememberPassword(true);
             user.logOn(details);
