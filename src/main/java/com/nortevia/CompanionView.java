@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -77,14 +78,14 @@ public class CompanionView extends LinearLayout {
         View book = new View(c) {
             // A drawn open book: two pages meeting at the spine.
             final Paint pen = new Paint(Paint.ANTI_ALIAS_FLAG);
-            @Override protected void onDraw(Canvas k) {
+            @Override protected void onDraw(Canvas canvas) {
                 float w = getWidth(), h = getHeight();
                 pen.setColor(0xFFDCD6C4);
                 pen.setStyle(Paint.Style.STROKE);
                 pen.setStrokeWidth(2.4f * d);
                 pen.setStrokeJoin(Paint.Join.ROUND);
-                k.drawRect(w * 0.18f, h * 0.28f, w * 0.5f, h * 0.72f, pen);
-                k.drawRect(w * 0.5f, h * 0.28f, w * 0.82f, h * 0.72f, pen);
+                canvas.drawRect(w * 0.18f, h * 0.28f, w * 0.5f, h * 0.72f, pen);
+                canvas.drawRect(w * 0.5f, h * 0.28f, w * 0.82f, h * 0.72f, pen);
             }
         };
         book.setContentDescription("Guide");
@@ -168,9 +169,9 @@ public class CompanionView extends LinearLayout {
             JSONObject m = e.optJSONObject(i);
             if (m == null) continue;
             int mhp = m.optInt("mhp");
-            float hp = mhp > 0 ? m.optInt("hp") / (float) mhp : 0;
+            float hpFill = mhp > 0 ? m.optInt("hp") / (float) mhp : 0;
             row(enemies, m.optString("name"), "HP " + m.optInt("hp") + "/" + mhp,
-                    hp, 0xFFE0605A, "HP " + Math.round(hp * 100) + "%");
+                    hpFill, 0xFFE0605A, "HP " + Math.round(hpFill * 100) + "%");
         }
     }
 
@@ -190,12 +191,12 @@ public class CompanionView extends LinearLayout {
         final float f = Math.max(0, Math.min(1, fill));
         View bar = new View(c) {
             final Paint pen = new Paint(Paint.ANTI_ALIAS_FLAG);
-            @Override protected void onDraw(Canvas k) {
+            @Override protected void onDraw(Canvas canvas) {
                 float w = getWidth(), h = getHeight(), r = h / 2;
                 pen.setColor(0xFF2A2D3A);
-                k.drawRoundRect(0, 0, w, h, r, r, pen);
+                canvas.drawRoundRect(0, 0, w, h, r, r, pen);
                 pen.setColor(color);
-                if (f > 0) k.drawRoundRect(0, 0, Math.max(h, w * f), h, r, r, pen);
+                if (f > 0) canvas.drawRoundRect(0, 0, Math.max(h, w * f), h, r, r, pen);
             }
         };
         bar.setContentDescription(gauge);
@@ -233,7 +234,7 @@ public class CompanionView extends LinearLayout {
         k.setGravity(Gravity.CENTER);
         k.setPadding(0, (int) (10 * d), 0, (int) (10 * d));
         k.setBackground(keycap());
-        k.setOnClickListener(v -> { v.performHapticFeedback(1); action.run(); });
+        k.setOnClickListener(v -> { v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); action.run(); });
         LayoutParams lp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         lp.leftMargin = lp.rightMargin = (int) (3 * d);
         deck.addView(k, lp);

@@ -596,7 +596,11 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
             keycap.setCornerRadius(12 * d);
             keycap.setStroke((int) (2 * d), 0xFFDCD6C4);
             backKey.setBackground(keycap);
-            backKey.setOnClickListener(v -> { v.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY); showGuideTab(false); showPanels(); });
+            backKey.setOnClickListener(v -> {
+                v.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
+                showGuideTab(false);
+                showPanels();
+            });
             int sz = (int) (52 * d);
             guideTab.setContentView(backKey, new android.view.ViewGroup.LayoutParams(sz, sz));
             Window w = guideTab.getWindow();
@@ -1102,8 +1106,10 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         rx = axis(e.getAxisValue(MotionEvent.AXIS_Z));
         ry = -axis(e.getAxisValue(MotionEvent.AXIS_RZ));
         // Triggers come as LTRIGGER/RTRIGGER or as BRAKE/GAS; the fuller of the two is taken.
-        lt = Math.round(Math.max(e.getAxisValue(MotionEvent.AXIS_LTRIGGER), e.getAxisValue(MotionEvent.AXIS_BRAKE)) * 255);
-        rt = Math.round(Math.max(e.getAxisValue(MotionEvent.AXIS_RTRIGGER), e.getAxisValue(MotionEvent.AXIS_GAS)) * 255);
+        lt = Math.round(Math.max(e.getAxisValue(MotionEvent.AXIS_LTRIGGER),
+                e.getAxisValue(MotionEvent.AXIS_BRAKE)) * 255);
+        rt = Math.round(Math.max(e.getAxisValue(MotionEvent.AXIS_RTRIGGER),
+                e.getAxisValue(MotionEvent.AXIS_GAS)) * 255);
         float hx = e.getAxisValue(MotionEvent.AXIS_HAT_X);
         float hy = e.getAxisValue(MotionEvent.AXIS_HAT_Y);
         // A hat reading beyond ±0.5 counts as pressed. D-pad key events set buttons separately, so

@@ -144,8 +144,8 @@ final class Reports {
             // The note written by CrashKeeper, which holds only the most recent Java crash.
             if (crash.isFile()) putFile(zip, JAVA_CRASH, crash, MAX_LOG);
             // The OS's records of how the processes ended.
-            byte[] native_ = lastTrace(c, ApplicationExitInfo.REASON_CRASH_NATIVE);
-            if (native_ != null) put(zip, "tombstone.pb", native_);
+            byte[] tombstone = lastTrace(c, ApplicationExitInfo.REASON_CRASH_NATIVE);
+            if (tombstone != null) put(zip, "tombstone.pb", tombstone);
             byte[] anr = lastTrace(c, ApplicationExitInfo.REASON_ANR);
             if (anr != null) put(zip, "anr.txt", anr);
             // Saves and save states pass Long.MAX_VALUE as the cap, so they are never trimmed.
@@ -365,7 +365,7 @@ final class Reports {
             case ApplicationExitInfo.REASON_SIGNALED:
                 // The status holds the signal number for a signalled exit. Signal 9 gets its own
                 // wording and any other signal is printed by number.
-                return e.getStatus() == 9 ? "stopped from outside (signal 9)" : "stopped by signal " + e.getStatus();
+                return e.getStatus() == android.system.OsConstants.SIGKILL ? "stopped from outside (signal 9)" : "stopped by signal " + e.getStatus();
             case ApplicationExitInfo.REASON_EXIT_SELF: return "closed itself";
             case ApplicationExitInfo.REASON_INITIALIZATION_FAILURE: return "failed to start";
             default: return "ended (reason " + e.getReason() + ")";

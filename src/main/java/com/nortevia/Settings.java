@@ -11,12 +11,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * @brief Reads the launcher's settings and writes them into Memoria.ini.
+ * Reads the launcher's settings and writes them into Memoria.ini.
  */
 final class Settings {
 
   /**
-   * @brief One setting the launcher offers.
+   * One setting the launcher offers.
    *
    * A bool has no choices; the others list what they can be.
    */
@@ -37,7 +37,7 @@ final class Settings {
   }
 
   /**
-   * @brief Everything offered, in the order it is offered.
+   * Everything offered, in the order it is offered.
    */
   static final Option[] OPTIONS = {
       new Option("fps", "Frame rate",
@@ -89,9 +89,9 @@ final class Settings {
       new Option("sound_volume", "Sound volume", null, 4, "0%", "25%", "50%", "75%", "100%"),
   };
 
-  /** @brief The integer keys, and the bool keys. */
-  static final java.util.List<String> INTS = new java.util.ArrayList<>();
-  static final java.util.List<String> BOOLS = new java.util.ArrayList<>();
+  /** The integer keys, and the bool keys. */
+  static final List<String> INTS = new ArrayList<>();
+  static final List<String> BOOLS = new ArrayList<>();
   static {
     // Each list keeps the keys in OPTIONS order.
     for (Option o : OPTIONS) {
@@ -149,7 +149,7 @@ final class Settings {
   }
 
   /**
-   * @brief Writes the choices into Memoria.ini.
+   * Writes the choices into Memoria.ini.
    * @param game The folder holding Memoria.ini.
    */
   static void apply(Context c, File game) throws IOException {
@@ -195,11 +195,11 @@ final class Settings {
   }
 
   /**
-   * @brief Sets one key in one section, adding the key or the whole section where missing.
+   * Sets one key in one section, adding the key or the whole section where missing.
    *
    * Comment lines are skipped; a new key goes after the section's last non-blank line.
    */
-  static void put(java.util.List<String> l, String section, String key, String value) {
+  static void put(List<String> l, String section, String key, String value) {
     // to stays at the end of the list when the matched section is the last one.
     int from = -1, to = l.size();
     for (int i = 0; i < l.size(); i++) {

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * @brief FF9's own menu sounds, played from ui-sounds/ in the game install.
+ * FF9's own menu sounds, played from ui-sounds/ in the game install.
  *
  * The cursor, the cancel and the buzzer, each loaded from a file named by its number.
  */

@@ -130,15 +130,15 @@ public class TestControl extends BroadcastReceiver {
                     // Extras: saves, state (booleans, default false).
                     File rep = Reports.build(c, i.getBooleanExtra("saves", false),
                             i.getBooleanExtra("state", false));
-                    File out2 = new File(new GameInstall(c).files, "report-test.zip");
+                    File copy = new File(new GameInstall(c).files, "report-test.zip");
                     try (InputStream in = new FileInputStream(rep);
-                         OutputStream op = new FileOutputStream(out2)) {
+                         OutputStream copyOut = new FileOutputStream(copy)) {
                         byte[] buf = new byte[65536]; int n;
-                        while ((n = in.read(buf)) > 0) op.write(buf, 0, n);
+                        while ((n = in.read(buf)) > 0) copyOut.write(buf, 0, n);
                     }
                     // the zip's table of contents: each entry with its size
                     JSONArray entries = new JSONArray();
-                    try (ZipFile z = new ZipFile(out2)) {
+                    try (ZipFile z = new ZipFile(copy)) {
                         Enumeration<? extends ZipEntry> en = z.entries();
                         while (en.hasMoreElements()) {
                             ZipEntry ze = en.nextElement();
@@ -147,7 +147,7 @@ public class TestControl extends BroadcastReceiver {
                             entries.put(ze.getName() + " " + ze.getSize());
                         }
                     }
-                    out.put("report", out2.getAbsolutePath());
+                    out.put("report", copy.getAbsolutePath());
                     out.put("entries", entries);
                     break;
                 case "STEAM_DOWNLOAD":
@@ -187,9 +187,9 @@ public class TestControl extends BroadcastReceiver {
                             new Thread(() -> {
                                 try {
                                     MemoriaInstall m = new MemoriaInstall(game);
-                                    m.fetch(s2 -> SteamFiles.status = s2,
+                                    m.fetch(message -> SteamFiles.status = message,
                                             SteamFiles.cancel);
-                                    m.install(d, s2 -> SteamFiles.status = s2);
+                                    m.install(d, message -> SteamFiles.status = message);
                                     SteamFiles.status = "memoria installed";
                                 } catch (Throwable t) {
                                     Log.e("FF9Memoria", "test install", t);
